@@ -7685,4 +7685,55 @@ public class GameCanvas extends Canvas implements Runnable {
       g.fillTriangle(x - rightSide, y, x - rightSide * (size >> 1) + rightSide, y - (size >> 1) + 2, x - rightSide * (size >> 1) + rightSide, y + (size >> 1) - 2);
     }
   }
+    /** Load progress 104: the loading screen's sprites are freed and play starts with the level's script task 0. */
+    private static void releaseTitle() {
+        backgroundScreen = null;
+        caption = null;
+        footer = null;
+        newGame();
+        startTask(0);
+    }
+    /** Load step 97: the collision maps that step 98 hands to the actors. */
+    private static void finishStageSetup() {
+        buildCollisionMaps();
+        selectCollisionMap();
+    }
+    /** Load step 0: the menu sprites and images are dropped before a level loads. */
+    private static void releaseMenuResources() {
+        menuSprite = null;
+        menuPrimary = null;
+        menuSecondary = null;
+        menuTertiary = null;
+        dialogSprite = null;
+        dialogTransition = null;
+        backgroundScreen = null;
+        rankSprite = null;
+        bannerImage = null;
+        credits = null;
+        System.gc();
+    }
+    /** Before the game ends: progress is saved, sounds stop, the level and the texts are unloaded. */
+    private static void unloadAll() {
+        saveGame();
+        stopAllSounds();
+        unloadLevel();
+        unloadTexts();
+        System.gc();
+    }
+    /** State 6 is a scene in which only the dialog runs: its box is drawn over the map. */
+    private static void drawPauseMenu(Graphics g) {
+        paintTabs(g);
+    }
+    /** The exit state: the loop ends there, and the MIDlet quits. */
+    private static void updateSplash() {
+        GloftGRAW2.quit();
+    }
+    /** The level's end rules: the player dead is game over, the goal reached completes the level. */
+    private static void updateTriggers() {
+        if (Actor.player.hp <= 0) {
+            showMenuScreen();
+        } else if (Effects.goalReached) {
+            showConfirmScreen();
+        }
+    }
 }
