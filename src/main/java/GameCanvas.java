@@ -5977,7 +5977,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     setState(7);
                 }
-                levelIndex = 0;
+                levelIndex = gameMode = 0;
                 clearKeys();
                 break;
             case 1:
@@ -5987,14 +5987,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (savedLevel >= 0) {
                     showConfirm(78, 4);
                 } else {
-                    levelIndex = 0;
+                    levelIndex = gameMode = 0;
                     levelSelection = 0;
                     setState(18);
                 }
                 break;
             case 2:
                 clearKeys();
-                levelIndex = 1;
+                levelIndex = gameMode = 1;
                 setState(7);
                 break;
             case 3:
@@ -6856,6 +6856,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void handleConfirmInput() {
         if (isKeyPressed(65536)) {
             confirmText = null;
+            // The screen behind the box comes back first, so the cursor set below stays on it.
+            setState(defaultScreen);
             switch (confirmAction) {
                 case 3:
                     menuPage = 7;
@@ -6872,12 +6874,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     levelIndex = 0;
                     menuPage = 0;
                     setState(13);
-                    // Returns early so the state is not overwritten by defaultScreen below.
                     return;
                 default:
                     break;
             }
-            setState(defaultScreen);
         } else if (isKeyPressed(49184)) {
             switch (confirmAction) {
                 case 0:

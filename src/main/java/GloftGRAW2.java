@@ -28,6 +28,8 @@ public class GloftGRAW2 extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
+        // State -1 ends the game loop, which unloads the game on its way out.
+        GameCanvas.state = -1;
     }
 
     static void quit() {

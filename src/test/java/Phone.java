@@ -37,11 +37,31 @@ class Phone {
         }
     }
 
-    static Object get(String name) throws Exception {
-        if (game == null) {
-            return null;
+    /** Starts the game and answers the sound question with yes and the title with fire. */
+    static void toMainMenu() throws Exception {
+        start();
+        waitState(11, 40000);
+        key(SELECT);
+        waitState(12, 2000);
+        key(FIRE);
+        waitState(13, 2000);
+    }
+
+    /** Moves the cursor of the current list down to an item and selects it. */
+    static void choose(int item) throws Exception {
+        for (int i = 0; i < 10 && getInt("menuPage") != item; i++) {
+            key(DOWN);
         }
-        Field f = game.getDeclaredField(name);
+        key(SELECT);
+    }
+
+    static Object get(String name) throws Exception {
+        return game == null ? null : get("GameCanvas", name);
+    }
+
+    /** A static field of one of the game's classes. */
+    static Object get(String className, String name) throws Exception {
+        Field f = game.getClassLoader().loadClass(className).getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
     }
@@ -56,20 +76,39 @@ class Phone {
 
     /** Presses and releases a key, then lets two frames run. */
     static void key(int code) throws Exception {
+        press(code);
+        frames(2);
+    }
+
+    /** Presses and releases a key on the canvas. */
+    static void press(int code) throws Exception {
         Method pressed = game.getDeclaredMethod("keyPressed", int.class);
         Method released = game.getDeclaredMethod("keyReleased", int.class);
         pressed.setAccessible(true);
         released.setAccessible(true);
         pressed.invoke(canvas, code);
         released.invoke(canvas, code);
-        frames(2);
     }
 
     /** Waits for frames of the game loop to pass. */
     static void frames(int count) throws Exception {
         int end = getInt("frameCounter") + count;
+        long limit = System.currentTimeMillis() + 5000;
         while (getInt("frameCounter") < end) {
+            if (System.currentTimeMillis() > limit) {
+                throw new AssertionError("the game loop stopped");
+            }
             Thread.sleep(10);
+        }
+    }
+
+    /** Lets frames run until a field of GameCanvas holds a value, failing after 200 frames. */
+    static void waitFor(String name, Object value) throws Exception {
+        for (int i = 0; i < 200 && !value.equals(get(name)); i++) {
+            frames(1);
+        }
+        if (!value.equals(get(name))) {
+            throw new AssertionError(name + " is " + get(name) + " instead of " + value);
         }
     }
 

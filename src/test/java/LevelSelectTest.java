@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 5: level select lists the levels reached; difficulty and back lead where they should. */
+public class LevelSelectTest {
+    @Test
+    public void levelSelectLeadsToDifficultyAndBack() throws Exception {
+        Phone.toMainMenu();
+        Phone.choose(2);
+        Phone.waitState(7, 2000);
+        Phone.key(Phone.DOWN);
+        assertEquals("only level 0 is reached", 0, Phone.getInt("menuPage"));
+        Phone.key(Phone.SELECT);
+        Phone.waitState(18, 2000);
+        Phone.key(Phone.BACK);
+        Phone.waitState(7, 2000);
+        Phone.key(Phone.BACK);
+        Phone.waitState(13, 2000);
+        Phone.choose(2);
+        Phone.waitState(7, 2000);
+        Phone.key(Phone.SELECT);
+        Phone.waitState(18, 2000);
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.SELECT);
+        Phone.waitState(1, 2000);
+        assertEquals(1, Phone.getInt("difficulty"));
+        assertEquals(0, Phone.getInt("levelSelection"));
+    }
+}
