@@ -54,7 +54,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Actor[] actors = new Actor[3];
     public static String[] labels;
     static boolean busy2;
-    static boolean ready;
+    // volatile: run() spins on it while hidden, and hideNotify/showNotify set it from another thread.
+    static volatile boolean ready;
     static int animTick;
     static int[] cameraBoundsPx = new int[4];
     static GameCanvas instance = null;
