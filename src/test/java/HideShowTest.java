@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -10,21 +9,19 @@ import org.junit.Test;
 
 /** Job 16: hidden (another screen shown, as for a call) and shown again: sound stops, then the music resumes. */
 public class HideShowTest {
+    static Player music() throws Exception {
+        return ((Player[]) Phone.get("players"))[10];
+    }
+
     @Test
     public void musicStopsWhileHiddenAndResumes() throws Exception {
         Phone.toMainMenu();
         Display display = Display.getDisplay((javax.microedition.midlet.MIDlet) Phone.get("GloftGRAW2", "instance"));
         display.setCurrent(new Form("call"));
-        for (int i = 0; i < 100 && !(Boolean) Phone.get("ready"); i++) {
-            Thread.sleep(20);
-        }
-        assertNull("the music is stopped", ((Player[]) Phone.get("players"))[10]);
+        Phone.until("the music is stopped", () -> music() == null);
         display.setCurrent((Displayable) Phone.canvas);
-        for (int i = 0; i < 100 && (Integer) Phone.get("resumeSound") >= 0; i++) {
-            Thread.sleep(20);
-        }
+        Phone.until("the music plays again", () -> music() != null && music().getState() == Player.STARTED);
         Phone.frames(3);
-        assertEquals("the music plays again", Player.STARTED, ((Player[]) Phone.get("players"))[10].getState());
         assertEquals(13, Phone.state());
     }
 }

@@ -102,6 +102,20 @@ class Phone {
         }
     }
 
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits up to two seconds for something the platform does on its own threads. */
+    static void until(String what, Check check) throws Exception {
+        for (int i = 0; i < 100 && !check.holds(); i++) {
+            Thread.sleep(20);
+        }
+        if (!check.holds()) {
+            throw new AssertionError(what);
+        }
+    }
+
     /** Lets frames run until a field of GameCanvas holds a value, failing after 200 frames. */
     static void waitFor(String name, Object value) throws Exception {
         for (int i = 0; i < 200 && !value.equals(get(name)); i++) {
