@@ -19,18 +19,26 @@ class Phone {
 
     /** Starts the MIDlet (record stores kept in memory) and waits for its canvas. */
     static void start() throws Exception {
+        start("memory");
+    }
+
+    /** Starts the MIDlet with record stores in memory or in files (under HOME), and waits for its canvas. */
+    static void start(String rms) throws Exception {
         final String jad = new File("target/squad.jad").toURI().toString();
-        Thread emulator = new Thread(() -> Headless.main(new String[]{"--rms", "memory", jad}));
+        final Object previous = MIDletBridge.getCurrentMIDlet();
+        game = null;
+        canvas = null;
+        Thread emulator = new Thread(() -> Headless.main(new String[]{"--rms", rms, jad}));
         emulator.setDaemon(true);
         emulator.start();
         long end = System.currentTimeMillis() + 20000;
         MIDlet midlet;
-        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || !midlet.getClass().getName().equals("GloftGRAW2")
-                || (canvas = get("instance")) == null) {
+        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || midlet == previous
+                || !midlet.getClass().getName().equals("GloftGRAW2") || (canvas = get("instance")) == null) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the MIDlet did not start");
             }
-            if (midlet != null && midlet.getClass().getName().equals("GloftGRAW2")) {
+            if (midlet != null && midlet != previous && midlet.getClass().getName().equals("GloftGRAW2")) {
                 game = midlet.getClass().getClassLoader().loadClass("GameCanvas");
             }
             Thread.sleep(20);
@@ -39,7 +47,11 @@ class Phone {
 
     /** Starts the game and answers the sound question with yes and the title with fire. */
     static void toMainMenu() throws Exception {
-        start();
+        toMainMenu("memory");
+    }
+
+    static void toMainMenu(String rms) throws Exception {
+        start(rms);
         waitState(11, 40000);
         key(SELECT);
         waitState(12, 2000);
