@@ -1,19 +1,23 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The mechanisms of a level: doors (kind 100), switches (101) and the goal (104), with their phases
- * and the actors they are linked to; and the level's alarm timer and banner.
+ * The mechanisms of a level, from records {kind, flag, target ids...}: a door (kind 100) blocks its
+ * cells until a switch (101) linked to it is used; the goal (104) ends the level when the player
+ * reaches it. Their phases (status) give the minimap colours: door 1 closed, 7 open; switch 3 off,
+ * 4 on; goal 1, 10 reached. On the last level a switch also starts the alarm timer of the banner.
  */
 public class Effects extends Actor {
     static int timer;
     static boolean flashing;
     static Actor banner = new Actor();
-    /** Set when the player reaches the goal (kind 104). */
+    /** Set when the player reaches the goal. */
     static boolean goalReached;
     Actor[] targets;
 
     Effects(int category, int x, int y, int[] params) {
         super(category, x, y, params);
+        side = 1;
+        setPhase(kind == 101 ? 3 : 1);
     }
 
     /** Links params[2..] as the ids of the actors this mechanism drives. */
@@ -26,8 +30,52 @@ public class Effects extends Actor {
         }
     }
 
+    /** Sets the phase, with its animation and, for a door, the cells it blocks (3x3 around it). */
     void setPhase(int phase) {
         status = phase;
+        if (kind == 100) {
+            setAnimation(phase == 7 ? 1 : 0);
+            for (int c = -1; c <= 1; c++) {
+                for (int r = -1; r <= 1; r++) {
+                    if (phase == 7) {
+                        GameCanvas.clearCollisionFlags((pos[0] >> 11) + c, (pos[1] >> 11) + r, 8);
+                    } else {
+                        GameCanvas.setCollisionFlags((pos[0] >> 11) + c, (pos[1] >> 11) + r, 8);
+                    }
+                }
+            }
+        } else if (kind == 101) {
+            setAnimation(phase == 4 ? 3 : 2);
+        } else {
+            setAnimation(phase == 10 ? 5 : 4);
+        }
+    }
+
+    /** The player uses a switch: it turns on and opens the doors it is linked to. */
+    void use() {
+        if (status != 3) {
+            return;
+        }
+        setPhase(4);
+        for (int i = 0; targets != null && i < targets.length; i++) {
+            if (targets[i] instanceof Effects) {
+                ((Effects) targets[i]).setPhase(7);
+            }
+        }
+        if (GameCanvas.currentMap == 7) {
+            banner.active = true;
+            timer = 1400;
+            flashing = true;
+        }
+        GameCanvas.playSound(6);
+    }
+
+    void update() {
+        updateAnim();
+        if (kind == 104 && status == 1 && distanceTo(player) < 12) {
+            setPhase(10);
+            goalReached = true;
+        }
     }
 
     static void clearStatics() {
@@ -37,6 +85,8 @@ public class Effects extends Actor {
         goalReached = false;
     }
 
+    /** The banner of the last level: the seconds left on the alarm timer. */
     static void draw(Graphics g) {
+        GameCanvas.textRenderer.drawString(g, "" + timer * 71 / 1000, 34, 23, 20);
     }
 }
