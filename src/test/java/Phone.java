@@ -59,6 +59,20 @@ class Phone {
         waitState(13, 2000);
     }
 
+    /** From the main menu: a new game at a difficulty, through the briefing and the loading into play. */
+    static void newGame(int difficulty) throws Exception {
+        choose(1);
+        waitState(18, 2000);
+        choose(difficulty);
+        waitState(1, 2000);
+        for (int i = 0; i < 20 && state() == 1; i++) {
+            key(FIRE);
+        }
+        waitState(3, 20000);
+        // The play area fades in, with the keys blocked, until loadProgress has counted down.
+        until("play has faded in", () -> getInt("loadProgress") <= 0);
+    }
+
     /** Moves the cursor of the current list down to an item and selects it. */
     static void choose(int item) throws Exception {
         for (int i = 0; i < 10 && getInt("menuPage") != item; i++) {
