@@ -18,7 +18,7 @@ public class RecordStoreTest {
 
     @Test
     public void savedSettingsComeBackOnTheNextStart() throws Exception {
-        delete(new File(System.getenv("HOME"), ".microemulator"));
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
         Phone.toMainMenu("file");
         assertFalse((Boolean) Phone.get("hideNew"));
         Phone.choose(3);
