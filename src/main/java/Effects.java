@@ -30,19 +30,15 @@ public class Effects extends Actor {
         }
     }
 
-    /** Sets the phase, with its animation and, for a door, the cells it blocks (3x3 around it). */
+    /** Sets the phase, with its animation and, for a door, the cell it blocks while closed. */
     void setPhase(int phase) {
         status = phase;
         if (kind == 100) {
             setAnimation(phase == 7 ? 1 : 0);
-            for (int c = -1; c <= 1; c++) {
-                for (int r = -1; r <= 1; r++) {
-                    if (phase == 7) {
-                        GameCanvas.clearCollisionFlags((pos[0] >> 11) + c, (pos[1] >> 11) + r, 8);
-                    } else {
-                        GameCanvas.setCollisionFlags((pos[0] >> 11) + c, (pos[1] >> 11) + r, 8);
-                    }
-                }
+            if (phase == 7) {
+                GameCanvas.clearCollisionFlags(pos[0] >> 11, pos[1] >> 11, 8);
+            } else {
+                GameCanvas.setCollisionFlags(pos[0] >> 11, pos[1] >> 11, 8);
             }
         } else if (kind == 101) {
             setAnimation(phase == 4 ? 3 : 2);

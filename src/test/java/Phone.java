@@ -81,6 +81,46 @@ class Phone {
         key(SELECT);
     }
 
+    /** Holds a key down (or lets it go) on the canvas. */
+    static void hold(int code, boolean down) throws Exception {
+        Method m = game.getDeclaredMethod(down ? "keyPressed" : "keyReleased", int.class);
+        m.setAccessible(true);
+        m.invoke(canvas, code);
+    }
+
+    /** A field of an object of the game. */
+    static Object field(Object o, String name) throws Exception {
+        Class<?> c = o.getClass();
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+                if (c == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    static Object player() throws Exception {
+        return get("Actor", "player");
+    }
+
+    /** The level actor of an id. */
+    static Object actor(int id) throws Exception {
+        return ((Object[]) get("Actor", "actors"))[id];
+    }
+
+    /** Puts an actor at a pixel position. */
+    static void place(Object actor, int x, int y) throws Exception {
+        int[] pos = (int[]) field(actor, "pos");
+        pos[0] = x << 8;
+        pos[1] = y << 8;
+    }
+
     static Object get(String name) throws Exception {
         return game == null ? null : get("GameCanvas", name);
     }

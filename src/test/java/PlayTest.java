@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 6: the level script with its dialog, walking with collisions, shooting, enemies that fire back. */
+public class PlayTest {
+    static int[] pos(Object actor) throws Exception {
+        return (int[]) Phone.field(actor, "pos");
+    }
+
+    @Test
+    public void scriptWalkingAndShooting() throws Exception {
+        Phone.toMainMenu();
+        Phone.newGame(0);
+        assertTrue("the level's script runs", (Boolean) Phone.get("isFading"));
+        Phone.until("its first dialog line opens", () -> (Boolean) Phone.get("dialogActive"));
+        for (int i = 0; i < 30 && ((Boolean) Phone.get("isFading") || (Boolean) Phone.get("dialogActive")); i++) {
+            Phone.key(Phone.FIRE);
+        }
+        assertFalse("fire skips the script", (Boolean) Phone.get("isFading"));
+        assertFalse("the player is released", (Boolean) Phone.get("Engine", "frozen"));
+
+        Object player = Phone.player();
+        int y = pos(player)[1];
+        Phone.hold(Phone.UP, true);
+        Phone.frames(10);
+        Phone.hold(Phone.UP, false);
+        assertTrue("up walks north", pos(player)[1] < y - (10 << 8));
+        Phone.hold(Phone.LEFT, true);
+        Phone.frames(60);
+        Phone.hold(Phone.LEFT, false);
+        assertEquals("the roofs west of the street stop the player", 50 * 8 + 3, pos(player)[0] >> 8);
+
+        Object enemy = Phone.actor(20);
+        int hp = (Integer) Phone.field(player, "hp");
+        Phone.place(player, 44 * 8, 171 * 8 + 4);
+        Phone.key(Phone.LEFT);
+        for (int i = 0; i < 40 && (Boolean) Phone.field(enemy, "active"); i++) {
+            Phone.key(Phone.FIRE);
+            Phone.frames(3);
+        }
+        assertFalse("the enemy in the line of fire dies", (Boolean) Phone.field(enemy, "active"));
+        assertEquals(1, Phone.getInt("enemiesDefeated"));
+        assertEquals("the HUD counts it", 1, ((int[]) Phone.field(player, "scores"))[1]);
+        assertTrue("the enemy fired back", (Integer) Phone.field(player, "hp") < hp);
+    }
+}
