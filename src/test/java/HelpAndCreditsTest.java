@@ -10,14 +10,14 @@ public class HelpAndCreditsTest {
     public void helpPagesAndCreditsScroll() throws Exception {
         Phone.toMainMenu();
         Phone.choose(5);
-        Phone.waitState(20, 2000);
+        Phone.waitState(20);
         assertTrue("the about text takes more than one page", (Integer) Phone.get("Sprite", "pageCount") > 1);
         Phone.key(Phone.DOWN);
         assertEquals(1, Phone.get("Sprite", "currentPage"));
         Phone.key(Phone.BACK);
-        Phone.waitState(13, 2000);
+        Phone.waitState(13);
         Phone.choose(6);
-        Phone.waitState(19, 2000);
+        Phone.waitState(19);
         String credits = (String) Phone.get("credits");
         assertTrue(credits.contains("1.0.0"));
         assertFalse(credits.contains("%VVVVVV"));
@@ -27,6 +27,6 @@ public class HelpAndCreditsTest {
         Phone.key(Phone.DOWN);
         assertEquals(2, Phone.getInt("creditSpeed"));
         Phone.key(Phone.BACK);
-        Phone.waitState(13, 2000);
+        Phone.waitState(13);
     }
 }

@@ -8,22 +8,22 @@ public class LevelSelectTest {
     public void levelSelectLeadsToDifficultyAndBack() throws Exception {
         Phone.toMainMenu();
         Phone.choose(2);
-        Phone.waitState(7, 2000);
+        Phone.waitState(7);
         Phone.key(Phone.DOWN);
         assertEquals("only level 0 is reached", 0, Phone.getInt("menuPage"));
         Phone.key(Phone.SELECT);
-        Phone.waitState(18, 2000);
+        Phone.waitState(18);
         Phone.key(Phone.BACK);
-        Phone.waitState(7, 2000);
+        Phone.waitState(7);
         Phone.key(Phone.BACK);
-        Phone.waitState(13, 2000);
+        Phone.waitState(13);
         Phone.choose(2);
-        Phone.waitState(7, 2000);
+        Phone.waitState(7);
         Phone.key(Phone.SELECT);
-        Phone.waitState(18, 2000);
+        Phone.waitState(18);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.SELECT);
-        Phone.waitState(1, 2000);
+        Phone.waitState(1);
         assertEquals(1, Phone.getInt("difficulty"));
         assertEquals(0, Phone.getInt("levelSelection"));
     }

@@ -20,11 +20,11 @@ public class MainMenuTest {
         Phone.frames(12);
         assertNotNull("the new banner is drawn by the promo item", Phone.get("bannerImage"));
         Phone.choose(3);
-        Phone.waitState(16, 2000);
+        Phone.waitState(16);
         assertTrue((Boolean) Phone.get("hideNew"));
         Phone.waitFor("menuState", 1);
         Phone.key(Phone.BACK);
-        Phone.waitState(13, 2000);
+        Phone.waitState(13);
         Phone.frames(12);
         assertNull("no banner once the promo menu was opened", Phone.get("bannerImage"));
     }

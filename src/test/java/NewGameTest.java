@@ -10,10 +10,10 @@ public class NewGameTest {
     public void newGameGoesThroughDifficultyAndBriefingToLoading() throws Exception {
         Phone.toMainMenu();
         Phone.choose(1);
-        Phone.waitState(18, 2000);
+        Phone.waitState(18);
         assertEquals("three difficulties before the last level is beaten", 3, Phone.getInt("cursorLimit"));
         Phone.choose(2);
-        Phone.waitState(1, 2000);
+        Phone.waitState(1);
         assertEquals(2, Phone.getInt("difficulty"));
         Phone.waitFor("difficulty2", 2);
         assertTrue("the briefing was typed out", Phone.getInt("cooldownB") > 0);
@@ -21,7 +21,7 @@ public class NewGameTest {
         Phone.key(Phone.DOWN);
         assertEquals(1, Phone.get("Sprite", "currentPage"));
         Phone.key(Phone.FIRE);
-        Phone.waitState(2, 2000);
+        Phone.waitState(2);
         Phone.frames(5);
         assertTrue("loading goes on", Phone.getInt("loadProgress") > 0);
         assertNotNull("the loading screen shows the level's caption", Phone.get("caption"));

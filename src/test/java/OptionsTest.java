@@ -10,7 +10,7 @@ public class OptionsTest {
     public void togglesChangeSettingsAndLabels() throws Exception {
         Phone.toMainMenu();
         Phone.choose(4);
-        Phone.waitState(14, 2000);
+        Phone.waitState(14);
         String[] labels = (String[]) Phone.get("labels");
         String[] items = (String[]) Phone.get("menuLabels");
         assertEquals(labels[32] + "  " + labels[33], items[0]);
@@ -26,6 +26,6 @@ public class OptionsTest {
         assertEquals(!vibration, Phone.get("vibrationEnabled"));
         assertTrue(((String[]) Phone.get("menuLabels"))[2].endsWith(labels[vibration ? 34 : 33]));
         Phone.key(Phone.BACK);
-        Phone.waitState(13, 2000);
+        Phone.waitState(13);
     }
 }

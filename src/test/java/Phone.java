@@ -52,25 +52,33 @@ class Phone {
 
     static void toMainMenu(String rms) throws Exception {
         start(rms);
-        waitState(11, 40000);
+        waitState(21);
+        waitState(11);
         key(SELECT);
-        waitState(12, 2000);
+        waitState(12);
         key(FIRE);
-        waitState(13, 2000);
+        waitState(13);
     }
 
     /** From the main menu: a new game at a difficulty, through the briefing and the loading into play. */
     static void newGame(int difficulty) throws Exception {
         choose(1);
-        waitState(18, 2000);
+        waitState(18);
         choose(difficulty);
-        waitState(1, 2000);
+        waitState(1);
         for (int i = 0; i < 20 && state() == 1; i++) {
             key(FIRE);
         }
-        waitState(3, 20000);
+        waitState(3);
         // The play area fades in, with the keys blocked, until loadProgress has counted down.
         until("play has faded in", () -> getInt("loadProgress") <= 0);
+    }
+
+    /** Skips the level's script with fire, closing its dialog lines. */
+    static void skipScript() throws Exception {
+        for (int i = 0; i < 30 && ((Boolean) get("isFading") || (Boolean) get("dialogActive")); i++) {
+            key(FIRE);
+        }
     }
 
     /** Moves the cursor of the current list down to an item and selects it. */
@@ -159,7 +167,7 @@ class Phone {
     /** Waits for frames of the game loop to pass. */
     static void frames(int count) throws Exception {
         int end = getInt("frameCounter") + count;
-        long limit = System.currentTimeMillis() + 5000;
+        long limit = System.currentTimeMillis() + 15000;
         while (getInt("frameCounter") < end) {
             if (System.currentTimeMillis() > limit) {
                 throw new AssertionError("the game loop stopped");
@@ -172,9 +180,9 @@ class Phone {
         boolean holds() throws Exception;
     }
 
-    /** Waits up to two seconds for something the platform does on its own threads. */
+    /** Waits up to 15 seconds for something the platform or the game loop does on its own thread. */
     static void until(String what, Check check) throws Exception {
-        for (int i = 0; i < 100 && !check.holds(); i++) {
+        for (int i = 0; i < 750 && !check.holds(); i++) {
             Thread.sleep(20);
         }
         if (!check.holds()) {
@@ -192,9 +200,12 @@ class Phone {
         }
     }
 
-    /** Waits until the game reaches a state, failing after ms milliseconds. */
-    static void waitState(int wanted, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
+    /**
+     * Waits until the game reaches a state, failing after 15 seconds: the loop stalls for seconds
+     * while MicroEmulator opens a MIDI player.
+     */
+    static void waitState(int wanted) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
         while (state() != wanted) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("state " + state() + " instead of " + wanted);

@@ -16,9 +16,7 @@ public class PlayTest {
         Phone.newGame(0);
         assertTrue("the level's script runs", (Boolean) Phone.get("isFading"));
         Phone.until("its first dialog line opens", () -> (Boolean) Phone.get("dialogActive"));
-        for (int i = 0; i < 30 && ((Boolean) Phone.get("isFading") || (Boolean) Phone.get("dialogActive")); i++) {
-            Phone.key(Phone.FIRE);
-        }
+        Phone.skipScript();
         assertFalse("fire skips the script", (Boolean) Phone.get("isFading"));
         assertFalse("the player is released", (Boolean) Phone.get("Engine", "frozen"));
 

@@ -16,7 +16,7 @@ public class PromoTest {
         Message.addListener((type, title, text, error) -> requests.add(text));
         Phone.toMainMenu();
         Phone.choose(3);
-        Phone.waitState(16, 2000);
+        Phone.waitState(16);
         Phone.waitFor("menuState", 1);
         int first = Phone.getInt("selectedIndex");
         Phone.key(Phone.RIGHT);
@@ -32,7 +32,7 @@ public class PromoTest {
         Phone.key(Phone.SELECT);
         waitForRequest(requests, "http://example.com/games/wh/2");
         Phone.key(Phone.BACK);
-        Phone.waitState(13, 2000);
+        Phone.waitState(13);
     }
 
     static void waitForRequest(List<String> requests, String url) throws Exception {

@@ -22,20 +22,20 @@ public class RecordStoreTest {
         Phone.toMainMenu("file");
         assertFalse((Boolean) Phone.get("hideNew"));
         Phone.choose(3);
-        Phone.waitState(16, 2000);
+        Phone.waitState(16);
         Phone.waitFor("menuState", 1);
         Phone.key(Phone.BACK);
-        Phone.waitState(13, 2000);
+        Phone.waitState(13);
         Phone.choose(4);
-        Phone.waitState(14, 2000);
+        Phone.waitState(14);
         Phone.choose(2);
         boolean vibration = (Boolean) Phone.get("vibrationEnabled");
         Phone.key(Phone.BACK);
-        Phone.waitState(13, 2000);
+        Phone.waitState(13);
         Phone.choose(7);
-        Phone.waitState(23, 2000);
+        Phone.waitState(23);
         Phone.press(Phone.SELECT);
-        Phone.waitState(-1, 3000);
+        Phone.waitState(-1);
 
         Phone.toMainMenu("file");
         assertTrue("the promo banner stays off", (Boolean) Phone.get("hideNew"));

@@ -17,7 +17,7 @@ public class SoundTest {
         Phone.toMainMenu();
         assertEquals("the title music plays", Player.STARTED, player(10).getState());
         Phone.choose(4);
-        Phone.waitState(14, 2000);
+        Phone.waitState(14);
         Phone.key(Phone.SELECT);
         assertNull("music off closes its player", player(10));
         Phone.key(Phone.DOWN);

@@ -9,14 +9,14 @@ public class StartTest {
     @Test
     public void startReachesTheMainMenuThroughItsScreens() throws Exception {
         Phone.start();
-        Phone.waitState(21, 15000);
+        Phone.waitState(21);
         assertNotNull("the texts are loaded", Phone.get("labels"));
-        Phone.waitState(11, 20000);
+        Phone.waitState(11);
         Phone.key(Phone.SELECT);
-        Phone.waitState(12, 2000);
+        Phone.waitState(12);
         assertTrue("yes keeps the music on", (Boolean) Phone.get("musicEnabled"));
         Phone.key(Phone.FIRE);
-        Phone.waitState(13, 2000);
+        Phone.waitState(13);
         assertEquals("without a save the cursor starts on new game", 1, Phone.getInt("menuPage"));
         Phone.key(Phone.DOWN);
         assertEquals(2, Phone.getInt("menuPage"));
