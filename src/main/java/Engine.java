@@ -197,7 +197,8 @@ public class Engine extends Actor {
     static void clearStatics() {
         eventActive = false;
         altLayerActive = false;
-        specialMode = false;
+        // A level with a third map layer shows it in the light area around the player.
+        specialMode = GameCanvas.tileSpriteIds[GameCanvas.currentMap * 3 + 2] >= 0;
         linkActive = false;
         grabActive = false;
         grabTarget = null;

@@ -113,6 +113,13 @@ class Phone {
         }
     }
 
+    /** Sets an int field of an object of the game. */
+    static void set(Object o, String name, int value) throws Exception {
+        Field f = o.getClass().getSuperclass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(o, value);
+    }
+
     static Object player() throws Exception {
         return get("Actor", "player");
     }

@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+/** Job 7: the pause menu in play (back key, or the game hidden and shown) and each of its items. */
+public class PauseTest {
+    @Test
+    public void pauseMenuItemsLeadWhereTheySay() throws Exception {
+        Phone.toMainMenu();
+        Phone.newGame(0);
+        Phone.skipScript();
+        Phone.key(Phone.BACK);
+        Phone.waitState(9);
+        Phone.choose(1);
+        Phone.waitState(10);
+        Phone.key(Phone.BACK);
+        Phone.waitState(9);
+        Phone.choose(3);
+        Phone.waitState(22);
+        Phone.key(Phone.BACK);
+        Phone.waitState(9);
+        Phone.choose(4);
+        Phone.waitState(23);
+        Phone.key(Phone.BACK);
+        Phone.waitState(9);
+        Phone.choose(5);
+        Phone.waitState(23);
+        Phone.key(Phone.BACK);
+        Phone.waitState(9);
+        Phone.choose(0);
+        Phone.waitState(3);
+
+        Object player = Phone.player();
+        int[] pos = (int[]) Phone.field(player, "pos");
+        int startY = pos[1];
+        Phone.place(player, pos[0] >> 8, (pos[1] >> 8) - 16);
+        Phone.key(Phone.BACK);
+        Phone.choose(2);
+        Phone.waitState(23);
+        Phone.key(Phone.SELECT);
+        Phone.waitState(3);
+        assertEquals("restart puts the player back at the start", startY, ((int[]) Phone.field(Phone.player(), "pos"))[1]);
+        assertEquals("a restart counts as a death", 1, Phone.getInt("deaths"));
+
+        Display display = Display.getDisplay((javax.microedition.midlet.MIDlet) Phone.get("GloftGRAW2", "instance"));
+        display.setCurrent(new Form("call"));
+        Phone.until("hidden", () -> (Boolean) Phone.get("ready"));
+        display.setCurrent((Displayable) Phone.canvas);
+        Phone.waitState(9);
+        assertTrue("play comes back paused", Phone.getInt("prevState") == 3);
+    }
+}
