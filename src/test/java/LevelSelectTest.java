@@ -1,8 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 5: level select lists the levels reached; difficulty and back lead where they should. */
+/** Job 5: level select lists the levels reached; difficulty and back lead where they should; play returns to the menu. */
 public class LevelSelectTest {
     @Test
     public void levelSelectLeadsToDifficultyAndBack() throws Exception {
@@ -26,5 +27,19 @@ public class LevelSelectTest {
         Phone.waitState(1);
         assertEquals(1, Phone.getInt("difficulty"));
         assertEquals(0, Phone.getInt("levelSelection"));
+        while (Phone.state() == 1) {
+            Phone.key(Phone.FIRE);
+        }
+        Phone.waitState(3);
+        Phone.until("play has faded in", () -> Phone.getInt("loadProgress") <= 0);
+        Phone.skipScript();
+        Phone.place(Phone.player(), 58 * 8 + 4, 131 * 8 + 4);
+        Phone.waitState(5);
+        Phone.until("the results come in", () -> Phone.get("dialogTransition") == null);
+        Phone.key(Phone.SELECT);
+        assertEquals("a practice level does not go on to the next", 5, Phone.state());
+        Phone.key(Phone.BACK);
+        Phone.waitState(13);
+        assertFalse("practice leaves no resume point", ((boolean[]) Phone.get("mainMenuEnabled"))[0]);
     }
 }
