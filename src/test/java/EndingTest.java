@@ -16,11 +16,7 @@ public class EndingTest {
         level.setInt(null, 7);
         Phone.key(Phone.SELECT);
         Phone.waitState(1);
-        while (Phone.state() == 1) {
-            Phone.key(Phone.FIRE);
-        }
-        Phone.waitState(3);
-        Phone.until("play has faded in", () -> Phone.getInt("loadProgress") <= 0);
+        Phone.briefingToPlay();
         Phone.skipScript();
         Phone.place(Phone.player(), 15 * 8 + 4, 2 * 8 + 4);
         Phone.waitState(5);

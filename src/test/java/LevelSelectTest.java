@@ -27,11 +27,7 @@ public class LevelSelectTest {
         Phone.waitState(1);
         assertEquals(1, Phone.getInt("difficulty"));
         assertEquals(0, Phone.getInt("levelSelection"));
-        while (Phone.state() == 1) {
-            Phone.key(Phone.FIRE);
-        }
-        Phone.waitState(3);
-        Phone.until("play has faded in", () -> Phone.getInt("loadProgress") <= 0);
+        Phone.briefingToPlay();
         Phone.skipScript();
         Phone.place(Phone.player(), 58 * 8 + 4, 131 * 8 + 4);
         Phone.waitState(5);

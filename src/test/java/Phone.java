@@ -66,6 +66,11 @@ class Phone {
         waitState(18);
         choose(difficulty);
         waitState(1);
+        briefingToPlay();
+    }
+
+    /** From the briefing: fire goes on, through the loading, until play has faded in. */
+    static void briefingToPlay() throws Exception {
         for (int i = 0; i < 20 && state() == 1; i++) {
             key(FIRE);
         }
