@@ -21,8 +21,6 @@ public class Actor {
     static int[][] pathPoints;
     static byte[] baseCollisionMap;
     static boolean gridReady;
-    static int gridWidth;
-    static int gridHeight;
     static int[] currentTableA;
     static int[] currentTableB;
     static int[] defaultTableA;
@@ -338,9 +336,8 @@ public class Actor {
         return points;
     }
 
+    /** Actors move on the level's collision map (cells of cellWidth x cellHeight pixels). */
     static void initGrid(int width, int height, int cellWidth, int cellHeight, byte[] collision) {
-        gridWidth = width;
-        gridHeight = height;
         baseCollisionMap = collision;
     }
 

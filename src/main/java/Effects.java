@@ -47,6 +47,11 @@ public class Effects extends Actor {
         }
     }
 
+    /** After a restore: the phase's animation and blocked cell again. */
+    void refresh() {
+        setPhase(status);
+    }
+
     /** The player uses a switch: it turns on and opens the doors it is linked to. */
     void use() {
         if (status != 3) {

@@ -64,6 +64,13 @@ public class Engine extends Actor {
         }
     }
 
+    /** Back at a checkpoint: standing, ready to fire. */
+    void reset() {
+        moving = false;
+        reload = 0;
+        setAnimation(8 + direction);
+    }
+
     void initStandardMode() {
         moveMode = 0;
     }
