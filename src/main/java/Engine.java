@@ -187,9 +187,12 @@ public class Engine extends Actor {
         }
     }
 
-    /** The player's hp is shared with the vehicle it rides. */
+    /** A hit shakes the view; the player's hp is shared with the vehicle it rides. */
     void hurt(int damage, Actor source) {
         super.hurt(damage, source);
+        if (this == player) {
+            GameCanvas.startShake(4);
+        }
         if (hasCompanion && companion != null) {
             companion.hp = hp;
         }

@@ -31,10 +31,23 @@ public class PlayTest {
         Phone.hold(Phone.LEFT, false);
         assertEquals("the roofs west of the street stop the player", 50 * 8 + 3, pos(player)[0] >> 8);
 
+        Object behindWall = Phone.actor(21);
+        Phone.place(player, 55 * 8 + 4, 153 * 8 + 4);
+        Phone.hold(Phone.UP, true);
+        Phone.frames(1);
+        Phone.hold(Phone.UP, false);
+        assertEquals("facing up", 0, Phone.field(player, "direction"));
+        Phone.key(Phone.FIRE);
+        Phone.frames(5);
+        assertEquals("the wall hides the enemy beyond it", 0, Phone.getInt("enemiesDefeated"));
+        assertEquals(Phone.field(behindWall, "maxHp"), Phone.field(behindWall, "hp"));
+
         Object enemy = Phone.actor(20);
         int hp = (Integer) Phone.field(player, "hp");
         Phone.place(player, 44 * 8, 171 * 8 + 4);
-        Phone.key(Phone.LEFT);
+        Phone.hold(Phone.LEFT, true);
+        Phone.frames(1);
+        Phone.hold(Phone.LEFT, false);
         for (int i = 0; i < 40 && (Boolean) Phone.field(enemy, "active"); i++) {
             Phone.key(Phone.FIRE);
             Phone.frames(3);
