@@ -122,7 +122,7 @@ public class Engine extends Actor {
             reload--;
         } else if (GameCanvas.isKeyPressed(FIRE)) {
             reload = 4;
-            Effects button = (Effects) nearest(101, 16, false);
+            Effects button = (Effects) nearest(101, 24, false);
             if (button != null) {
                 button.use();
             } else {
