@@ -16,22 +16,14 @@ public class PauseTest {
         Phone.skipScript();
         Phone.key(Phone.BACK);
         Phone.waitState(9);
-        Phone.choose(1);
-        Phone.waitState(10);
-        Phone.key(Phone.BACK);
-        Phone.waitState(9);
-        Phone.choose(3);
-        Phone.waitState(22);
-        Phone.key(Phone.BACK);
-        Phone.waitState(9);
-        Phone.choose(4);
-        Phone.waitState(23);
-        Phone.key(Phone.BACK);
-        Phone.waitState(9);
-        Phone.choose(5);
-        Phone.waitState(23);
-        Phone.key(Phone.BACK);
-        Phone.waitState(9);
+        // Options, help, main menu (asks) and exit (asks); back returns to the pause menu from each.
+        int[][] items = {{1, 10}, {3, 22}, {4, 23}, {5, 23}};
+        for (int[] item : items) {
+            Phone.choose(item[0]);
+            Phone.waitState(item[1]);
+            Phone.key(Phone.BACK);
+            Phone.waitState(9);
+        }
         Phone.choose(0);
         Phone.waitState(3);
 
