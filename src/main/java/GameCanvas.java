@@ -2469,7 +2469,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
     public static boolean cellHasFlagsAtPixel(int px, int py, int mask) {
-        return cellHasFlags(px / 8, py / 8, mask);
+        return cellHasFlags(px >> 3, py >> 3, mask);
     }
     public static boolean isWalkable(int x, int y) {
         return !cellHasFlags(x, y, 8);
@@ -3532,9 +3532,9 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int t = 0;
-        // t advances by 3 per pass, so with maxSize 10 the loop visits t = 0, 3, 6, 9. That covers
-        // the first four triples (indices 1..12).
-        while (t < maxSize) {
+        // t advances by 3 per pass, so with maxSize 10 the loop visits all ten triples (indices
+        // 1..30).
+        while (t < maxSize * 3) {
             int x, y, line;
 
             x = lines[++t];
@@ -3546,6 +3546,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 // per frame until the animation ends, and then the slot is freed.
                 final int anim = (line & 0x0000FF00) >> 8;
                 dummyLabel.setAnimation(anim);
+                // The low byte counts the frames already played, so the shared actor catches up.
+                for (int f = line & 0x000000FF; f > 0; f--) {
+                    dummyLabel.updateAnim();
+                }
                 dummyLabel.pos[0] = x;
                 dummyLabel.pos[1] = y;
                 dummyLabel.updateAnim();
@@ -3605,7 +3609,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // Draws a segment lineSpeed/lineLen of the vector long. It is
                                 // pushed along the vector by the random 0..3 jitter, so the line
                                 // appears to move.
-                                x1 = (lineSlotsB[t + 3] >> 16) + acc_x * (dirtyFlagByte) / lineLen - cameraX;
+                                x1 = ((lineSlotsB[t + 3] & 0x7FFF0000) >> 16) + acc_x * (dirtyFlagByte) / lineLen - cameraX;
                                 x2 = x1 + acc_x / lineLen;
                                 y1 = (lineSlotsB[t + 3] & 0x0000FFFF) + acc_y * (dirtyFlagByte) / lineLen - cameraY;
                                 y2 = y1 + acc_y / lineLen;
@@ -3714,13 +3718,13 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
     /**
-     * MASK 1 tests the state bit and MASK 2 the active bit. saveState must have run first, since
-     * savedState is read here.
+     * MASK 1 tests the state bit and MASK 2 the active bit of an actor in data that saveState
+     * wrote.
      */
-    private static boolean isStateFlag(int idx, final int MASK) {
+    private static boolean isStateFlag(int[] data, int idx, final int MASK) {
         int t = 13 + idx / 16;
         int q = idx * 2 % 32;
-        if ((savedState[t] >> q & MASK) != 0) {
+        if ((data[t] >> q & MASK) != 0) {
             return true;
         }
         return false;
@@ -3738,8 +3742,8 @@ public class GameCanvas extends Canvas implements Runnable {
             enemiesDefeated = archieveData[10];
             itemsCollected = archieveData[11];
 
-            Actor.sharedFlag = savedState[8] != 0;
-            Engine.player.hasCompanion = savedState[9] != 0;
+            Actor.sharedFlag = archieveData[8] != 0;
+            Engine.player.hasCompanion = archieveData[9] != 0;
 
             if (Engine.player.hasCompanion) {
                 // The companion shares the player's position array, so it moves with the player.
@@ -3750,13 +3754,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 Engine.player.mode = Actor.defaultMode(0);
             }
 
-            if (savedState[5] > 0 && Engine.marker != null) {
+            if (archieveData[5] > 0 && Engine.marker != null) {
                 Engine.marker.active = true;
-                Engine.marker.pos[0] = savedState[6];
-                Engine.marker.pos[1] = savedState[7];
+                Engine.marker.pos[0] = archieveData[6];
+                Engine.marker.pos[1] = archieveData[7];
             }
 
-            Engine.player.hp = savedState[4];
+            Engine.player.hp = archieveData[4];
             if (archieveData[2] >= 0) {
 
                 Actor.restoreItem(Engine.player.heldItem, archieveData[3], 2);
@@ -3771,16 +3775,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 // restored. A type 101 actor without the state bit is put into phase 5 with state
                 // -1.
                 if (Actor.actors[f] != null && (Actor.actors[f].kind == 101 || (Actor.actors[f].kind == 55 && currentMap == 7) || Actor.actors[f].kind == 28)) {
-                    if (Actor.actors[f].kind == 101 && !isStateFlag(f, 1)) {
+                    if (Actor.actors[f].kind == 101 && !isStateFlag(archieveData, f, 1)) {
                         Actor.actors[f].status = -1;
                         ((Effects) Actor.actors[f]).setPhase(5);
                     }
-                    Actor.actors[f].active = isStateFlag(f, 2);
+                    Actor.actors[f].active = isStateFlag(archieveData, f, 2);
                 } else
-                if (!isStateFlag(f, 1)) {
+                if (!isStateFlag(archieveData, f, 1)) {
                     Actor.actors[f] = null;
                 } else {
-                    Actor.actors[f].active = isStateFlag(f, 2);
+                    Actor.actors[f].active = isStateFlag(archieveData, f, 2);
                 }
             }
         }
@@ -5604,6 +5608,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
     private static void drawLevelIntro(javax.microedition.lcdui.Graphics g) {
+        idleTick++;
         if (menuPrimary != null) {
             updateMenu();
             g.setColor(0);
@@ -7446,13 +7451,11 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
           case 4:
             if (linkCount > 1) {
-              if (!movingLeft) {
-                // Wraps around the listed items. The moving flags light the pressed side arrow for
-                // a few frames.
-                linkWidth++; if (linkWidth == linkCount) linkWidth = 0;
+              // Wraps around the listed items. The moving flags light the pressed side arrow for
+              // a few frames.
+              linkWidth++; if (linkWidth == linkCount) linkWidth = 0;
 
-                movingRight = true;
-              }
+              movingRight = true;
               scrollTop = 0;
               focusIndex = 0;
               selectItem();

@@ -2,6 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.Test;
 
 /** Job 6: the level script with its dialog, walking with collisions, shooting, enemies that fire back. */
@@ -56,5 +61,23 @@ public class PlayTest {
         assertEquals(1, Phone.getInt("enemiesDefeated"));
         assertEquals("the HUD counts it", 1, ((int[]) Phone.field(player, "scores"))[1]);
         assertTrue("the enemy fired back", (Integer) Phone.field(player, "hp") < hp);
+
+        Phone.until("the hit effects play out", () -> ((int[]) Phone.get("hpValues"))[0] == 0);
+        // Six hit effects at once, queued between two paints as the game queues them.
+        Method addLine = Phone.game.getMethod("addLine", int.class, int.class, int.class, int.class);
+        int[] at = pos(player);
+        boolean[] queued = {false};
+        Display.getDisplay((MIDlet) Phone.get("GloftGRAW2", "instance")).callSerially(() -> {
+            try {
+                for (int i = 0; i < 6; i++) {
+                    addLine.invoke(null, 0, at[0], at[1], 1 << 8);
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            queued[0] = true;
+        });
+        Phone.until("the effects are queued", () -> queued[0]);
+        Phone.until("more than four at once play out too", () -> ((int[]) Phone.get("hpValues"))[0] == 0);
     }
 }
