@@ -351,7 +351,7 @@ public class Actor {
 
     /** Before a level's actors are made: the list of actors that run is emptied. */
     static void clearAll() {
-        allActors = new Actor[GameCanvas.currentActorCount + 8];
+        allActors = new Actor[GameCanvas.maxActors + 8];
         actorCount = 0;
     }
 

@@ -9,7 +9,7 @@ public class Engine extends Actor {
     static boolean eventActive;
     static boolean altLayerActive;
     static boolean stageFlag;
-    static boolean specialMode;
+    static boolean hasLightLayer;
     static boolean linkActive;
     static boolean grabActive;
     static Actor grabTarget;
@@ -104,7 +104,7 @@ public class Engine extends Actor {
         if (GameCanvas.isKeyHeld(DIRECTION_KEYS[1])) {
             dx++;
         }
-        if (hasCompanion && GameCanvas.isSolid[GameCanvas.currentMap]) {
+        if (hasCompanion && GameCanvas.isPathLevel[GameCanvas.currentMap]) {
             // The vehicle climbs on its own; left and right steer it.
             dy = -1;
         }
@@ -208,7 +208,7 @@ public class Engine extends Actor {
         eventActive = false;
         altLayerActive = false;
         // A level with a third map layer shows it in the light area around the player.
-        specialMode = GameCanvas.tileSpriteIds[GameCanvas.currentMap * 3 + 2] >= 0;
+        hasLightLayer = GameCanvas.tileSpriteIds[GameCanvas.currentMap * 3 + 2] >= 0;
         linkActive = false;
         grabActive = false;
         grabTarget = null;

@@ -20,20 +20,20 @@ public class GameCanvas extends Canvas implements Runnable {
     private static final int GAME_BAR_HEIGHT = 17;
     /** Splash screen time on screen */
     private static final int GAME_SPLASH_SCREEN_DELAY = 40;
-    public static final byte[][] animFrames = {new byte[]{0, 16, 1}, new byte[]{1, 16, 1}, new byte[]{2, 16, 1}, new byte[]{3, 16, 1}, new byte[]{4, 16, 1}, new byte[]{5, 16, 1}, new byte[]{6, 16, 1}, new byte[]{7, 16, 1}};
-    public static final byte[][] frameSetSmall = {new byte[]{0, 16, 1}, new byte[]{1, 16, 1}, new byte[]{2, 16, 1}, new byte[]{3, 16, 1}, new byte[]{4, 16, 1}, new byte[]{5, 16, 1}};
-    public static final byte[][] frameSetEmptyA = new byte[0][];
-    public static final byte[][] frameSetOne = {new byte[]{0, 16, 1}};
-    public static final byte[][] frameSetEmptyB = new byte[0][];
-    public static final byte[][] frameSetEmptyC = new byte[0][];
-    public static final byte[][] cellSpecsSmall = {new byte[]{0, 16, 1}, new byte[]{1, 16, 1}, new byte[]{2, 16, 1}, new byte[]{3, 16, 1}};
-    public static final byte[][] emptyFrames = new byte[0][];
+    public static final byte[][] level0Dialogs = {new byte[]{0, 16, 1}, new byte[]{1, 16, 1}, new byte[]{2, 16, 1}, new byte[]{3, 16, 1}, new byte[]{4, 16, 1}, new byte[]{5, 16, 1}, new byte[]{6, 16, 1}, new byte[]{7, 16, 1}};
+    public static final byte[][] level1Dialogs = {new byte[]{0, 16, 1}, new byte[]{1, 16, 1}, new byte[]{2, 16, 1}, new byte[]{3, 16, 1}, new byte[]{4, 16, 1}, new byte[]{5, 16, 1}};
+    public static final byte[][] level2Dialogs = new byte[0][];
+    public static final byte[][] level3Dialogs = {new byte[]{0, 16, 1}};
+    public static final byte[][] level4Dialogs = new byte[0][];
+    public static final byte[][] level5Dialogs = new byte[0][];
+    public static final byte[][] level6Dialogs = {new byte[]{0, 16, 1}, new byte[]{1, 16, 1}, new byte[]{2, 16, 1}, new byte[]{3, 16, 1}};
+    public static final byte[][] level7Dialogs = new byte[0][];
     /**
-     * The position in frameSets fixes each animation's index; the empty tables keep the later ones in
+     * The position in dialogScripts fixes each level's index; the empty tables keep the later ones in
      * place.
      */
-    public static final byte[][][] frameSets = {animFrames, frameSetSmall, frameSetEmptyA, frameSetOne, frameSetEmptyB, frameSetEmptyC, cellSpecsSmall, emptyFrames};
-    public static int[] valueTable;
+    public static final byte[][][] dialogScripts = {level0Dialogs, level1Dialogs, level2Dialogs, level3Dialogs, level4Dialogs, level5Dialogs, level6Dialogs, level7Dialogs};
+    public static int[] spriteMasks;
     public static byte[][] levelSpriteLists = {{5, 0, 1, 2, 12, 14, 6, 7, 4, 16, 8, 3, 9, 11, 20},
             {0, 1, 2, 12, 14, 6, 7, 4, 3, 17, 16, 8, 5, 9, 20}, {0, 1, 2, 12, 14, 6, 7, 4, 3, 19, 8, 13, 9},
             {0, 1, 2, 12, 14, 6, 7, 16, 4, 10, 3, 5, 8, 17, 9, 20},
@@ -44,7 +44,7 @@ public class GameCanvas extends Canvas implements Runnable {
             {167, 4800, 167, 4650, 125, 4617, 172, 4412, 170, 4315, 102, 4201, 125, 4099, 140, 3866, 140, 2645, 187,
             2448, 170, 2337, 184, 2219, 134, 2115, 75, 2008, 107, 1699, 107, 181}};
     private static boolean needsRedraw = true;
-    static boolean running = true;
+    static boolean keepRedrawing = true;
     static Sprite[] loadedSprites = new Sprite[2];
     static Sprite textRenderer = null;
     public static boolean enabledFlag;
@@ -53,15 +53,15 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int scriptStep = -1;
     public static Actor[] actors = new Actor[3];
     public static String[] labels;
-    static boolean busy2;
+    static boolean restartRequested;
     // volatile: run() spins on it while hidden, and hideNotify/showNotify set it from another thread.
-    static volatile boolean ready;
+    static volatile boolean canvasHidden;
     static int animTick;
     static int[] cameraBoundsPx = new int[4];
     static GameCanvas instance = null;
     static int resumeFrames = -1;
     public static boolean armed = false;
-    public static int counter;
+    public static int elapsedMillis;
     public static long lastTime;
     public static int frameCounter;
     private static boolean hasGraphics = false;
@@ -73,8 +73,8 @@ public class GameCanvas extends Canvas implements Runnable {
     static final byte[] directionOffsets = {0, 0, 4, 1, 4, 2, 3, 2, 1, 3, -1, 3, -3, 2, -4, 1};
     public static int state = 0;
     public static int prevState;
-    public static int defaultScreen = state;
-    public static boolean keyHandled = false;
+    public static int lastState = state;
+    public static boolean menuSoundPending = false;
     public static int gameMode = -1;
     public static int maxLevelReached = 0;
     public static boolean fading;
@@ -97,9 +97,9 @@ public class GameCanvas extends Canvas implements Runnable {
     static int[] libOffsets;
     static byte[][] libData;
     static InputStream libStream;
-    public static int marginLeft = 20;
-    public static int currentActorCount = 400;
-    public static int rowHeight = 22;
+    public static int maxExtraParams = 20;
+    public static int maxActors = 400;
+    public static int spriteSlots = 22;
     public static int cameraMode;
     public static int cameraX;
     public static int cameraY;
@@ -127,11 +127,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public static byte[] actorData;
     public static int loadProgress;
     public static int loadSubStep;
-    public static int levelIndex;
+    public static int practiceMode;
     /**
-     * isSolid, levelPathIndex and tilePalettes each hold eight entries.
+     * isPathLevel, levelPathIndex and tilePalettes each hold eight entries.
      */
-    public static boolean[] isSolid = {false, false, true, false, false, true, false, false};
+    public static boolean[] isPathLevel = {false, false, true, false, false, true, false, false};
     public static byte[] levelPathIndex = {-1, -1, 0, -1, -1, 1, -1, -1};
     /**
      * Each has 24 entries. Every tileAttrIds value is the matching tileSpriteIds value plus one,
@@ -169,23 +169,23 @@ public class GameCanvas extends Canvas implements Runnable {
     static int clipHeight;
     static Image backBuffer;
     static Graphics backBufferGraphics;
-    public static Sprite[] entities;
+    public static Sprite[] sprites;
     static byte[] levelEventData;
-    static boolean isFading;
-    static boolean demo;
-    static int loadCount;
-    static int hudY;
-    static int queueSize;
-    static int queueLimit;
-    static int focusTile;
-    static int queueStep;
-    static int focusTileX;
-    static int focusTileY;
-    static int retryCount;
-    static int exitCode;
-    static int menuDepth;
+    static boolean taskActive;
+    static boolean taskSkippable;
+    static int currentTask;
+    static int taskStart;
+    static int taskEnd;
+    static int taskPos;
+    static int instructionCount;
+    static int waitFrames;
+    static int scriptCamX;
+    static int scriptCamY;
+    static int scriptCamTargetX;
+    static int scriptCamTargetY;
+    static int scriptCamFrames;
     static Actor[] spawnedActors;
-    static int[] actorOrder;
+    static int[] animBases;
     /**
      * Unit vectors in 8.8 fixed point, where 256 is 1.0 and 181 is 256·cos 45°. They start
      * straight up (negative y) and turn clockwise.
@@ -206,48 +206,48 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Random random = new Random(System.currentTimeMillis());
     static int animPhase = -1;
     static int[] colorPalette = {3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
-    static int[] paletteCache;
+    static int[] stripeEnds;
     public static Image splashImage;
     static Actor focusActor;
-    static Actor cursorActor;
-    static int[] hpValues = new int[31];
-    static int[] lineSlotsB = new int[31];
+    static Actor hitEffectActor;
+    static int[] hitEffects = new int[31];
+    static int[] tracers = new int[31];
     static int[] effectType = new int[31];
     public static final int[] lineColors = {16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215, 16777215,
             16777215};
-    public static final int[] buttonSizes = {10, 10, 30, 10, 10, 30, 10, 10, 10};
-    static byte dirtyFlagByte;
+    public static final int[] lineSpeeds = {10, 10, 30, 10, 10, 30, 10, 10, 10};
+    static byte lineJitter;
     private static int[] savedState;
     private static boolean savedFlag = false;
     private static int overlayPhase = 0;
-    public static int screenCenterX = 122;
-    public static int screenCenterY = 49;
+    public static int savedTextX = 122;
+    public static int savedTextY = 49;
     static final int[][] frameColors = {{7525837, 5480088}, {16719904, 14684176}};
     static int barCounter = 0;
-    public static int barValue = 0;
+    public static int fullHp = 0;
     public static final int[][] barColors = {{1543424, 2817792}, {8928512, 16740864}, {6750208, 16711680}};
     public static boolean dialogActive = false;
     public static int phaseMode = -1;
-    public static int hoverSlot = 0;
-    public static byte[] dataBuffer;
+    public static int textStartFrame = 0;
+    public static byte[] dialogScript;
     public static String dialogText;
     public static String message;
-    public static int messageLen;
+    public static int messagePageCount;
     public static int dialogPage;
-    public static Sprite activeEntity = null;
-    public static byte entityKind = 0;
-    public static Actor actorA = null;
+    public static Sprite messageFont = null;
+    public static byte hintDone = 0;
+    public static Actor textBubble = null;
     public static int[][] hintRects = {{103167, 290921}, {133887, 334441}};
-    public static Actor actorB = null;
+    public static Actor keyBubble = null;
     public static boolean bubbleShown = false;
     public static boolean bubbleActive = false;
-    public static boolean enabled = true;
+    public static boolean bubblesEnabled = true;
     public static boolean dialogOpen = false;
-    static int cooldownA = 0;
-    static int cooldownB = 0;
-    static int cooldownC = 0;
-    static int cooldownD = 0;
-    static int cooldownE = 0;
+    static int revealStart = 0;
+    static int revealEnd = 0;
+    static int revealDelay = 0;
+    static int lastRevealFrame = 0;
+    static int revealDoneFrame = 0;
     static boolean autoLine = false;
     static String missionText = null;
     static int lineCount;
@@ -265,13 +265,13 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int miniY;
     public static int maxMiniX;
     public static int maxMiniY;
-    public static Image backgroundImage;
+    public static Image miniMapImage;
     public static Graphics miniGraphics;
-    static int drawX = 95;
-    static int listIndex;
-    static int listCount;
-    static int clipW;
-    static int clipH;
+    static int miniMapX = 95;
+    static int miniClipX;
+    static int miniClipY;
+    static int miniClipWidth;
+    static int miniClipHeight;
     public static String codeString;
     public static int[] keyHistory;
     public static boolean codePending;
@@ -321,22 +321,22 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int menuWidth;
     private static int menuTop;
     public static Sprite backgroundScreen;
-    public static int difficulty2;
-    private static int ammoCount;
+    public static int drawStage;
+    private static int captionLevel;
     private static String caption;
     private static String footer;
     public static final int[] CLIP_RECTS;
-    private static boolean isRunning;
+    private static boolean textScrolled;
     static final int[] helpIcons;
     private static int savedLevel;
     private static int savedDifficulty;
     public static int creditsScroll;
-    public static short bonusMultiplier;
-    public static short[] bonusTable;
-    public static int animFrame;
-    public static boolean animPlaying;
-    public static boolean animFinished;
-    public static int cameraFrame;
+    public static short refillRowSize;
+    public static short[] refillTable;
+    public static int refillTimer;
+    public static boolean refillWaiting;
+    public static boolean refilling;
+    public static int lastHp;
     static Image lightImage;
     static Graphics lightGraphics;
     static int lightSrcX;
@@ -382,42 +382,42 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int lineHeight;
     static int inputTimerA;
     static int inputTimerB;
-    static byte[] inputBuffer;
-    static short[] inputWeights;
+    static byte[] labelData;
+    static short[] labelEnds;
     static int blinkCounter;
     static boolean movingLeft;
     static boolean movingRight;
     static String pendingUrl;
-    static boolean bonusUnlocked;
+    static boolean hasLinks;
     static int menuState;
     static int selectedIndex;
-    static int linkWidth;
+    static int linkPos;
     static int loadStep;
-    static int linkIndex;
+    static int loadSteps;
     static int linkCount;
     static int[] linkIds;
     static Image[] iconFrames;
     static Image[] iconFramesAlt;
     static Image[][] subItemImages;
-    static String[][] subItemNames;
+    static String[][] subItemUrls;
     static int[][] subItemIndexes;
     static int group0Count;
     static int group1Count;
     static int groupIndex;
     static int groupSize;
     static int groupBaseId;
-    static int tileRowF;
+    static int visibleRows;
     static int scrollTop;
     static int focusIndex;
     static String[] itemUrls;
     static boolean hasUrl;
-    static boolean isTileCold;
+    static boolean canSelect;
     static boolean isGroup;
-    static int iconId;
+    static int hintLabelId;
     static int highlightWidth;
     static int highlightHeight;
-    static int scrollDir;
-    static int scrollTimer;
+    static int highlightX;
+    static int highlightY;
     static String statusText;
     static {
         int[] shades = {11075328, 9627162, 8178741, 5677155};
@@ -464,21 +464,21 @@ public class GameCanvas extends Canvas implements Runnable {
         // centred in an 84-pixel band that starts at row 70.
         menuTop = 70 + (84 - menuItemHeight * 3 >> 1);
         int[] altMenuItemIds = {17, 13, 14};
-        difficulty2 = 2;
-        ammoCount = 0;
+        drawStage = 2;
+        captionLevel = 0;
         CLIP_RECTS = new int[]{15, 21, 90, 45, 15, 21, 97, 11, 87, 21, 69, 10, 87, 21, 56, 38, 87, 21, 47, 29, 87, 21, 53, 14,
                 87, 21, 26, 9, 87, 21, 16, 17};
-        isRunning = false;
+        textScrolled = false;
         String[] languageCodes = {"EN", "DE", "FR", "IT", "SP", "PT"};
         helpIcons = new int[]{12, 8, 13, 9, 14, 15};
         savedLevel = -1;
         savedDifficulty = -1;
         creditsScroll = 0;
-        bonusMultiplier = 2;
-        bonusTable = new short[]{50, 50, 100, 50, 150, 50, 1, -1};
-        animFrame = 0;
-        animPlaying = false;
-        animFinished = false;
+        refillRowSize = 2;
+        refillTable = new short[]{50, 50, 100, 50, 150, 50, 1, -1};
+        refillTimer = 0;
+        refillWaiting = false;
+        refilling = false;
         MUSIC_FILES = new String[]{"/m_title.mid", "/m_win.mid", "/m_lose.mid"};
         // 10 + 3 music files gives 13 sound slots.
         SOUND_COUNT = 10 + MUSIC_FILES.length;
@@ -514,15 +514,15 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public final void applyFullScreen() {
         setFullScreenMode(true);
-        if (busy2) {
-            busy2 = false;
+        if (restartRequested) {
+            restartRequested = false;
         }
     }
     public static void requestRestart() {
-        busy2 = true;
+        restartRequested = true;
     }
     protected final void hideNotify() {
-        ready = true;
+        canvasHidden = true;
         // remember the looping track (slot 10) if it was playing, so it can resume on show
         if (musicTrack >= 0 && musicTrack == 10 && players[musicTrack].getState() == 400) {
             // 400 is Player.STARTED. The check runs before stopAllSounds() below, while the player
@@ -535,7 +535,7 @@ public class GameCanvas extends Canvas implements Runnable {
         clearKeys();
         needsRedraw = true;
         // Setting both flags makes the first paint after returning redraw the one-shot screens.
-        running = true;
+        keepRedrawing = true;
     }
     protected final void showNotify() {
         // run() counts this down once per frame. For those two frames, a state-2 paint restarts
@@ -547,7 +547,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (state == 9) {
             menuPage = 0;
         }
-        ready = false;
+        canvasHidden = false;
         // The track saved in hideNotify is replayed once and then forgotten.
         if (resumeSound >= 0) {
             playSound(resumeSound);
@@ -556,7 +556,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // vibrate(0) stops any vibration still running.
         Display.getDisplay(GloftGRAW2.instance).vibrate(0);
         needsRedraw = true;
-        running = true;
+        keepRedrawing = true;
     }
     private static void releaseResources() {
         unloadAll();
@@ -581,9 +581,9 @@ public class GameCanvas extends Canvas implements Runnable {
         lastTime = System.currentTimeMillis();
         buildSpriteMasks();
         while (state != -1) {
-            // While ready is set (set by hideNotify, cleared by showNotify) the loop spins without
+            // While canvasHidden is set (set by hideNotify, cleared by showNotify) the loop spins without
             // advancing frameCounter, input or game state.
-            if (ready) {
+            if (canvasHidden) {
                 continue;
             } else {
                 try {
@@ -619,14 +619,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     while (lastTime + 71 > System.currentTimeMillis()) {
                         Thread.yield();
                     }
-                    // Measured after the wait, so delta is at least 71 ms, and counter sums real
+                    // Measured after the wait, so delta is at least 71 ms, and elapsedMillis sums real
                     // milliseconds.
                     long currentTime = System.currentTimeMillis();
                     int delta = (int) (currentTime - lastTime);
-                    counter += delta;
+                    elapsedMillis += delta;
                     lastTime = currentTime;
-                    // Play time only grows while both state and defaultScreen are 3.
-                    if (defaultScreen == state && defaultScreen == 3) {
+                    // Play time only grows while both state and lastState are 3.
+                    if (lastState == state && lastState == 3) {
                         playTime += delta;
                     }
                 } catch (Exception e2) {
@@ -645,10 +645,10 @@ public class GameCanvas extends Canvas implements Runnable {
         attachGraphics(g);
         drawCurrentState();
         flushCode();
-        // The one-shot screens (7, 9, 10, 13, 14, 18) clear running after drawing, so this turns
+        // The one-shot screens (7, 9, 10, 13, 14, 18) clear keepRedrawing after drawing, so this turns
         // needsRedraw off until something asks for another draw. hideNotify and showNotify set
         // both flags to force one.
-        needsRedraw = running;
+        needsRedraw = keepRedrawing;
         detachGraphics();
     }
     private static void drawBusyIndicator(Graphics g) {
@@ -697,7 +697,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // and bottom of the play area, and the player HUD is skipped.
                     screenGraphics.fillRect(0, 8, 128, loadProgress);
                     screenGraphics.fillRect(0, 128 - loadProgress, 128, loadProgress);
-                } else if (!isSolid[currentMap] && state != 6 && !dialogActive) {
+                } else if (!isPathLevel[currentMap] && state != 6 && !dialogActive) {
                     paintMiniMap(screenGraphics);
                 }
                 paintBubble(screenGraphics);
@@ -716,11 +716,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawLines(screenGraphics);
                 paintHint(screenGraphics);
                 paintTabs(screenGraphics);
-                if (enabled) {
+                if (bubblesEnabled) {
                     paintBubbles(screenGraphics);
                 }
                 drawBottomBar(screenGraphics);
-                if (isFading && demo) {
+                if (taskActive && taskSkippable) {
                     drawBusyIndicator(screenGraphics);
                 }
                 armed = false;
@@ -743,14 +743,14 @@ public class GameCanvas extends Canvas implements Runnable {
             case 7:
                 if (needsRedraw) {
                     drawIconMenu2(screenGraphics);
-                    running = false;
+                    keepRedrawing = false;
                     break;
                 }
                 break;
             case 9:
                 if (needsRedraw) {
                     drawHelpScreen(screenGraphics);
-                    running = false;
+                    keepRedrawing = false;
                 }
                 armed = false;
                 break;
@@ -758,7 +758,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 14:
                 if (needsRedraw) {
                     drawSettingsScreen(screenGraphics);
-                    running = false;
+                    keepRedrawing = false;
                     break;
                 }
                 break;
@@ -771,18 +771,18 @@ public class GameCanvas extends Canvas implements Runnable {
             case 13:
                 if (needsRedraw) {
                     drawItemMenu(screenGraphics);
-                    running = false;
+                    keepRedrawing = false;
                     break;
                 }
                 // request a redraw twice every ten ticks for blinking
                 if (!hideNew && animTick % 10 == 4) {
                     needsRedraw = true;
-                    running = true;
+                    keepRedrawing = true;
                     break;
                 }
                 if (!hideNew && animTick % 10 == 0) {
                     needsRedraw = true;
-                    running = true;
+                    keepRedrawing = true;
                 }
                 break;
             case 16:
@@ -794,7 +794,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 18:
                 if (needsRedraw) {
                     drawLevelMenu(screenGraphics);
-                    running = false;
+                    keepRedrawing = false;
                     break;
                 }
                 break;
@@ -824,11 +824,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     /**
      * Draws a 16-segment health ring of 2x2 pixels around the player. It is skipped when there is
-     * no player, when bit 23 (8388608) of the player's flags is set, or when isSolid[currentMap]
+     * no player, when bit 23 (8388608) of the player's flags is set, or when isPathLevel[currentMap]
      * is true.
      */
     private static void drawHealthRing(Graphics g) {
-        if (Actor.player != null && !hasFlagBits(Actor.player.flags, 8388608) && !isSolid[currentMap]) {
+        if (Actor.player != null && !hasFlagBits(Actor.player.flags, 8388608) && !isPathLevel[currentMap]) {
             screenGraphics.setClip(0, 8, 128, 120);
             // Positions are fixed point with 8 fractional bits, so >> 8 gives whole pixels (4736
             // >> 8 = 18). Subtracting the camera then gives screen coordinates.
@@ -878,7 +878,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
     private static void paintLevel() {
-        if (Engine.specialMode) {
+        if (Engine.hasLightLayer) {
             drawLightBuffer();
         }
         drawHealthRing(screenGraphics);
@@ -954,8 +954,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     int i = 0;
                     while (i < 30) {
                         i += 3;
-                        hpValues[i] = -1;
-                        lineSlotsB[i] = -1;
+                        hitEffects[i] = -1;
+                        tracers[i] = -1;
                         effectType[i] = -1;
                     }
                     startLoad();
@@ -971,7 +971,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 animPhase++;
                 return;
             case 1:
-                if (difficulty2 != 0 && difficulty2 != 3) {
+                if (drawStage != 0 && drawStage != 3) {
                     // 16416 is the '5' bit plus the bit of code -20. 15700 is the union of 5140
                     // (keys 2, 4, codes -1, -2) and 10560 (keys 6, 8, codes -6, -5).
                     if (isKeyPressed(16416)) {
@@ -985,10 +985,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (isKeyPressed(10560) && Sprite.currentPage < Sprite.pageCount - 1) {
                             Sprite.currentPage++;
                         }
-                        difficulty2 = 1;
+                        drawStage = 1;
                     }
                 } else if (isKeyPressed(-1)) {
-                    difficulty2 = 1;
+                    drawStage = 1;
                 }
                 clearKeys();
                 return;
@@ -1011,10 +1011,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     stopAllSounds();
                     return;
                 }
-                if (enabled) {
+                if (bubblesEnabled) {
                     updateBubble();
                 }
-                if (isFading && demo && isKeyPressed(16416)) {
+                if (taskActive && taskSkippable && isKeyPressed(16416)) {
                     runUntilWait();
                     snapCamera();
                     setCameraMode(0);
@@ -1029,7 +1029,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 updateCamera();
                 updateAnimation();
                 updateScene();
-                if (Engine.specialMode) {
+                if (Engine.hasLightLayer) {
                     updateLightBuffer();
                 }
                 updateMiniMap();
@@ -1102,7 +1102,7 @@ public class GameCanvas extends Canvas implements Runnable {
         resetLevelState();
         menuLocked = true;
         heroFrozen = false;
-        enabled = false;
+        bubblesEnabled = false;
         dialogOpen = false;
     }
     private static void restartLevel() {
@@ -1110,7 +1110,7 @@ public class GameCanvas extends Canvas implements Runnable {
         resetLevelState();
         menuLocked = true;
         heroFrozen = false;
-        enabled = false;
+        bubblesEnabled = false;
         dialogOpen = false;
     }
     private static void initLevel(int[] savedData) {
@@ -1151,7 +1151,7 @@ public class GameCanvas extends Canvas implements Runnable {
             blockKeys(0);
             fading = true;
         } else {
-            if (isFading) {
+            if (taskActive) {
                 runTaskFrame();
             }
             fading = false;
@@ -1172,8 +1172,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     // next line of the current script
                     scriptStep += 3;
-                    if (scriptStep < frameSets[currentMap][scriptIndex].length) {
-                        setMessage(texts[frameSets[currentMap][scriptIndex][scriptStep + 0]], textRenderer);
+                    if (scriptStep < dialogScripts[currentMap][scriptIndex].length) {
+                        setMessage(texts[dialogScripts[currentMap][scriptIndex][scriptStep + 0]], textRenderer);
                         dialogPage = 0;
                         dialogText = getMessageWord(dialogPage);
                         resetText(dialogText);
@@ -1284,7 +1284,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     protected final void keyPressed(int keyCode) {
         needsRedraw = true;
-        running = true;
+        keepRedrawing = true;
         // While blocked, presses are dropped but still request a repaint.
         if (keyBlockFrames > 0) {
             return;
@@ -1524,8 +1524,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
     private static void centerOnTarget() {
-        camTargetX = fromFixed(focusTileX);
-        camTargetY = fromFixed(focusTileY);
+        camTargetX = fromFixed(scriptCamX);
+        camTargetY = fromFixed(scriptCamY);
     }
     private static void updateCameraTarget(boolean snap) {
         int sumX = 0;
@@ -1606,7 +1606,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (Engine.player.moveMode == 2) {
             // camOffsetY is reset to 96 after use, so a changed offset lasts one update.
             camTargetY = (Engine.player.pos[1] >> 8) - camOffsetY;
-            if (isSolid[currentMap]) {
+            if (isPathLevel[currentMap]) {
                 // follow the level's camera path, interpolated by the player's height
                 for (int k = 0; k < cameraPaths[levelPathIndex[currentMap]].length; k += 2) {
                     if (Engine.player.pos[1] >> 8 > cameraPaths[levelPathIndex[currentMap]][k + 1]) {
@@ -1845,7 +1845,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             closeLibrary();
             // Any exception from loading a segmented map is swallowed, so loading continues.
-            if (isSolid[currentMap]) {
+            if (isPathLevel[currentMap]) {
                 try {
                     loadBackgroundMap(levelPathIndex[currentMap]);
                 } catch (Exception ex) {}
@@ -1909,15 +1909,15 @@ public class GameCanvas extends Canvas implements Runnable {
             System.gc();
             // Segmented maps take their size from bgOrigin, which loadBackgroundMap fills in,
             // rather than from layer 0.
-            if (isSolid[currentMap]) {
+            if (isPathLevel[currentMap]) {
                 mapWidth = bgOrigin[0];
                 mapHeight = bgOrigin[1];
             } else {
                 mapWidth = layerWidths[0];
                 mapHeight = layerHeights[0];
             }
-            // The sprite array has rowHeight slots, and loadSprite writes indexes 0-20 into it.
-            entities = new Sprite[rowHeight];
+            // The sprite array has spriteSlots slots, and loadSprite writes indexes 0-20 into it.
+            sprites = new Sprite[spriteSlots];
             openLibrary("/spr", false);
             loadProgress += 4;
             loadSubStep = 0;
@@ -1967,7 +1967,7 @@ public class GameCanvas extends Canvas implements Runnable {
             Actor.gridReady = false;
             // The actor grid is built only for unsegmented maps other than map 7. Otherwise
             // gridReady stays false.
-            if (!isSolid[currentMap] && currentMap != 7) {
+            if (!isPathLevel[currentMap] && currentMap != 7) {
                 Actor.initGrid(mapWidth, mapHeight, 8, 8, collisionMap);
                 Actor.gridReady = true;
             }
@@ -1991,7 +1991,7 @@ public class GameCanvas extends Canvas implements Runnable {
         cameraY = 0;
         freeMemory();
         resetMiniMap();
-        barValue = Actor.player.hp;
+        fullHp = Actor.player.hp;
     }
     private static void freeMemory() {
         System.gc();
@@ -2004,7 +2004,7 @@ public class GameCanvas extends Canvas implements Runnable {
         releaseLightBuffer();
         compactMemory();
         closeLibrary();
-        entities = null;
+        sprites = null;
         Actor.releaseStatics();
         texts = null;
         savedState = null;
@@ -2030,7 +2030,7 @@ public class GameCanvas extends Canvas implements Runnable {
         savedState = null;
         backBuffer = null;
         backBufferGraphics = null;
-        backgroundImage = null;
+        miniMapImage = null;
     }
     private static void releaseActors() {
         Engine.sharedData = null;
@@ -2040,13 +2040,13 @@ public class GameCanvas extends Canvas implements Runnable {
         Actor.resetStatics();
         Engine.clearStatics();
         Effects.clearStatics();
-        actorB = null;
-        actorA = null;
-        activeEntity = null;
+        keyBubble = null;
+        textBubble = null;
+        messageFont = null;
         actors = null;
         cutsceneActor = null;
         spawnedActors = null;
-        actorOrder = null;
+        animBases = null;
         focusActor = null;
         actorData = null;
         System.gc();
@@ -2059,22 +2059,22 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void createActors() {
         int count = 0;
         int pos = 0;
-        int[] values = new int[marginLeft + 4];
+        int[] values = new int[maxExtraParams + 4];
         if (actorData == null) {
             loadActorData();
         }
         byte[] data = actorData;
-        Actor.actors = new Actor[currentActorCount];
+        Actor.actors = new Actor[maxActors];
         if (Actor.pathPoints == null) {
             Actor.pathPoints = new int[255][];
         }
-        levelActorIds = new int[currentActorCount];
+        levelActorIds = new int[maxActors];
         levelActorCount = 0;
         // Each record: a value count, then that many 16-bit little-endian values
         // (category, id, x, y, extra parameters).
         while (pos < data.length) {
             // Cleared so that values left over from a longer previous record read as 0.
-            for (int v = 0; v < marginLeft + 4; v++) {
+            for (int v = 0; v < maxExtraParams + 4; v++) {
                 values[v] = 0;
             }
             int valueCount = data[pos++] & 0xff;
@@ -2121,7 +2121,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             player.direction = player.companion.direction;
                             player.refreshState();
                             player.stat = Actor.getStat(6);
-                            if (!isSolid[currentMap]) {
+                            if (!isPathLevel[currentMap]) {
                                 player.initStandardMode();
                             }
                         }
@@ -2188,9 +2188,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     // Ids 0-99 and 200 and up map to sprites[id % 100]; 100-199 give null.
     public static Sprite getSprite(int id) {
-        if (id >= 0 && id % 100 < entities.length && (id <= 99 || id >= 200)) {
+        if (id >= 0 && id % 100 < sprites.length && (id <= 99 || id >= 200)) {
             int index = id % 100;
-            return entities[index];
+            return sprites[index];
         }
         return null;
     }
@@ -2205,7 +2205,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     // Turns each level's list of sprite ids into a bit mask.
     private static void buildSpriteMasks() {
-        valueTable = new int[levelSpriteLists.length];
+        spriteMasks = new int[levelSpriteLists.length];
         // There are 21 sprite ids, which fit in one int mask. Level 0's mask with sprites 0 and 3
         // is 0b1001.
         for (int sprite = 0; sprite < 21; sprite++) {
@@ -2218,7 +2218,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (found != 0) {
-                    valueTable[level] |= 1 << sprite;
+                    spriteMasks[level] |= 1 << sprite;
                 }
             }
         }
@@ -2232,20 +2232,20 @@ public class GameCanvas extends Canvas implements Runnable {
         return false;
     }
     private static void loadSprite(int index) {
-        if (entities[index] == null) {
+        if (sprites[index] == null) {
             // Sprites missing from the current map's mask stay null.
-            if (!isBitSet(valueTable[currentMap], index)) {
+            if (!isBitSet(spriteMasks[currentMap], index)) {
                 return;
             }
-            entities[index] = new Sprite(index);
-            entities[index].load(getLibraryData(index, false), 0);
-            if (usesPalette(entities[index])) {
-                entities[index].setPalette(tilePalettes[currentMap]);
+            sprites[index] = new Sprite(index);
+            sprites[index].load(getLibraryData(index, false), 0);
+            if (usesPalette(sprites[index])) {
+                sprites[index].setPalette(tilePalettes[currentMap]);
             }
         }
     }
     static boolean usesPalette(Sprite sprite) {
-        if (sprite != entities[16] && sprite != entities[3] && sprite != entities[8] && sprite != entities[4]) {
+        if (sprite != sprites[16] && sprite != sprites[3] && sprite != sprites[8] && sprite != sprites[4]) {
             return false;
         }
         return true;
@@ -2515,7 +2515,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int cellY = posY / cellHeight;
         // Keeps the view inside the buffer window in 8 px steps. For example, posX 30 with
         // bufferViewX 0 gives 158 > 144, so the window moves to 16.
-        if (layer == 0 && isSolid[currentMap]) {
+        if (layer == 0 && isPathLevel[currentMap]) {
             while (posX + 128 > bufferViewX + 144) {
                 bufferViewX += 8;
             }
@@ -2679,98 +2679,98 @@ public class GameCanvas extends Canvas implements Runnable {
         Log.print(message);
     }
     /**
-     * Points the interpreter at task taskIndex. The read pointer is queueLimit, the end offset is
-     * queueSize, and the camera tween and actor slots are reset.
+     * Points the interpreter at task taskIndex. The read pointer is taskPos, the end offset is
+     * taskEnd, and the camera tween and actor slots are reset.
      */
     static boolean startTask(int taskIndex) {
         logMessage("StartTask(" + taskIndex + ")");
-        if (!isFading) {
-            isFading = true;
+        if (!taskActive) {
+            taskActive = true;
         }
 
         // A negative index marks no task loaded and clears the camera tween target.
         if (taskIndex < 0) {
-            loadCount = -1;
-            retryCount = 0;
-            exitCode = 0;
-            menuDepth = 0;
+            currentTask = -1;
+            scriptCamTargetX = 0;
+            scriptCamTargetY = 0;
+            scriptCamFrames = 0;
             return false;
         } else {
-            loadCount = 0;
-            hudY = 1;
+            currentTask = 0;
+            taskStart = 1;
             // Byte 0 is skipped. Task n begins after the lengths and bodies of tasks 0..n-1, so
             // task 2 starts at 1 + (2 + len0) + (2 + len1) + 2.
-            queueSize = readShortBE(levelEventData, hudY);
+            taskEnd = readShortBE(levelEventData, taskStart);
 
             // Each task is stored as a 2-byte length followed by its opcodes.
-            for (loadCount = 0; loadCount < taskIndex; ++loadCount) {
-                hudY = hudY + 2 + queueSize;
-                queueSize = readShortBE(levelEventData, hudY);
+            for (currentTask = 0; currentTask < taskIndex; ++currentTask) {
+                taskStart = taskStart + 2 + taskEnd;
+                taskEnd = readShortBE(levelEventData, taskStart);
             }
 
-            hudY += 2;
-            logMessage("TaskLength: " + queueSize + " bytes");
-            // queueSize becomes an exclusive end offset.
-            queueSize += hudY;
-            queueLimit = hudY;
-            focusTile = 0;
-            queueStep = 0;
-            menuDepth = 0;
-            exitCode = 0;
-            retryCount = 0;
+            taskStart += 2;
+            logMessage("TaskLength: " + taskEnd + " bytes");
+            // taskEnd becomes an exclusive end offset.
+            taskEnd += taskStart;
+            taskPos = taskStart;
+            instructionCount = 0;
+            waitFrames = 0;
+            scriptCamFrames = 0;
+            scriptCamTargetY = 0;
+            scriptCamTargetX = 0;
             // Fresh arrays, so every actor and anim base from the previous task is dropped.
             spawnedActors = new Actor[150];
-            actorOrder = new int[32];
+            animBases = new int[32];
             // The camera tween starts from the current camera in 8.8 fixed point.
-            focusTileX = toFixed(cameraX);
-            focusTileY = toFixed(cameraY);
-            demo = false;
+            scriptCamX = toFixed(cameraX);
+            scriptCamY = toFixed(cameraY);
+            taskSkippable = false;
             return true;
         }
     }
     /**
-     * Fast-forwards with waits skipped until the task ends or a task switch resets the instruction
-     * counter focusTile to 0.
+     * Fast-forwards with waits skipped until the task ends or a task switch resets
+     * instructionCount to 0.
      */
     private static void runUntilWait() {
         do {
             executeScript(true);
-            if (queueLimit >= queueSize) {
+            if (taskPos >= taskEnd) {
                 break;
             }
-        } while (focusTile != 0);
+        } while (instructionCount != 0);
 
     }
     /**
      * Does nothing unless a task is active.
      */
     static void stopTask() {
-        if (!isFading) {
+        if (!taskActive) {
             return;
         }
 
         logMessage("StopTask()");
-        isFading = false;
+        taskActive = false;
         spawnedActors = null;
-        actorOrder = null;
+        animBases = null;
     }
     private static void runTaskFrame() {
         executeScript(false);
     }
     // Runs script opcodes until a wait, the end of the task or a task switch.
     private static void executeScript(boolean skipWaits) {
-        // Requiring queueStep == 0 lets a trailing Wait still delay the stop.
-        if (queueLimit == queueSize && queueStep == 0) {
+        // Requiring waitFrames == 0 lets a trailing Wait still delay the stop.
+        if (taskPos == taskEnd && waitFrames == 0) {
             stopTask();
             return;
         }
 
-        if (menuDepth > 0) {
+        if (scriptCamFrames > 0) {
             // Eases toward the target so it arrives exactly on the last step. For example, 0 to
             // 400 over 4 frames gives 100, 200, 300, 400.
-            focusTileX = ((menuDepth - 1) * focusTileX + retryCount) / menuDepth;
-            focusTileY = ((menuDepth - 1) * focusTileY + exitCode) / menuDepth;
-            --menuDepth;
+            scriptCamX = ((scriptCamFrames - 1) * scriptCamX + scriptCamTargetX) / scriptCamFrames;
+            scriptCamY = ((scriptCamFrames - 1) * scriptCamY + scriptCamTargetY) / scriptCamFrames;
+            --scriptCamFrames;
         }
 
         for (int slot = 0; slot < 150; ++slot) {
@@ -2784,112 +2784,112 @@ public class GameCanvas extends Canvas implements Runnable {
         do {
             // A pending wait uses one call. Wait(n) resumes on the n-th call after the one that
             // read it.
-            if (queueStep > 0) {
-                --queueStep;
+            if (waitFrames > 0) {
+                --waitFrames;
                 // In skip mode the wait is dropped at once. The caller loops to continue.
                 if (skipWaits) {
-                    queueStep = 0;
+                    waitFrames = 0;
                     return;
                 }
                 return;
             }
 
-            if (queueLimit >= queueSize) {
+            if (taskPos >= taskEnd) {
                 return;
             }
 
-            int opcodePos = queueLimit;
-            byte opcode = levelEventData[queueLimit++];
-            ++focusTile;
+            int opcodePos = taskPos;
+            byte opcode = levelEventData[taskPos++];
+            ++instructionCount;
             // Every case must consume exactly its operand bytes, or the next opcode is read from
             // the wrong position.
             switch (opcode) {
                 case 11: {
-                    short targetX = readShortBE(levelEventData, queueLimit);
-                    queueLimit += 2;
-                    short targetY = readShortBE(levelEventData, queueLimit);
-                    queueLimit += 2;
-                    int duration = levelEventData[queueLimit++] & 255;
+                    short targetX = readShortBE(levelEventData, taskPos);
+                    taskPos += 2;
+                    short targetY = readShortBE(levelEventData, taskPos);
+                    taskPos += 2;
+                    int duration = levelEventData[taskPos++] & 255;
                     logMessage("Camera.MoveTo(" + targetX + ", " + targetY + ", " + duration + ");");
-                    retryCount = toFixed(targetX);
-                    exitCode = toFixed(targetY);
+                    scriptCamTargetX = toFixed(targetX);
+                    scriptCamTargetY = toFixed(targetY);
                     // A zero duration jumps the camera at once. Otherwise it eases over the next
                     // duration calls.
                     if (duration == 0) {
-                        focusTileX = retryCount;
-                        focusTileY = exitCode;
+                        scriptCamX = scriptCamTargetX;
+                        scriptCamY = scriptCamTargetY;
                     }
 
-                    menuDepth = duration;
+                    scriptCamFrames = duration;
                     if (duration == 0) {
-                        setCamera(fromFixed(focusTileX), fromFixed(focusTileY));
+                        setCamera(fromFixed(scriptCamX), fromFixed(scriptCamY));
                     }
                     break;
                 }
                 case 21: {
-                    int slot = levelEventData[queueLimit++] & 255;
+                    int slot = levelEventData[taskPos++] & 255;
                     // param and extra are read only to keep the pointer aligned. They are only
                     // logged.
-                    int param = levelEventData[queueLimit++] & 255;
-                    int type = levelEventData[queueLimit++] & 255;
-                    short x = readShortBE(levelEventData, queueLimit);
-                    queueLimit += 2;
-                    short y = readShortBE(levelEventData, queueLimit);
-                    queueLimit += 2;
-                    int extra = levelEventData[queueLimit++] & 255;
+                    int param = levelEventData[taskPos++] & 255;
+                    int type = levelEventData[taskPos++] & 255;
+                    short x = readShortBE(levelEventData, taskPos);
+                    taskPos += 2;
+                    short y = readShortBE(levelEventData, taskPos);
+                    taskPos += 2;
+                    int extra = levelEventData[taskPos++] & 255;
                     logMessage("Sprite[" + slot + "].New(" + param + ", " + type + ", " + x + ", " + y + ", " + extra + ");");
                     spawnedActors[slot] = new Actor(type, x, y);
                     break;
                 }
                 case 22: {
-                    int slot = levelEventData[queueLimit++] & 255;
+                    int slot = levelEventData[taskPos++] & 255;
                     logMessage("Sprite[" + slot + "].Delete();");
                     spawnedActors[slot] = null;
                     break;
                 }
                 case 23: {
-                    int slot = levelEventData[queueLimit++] & 255;
-                    int mask = readIntBE(levelEventData, queueLimit);
-                    queueLimit += 4;
+                    int slot = levelEventData[taskPos++] & 255;
+                    int mask = readIntBE(levelEventData, taskPos);
+                    taskPos += 4;
                     logMessage("Sprite[" + slot + "].AddFlags(0x" + Integer.toHexString(mask) + ");");
                     spawnedActors[slot].flags |= mask;
                     break;
                 }
                 case 24: {
-                    int slot = levelEventData[queueLimit++] & 255;
-                    int mask = readIntBE(levelEventData, queueLimit);
-                    queueLimit += 4;
+                    int slot = levelEventData[taskPos++] & 255;
+                    int mask = readIntBE(levelEventData, taskPos);
+                    taskPos += 4;
                     logMessage("Sprite[" + slot + "].RemoveFlags(0x" + Integer.toHexString(mask) + ");");
                     spawnedActors[slot].flags &= ~mask;
                     break;
                 }
                 case 26: {
-                    int slot = levelEventData[queueLimit++] & 255;
-                    int anim = levelEventData[queueLimit++] & 255;
+                    int slot = levelEventData[taskPos++] & 255;
+                    int anim = levelEventData[taskPos++] & 255;
                     logMessage("Sprite[" + slot + "].SetAnim(" + anim + ");");
                     spawnedActors[slot].setAnimation(anim);
                     break;
                 }
                 case 27: {
-                    int slot = levelEventData[queueLimit++] & 255;
-                    int anim = levelEventData[queueLimit++] & 255;
-                    int baseIndex = levelEventData[queueLimit++] & 255;
+                    int slot = levelEventData[taskPos++] & 255;
+                    int anim = levelEventData[taskPos++] & 255;
+                    int baseIndex = levelEventData[taskPos++] & 255;
                     logMessage("Sprite[" + slot + "].SetAnimEx(" + anim + ", " + baseIndex + ");");
                     // The anim index is offset by the base stored with opcode 46.
-                    spawnedActors[slot].setAnimation(anim + actorOrder[baseIndex]);
+                    spawnedActors[slot].setAnimation(anim + animBases[baseIndex]);
                     break;
                 }
                 case 29: {
-                    int slot = levelEventData[queueLimit++] & 255;
+                    int slot = levelEventData[taskPos++] & 255;
                     logMessage("Sprite[" + slot + "].ApplyAnimOff();");
                     break;
                 }
                 case 30: {
-                    int slot = levelEventData[queueLimit++] & 255;
-                    short x = readShortBE(levelEventData, queueLimit);
-                    queueLimit += 2;
-                    short y = readShortBE(levelEventData, queueLimit);
-                    queueLimit += 2;
+                    int slot = levelEventData[taskPos++] & 255;
+                    short x = readShortBE(levelEventData, taskPos);
+                    taskPos += 2;
+                    short y = readShortBE(levelEventData, taskPos);
+                    taskPos += 2;
                     logMessage("Sprite[" + slot + "].SetPos(" + x + ", " + y + ");");
                     // Positions are stored as 8.8 fixed point.
                     spawnedActors[slot].pos[0] = x << 8;
@@ -2897,67 +2897,67 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 31: {
-                    int slot = levelEventData[queueLimit++] & 255;
-                    short speedX = readShortBE(levelEventData, queueLimit);
-                    queueLimit += 2;
-                    short speedY = readShortBE(levelEventData, queueLimit);
-                    queueLimit += 2;
+                    int slot = levelEventData[taskPos++] & 255;
+                    short speedX = readShortBE(levelEventData, taskPos);
+                    taskPos += 2;
+                    short speedY = readShortBE(levelEventData, taskPos);
+                    taskPos += 2;
                     spawnedActors[slot].speedX = speedX << 8;
                     spawnedActors[slot].speedY = speedY << 8;
                     logMessage("Sprite[" + slot + "].SetSpeed(" + speedX + ", " + speedY + ");");
                     break;
                 }
                 case 33: {
-                    int slot = levelEventData[queueLimit++] & 255;
-                    int palette = levelEventData[queueLimit++] & 255;
+                    int slot = levelEventData[taskPos++] & 255;
+                    int palette = levelEventData[taskPos++] & 255;
                     logMessage("Sprite[" + slot + "].SetPalette(" + palette + ");");
                     spawnedActors[slot].palette = palette;
                     break;
                 }
                 case 41: {
-                    int slot = levelEventData[queueLimit++] & 255;
+                    int slot = levelEventData[taskPos++] & 255;
                     logMessage("WaitEndAnim(" + slot + ");");
                     // Skipped when skipWaits is set, so fast-forward never blocks on an animation.
                     if (!skipWaits && !spawnedActors[slot].finished) {
                         // Re-run this opcode next frame.
-                        queueLimit = opcodePos;
-                        --focusTile;
+                        taskPos = opcodePos;
+                        --instructionCount;
                         return;
                     }
                     break;
                 }
                 case 42: {
-                    int frames = levelEventData[queueLimit++] & 255;
+                    int frames = levelEventData[taskPos++] & 255;
                     logMessage("Wait(" + frames + ");");
-                    queueStep = frames;
+                    waitFrames = frames;
                     break;
                 }
                 case 43: {
-                    int event = levelEventData[queueLimit++] & 255;
-                    int param = levelEventData[queueLimit++] & 255;
+                    int event = levelEventData[taskPos++] & 255;
+                    int param = levelEventData[taskPos++] & 255;
                     logMessage("Event(" + event + ", " + param + ");");
                     triggerEvent(event, param);
                     break;
                 }
                 case 44: {
-                    int task = levelEventData[queueLimit++] & 255;
+                    int task = levelEventData[taskPos++] & 255;
                     // startTask has moved the read pointer and replaced the actor slots, so
                     // execution must stop here.
                     startTask(task);
                     return;
                 }
                 case 46: {
-                    int baseIndex = levelEventData[queueLimit++] & 255;
-                    int value = levelEventData[queueLimit++] & 255;
+                    int baseIndex = levelEventData[taskPos++] & 255;
+                    int value = levelEventData[taskPos++] & 255;
                     logMessage("SetAnimBase(" + baseIndex + ", " + value + ");");
-                    actorOrder[baseIndex] = value;
+                    animBases[baseIndex] = value;
                     break;
                 }
                 default:
-                    logMessage("ERROR !!! (Instr: " + focusTile + ",  OpCodePos: " + queueLimit + "/" + queueSize + ")");
+                    logMessage("ERROR !!! (Instr: " + instructionCount + ",  OpCodePos: " + taskPos + "/" + taskEnd + ")");
                     break;
             }
-        } while (queueLimit != queueSize);
+        } while (taskPos != taskEnd);
 
         logMessage("--- END ---");
     }
@@ -3027,7 +3027,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (event == 13) {
                 startSound(param, 1);
             } else if (event == 14) {
-                demo = true;
+                taskSkippable = true;
             } else if (event == 20) {
                 Engine.startDialog(param);
             } else if (event == 21) {
@@ -3441,7 +3441,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void initStripes() {
         // 8 colour bands × 20 rows × 2 values (start, end). The squared distance from the middle
         // row curves each band: 100 at row 0, 0 at row 10.
-        paletteCache = new int[2 * 8 * 20];
+        stripeEnds = new int[2 * 8 * 20];
         int rand = 0;
         for (int c = 0; c < 8; c++) {
             for (int t = 0; t < 20; t++) {
@@ -3450,8 +3450,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     dhalf = -dhalf;
                 }
                 rand = dhalf * dhalf;
-                paletteCache[c * 20 * 2 + t * 2 + 0] = Math.abs(randomRange(0, 49)) + c * 20 + rand;
-                paletteCache[c * 20 * 2 + t * 2 + 1] = Math.abs(randomRange(0, 49)) + c * 20 + rand;
+                stripeEnds[c * 20 * 2 + t * 2 + 0] = Math.abs(randomRange(0, 49)) + c * 20 + rand;
+                stripeEnds[c * 20 * 2 + t * 2 + 1] = Math.abs(randomRange(0, 49)) + c * 20 + rand;
             }
         }
     }
@@ -3463,8 +3463,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Pairs are read in the order initStripes wrote them. countMax must not exceed 8,
                 // the band count and colorPalette length. linesOff * 10 trims both ends, and a row
                 // is skipped once it has shrunk to nothing.
-                final int x1 = paletteCache[k++] - linesOff * (640 / 64);
-                final int x2 = ((256) / 2) - paletteCache[k++] + linesOff * (640 / 64);
+                final int x1 = stripeEnds[k++] - linesOff * (640 / 64);
+                final int x2 = ((256) / 2) - stripeEnds[k++] + linesOff * (640 / 64);
                 if (x1 < x2) {
                     g.drawLine(x1, 64 + t, x2, 64 + t);
                 }
@@ -3495,7 +3495,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         if (animPhase > 10 + 9) {
-            paletteCache = null;
+            stripeEnds = null;
             clearScreen();
             return false;
         }
@@ -3506,14 +3506,14 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void addLine(final int animId, final int x, final int y, final int line) {
         int[] lines;
         if (animId == 0) {
-            lines = hpValues;
+            lines = hitEffects;
         } else if (animId == 3) {
             if (focusActor != null) {
                 return;
             }
             lines = effectType;
         } else {
-            lines = lineSlotsB;
+            lines = tracers;
         }
         // Layout is [count, x, y, line, x, y, line, ...]. A length of 31 holds 10 triples. A slot
         // is free when its third value is -1. When every slot is taken, the new entry is dropped.
@@ -3564,20 +3564,20 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     private static void drawLines(Graphics g) {
         int x1, y1, x2, y2;
-        if (cursorActor == null) {
-            cursorActor = new Actor(12, 0, 0, 0, 0, 0);
+        if (hitEffectActor == null) {
+            hitEffectActor = new Actor(12, 0, 0, 0, 0, 0);
         }
-        stepLines(hpValues, cursorActor, 10);
+        stepLines(hitEffects, hitEffectActor, 10);
 
         // Random value in 0..3, chosen once per frame and shared by every line drawn below.
-        dirtyFlagByte = (byte) (Math.abs(random.nextInt()) & 0x00000003);
+        lineJitter = (byte) (Math.abs(random.nextInt()) & 0x00000003);
         {
-            if (lineSlotsB[0] > 0) {
-                for (int t = 0; t < lineSlotsB.length - 1; t += 3) {
-                    if (lineSlotsB[t + 3] != -1) {
+            if (tracers[0] > 0) {
+                for (int t = 0; t < tracers.length - 1; t += 3) {
+                    if (tracers[t + 3] != -1) {
                         int x, y, acc_x, acc_y, speed, delta, lineLen;
-                        x = lineSlotsB[t + 1];
-                        y = lineSlotsB[t + 2];
+                        x = tracers[t + 1];
+                        y = tracers[t + 2];
 
                         acc_x = Math.abs(x);
                         acc_y = Math.abs(y);
@@ -3588,10 +3588,10 @@ public class GameCanvas extends Canvas implements Runnable {
                             // Bit 31 of the slot selects the raw-vector draw from the packed
                             // origin (x in bits 16-30, y in the low 16 bits). That draw happens
                             // only when the random jitter is 2, one frame in four.
-                            if ((lineSlotsB[t + 3] & 0x80000000) != 0 && (dirtyFlagByte == 2)) {
-                                delta = ((lineSlotsB[t + 3] & 0x7FFF0000) >> 16) - cameraX;
+                            if ((tracers[t + 3] & 0x80000000) != 0 && (lineJitter == 2)) {
+                                delta = ((tracers[t + 3] & 0x7FFF0000) >> 16) - cameraX;
                                 x1 = x + delta;
-                                delta = (lineSlotsB[t + 3] & 0x0000FFFF) - cameraY;
+                                delta = (tracers[t + 3] & 0x0000FFFF) - cameraY;
                                 y1 = y + delta;
                                 x2 = x1 + x;
                                 y2 = y1 + y;
@@ -3599,8 +3599,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 int lineSpeed;
                                 // Out-of-range menu indices fall back to speed 10 and, below, to
                                 // colour 0xEEEEEE.
-                                if (currentMap < buttonSizes.length && currentMap >= 0) {
-                                    lineSpeed = buttonSizes[currentMap];
+                                if (currentMap < lineSpeeds.length && currentMap >= 0) {
+                                    lineSpeed = lineSpeeds[currentMap];
                                 } else {
                                     lineSpeed = 10;
                                 }
@@ -3609,9 +3609,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // Draws a segment lineSpeed/lineLen of the vector long. It is
                                 // pushed along the vector by the random 0..3 jitter, so the line
                                 // appears to move.
-                                x1 = ((lineSlotsB[t + 3] & 0x7FFF0000) >> 16) + acc_x * (dirtyFlagByte) / lineLen - cameraX;
+                                x1 = ((tracers[t + 3] & 0x7FFF0000) >> 16) + acc_x * (lineJitter) / lineLen - cameraX;
                                 x2 = x1 + acc_x / lineLen;
-                                y1 = (lineSlotsB[t + 3] & 0x0000FFFF) + acc_y * (dirtyFlagByte) / lineLen - cameraY;
+                                y1 = (tracers[t + 3] & 0x0000FFFF) + acc_y * (lineJitter) / lineLen - cameraY;
                                 y2 = y1 + acc_y / lineLen;
                             }
 
@@ -3623,10 +3623,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
                             g.drawLine(x1, y1, x2, y2);
                         }
-                        // Each entry in lineSlotsB lives for one frame only. It is freed even when
+                        // Each entry in tracers lives for one frame only. It is freed even when
                         // its length is 0 and nothing was drawn.
-                        lineSlotsB[0]--;
-                        lineSlotsB[t + 3] = -1;
+                        tracers[0]--;
+                        tracers[t + 3] = -1;
                     }
                 }
             }
@@ -3709,7 +3709,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Shows the text for 5 frames of every 10 and stops after 30 calls.
         if ((overlayPhase % 10) < 10 / 2) {
             textRenderer.setPalette(2);
-            textRenderer.drawString(g, labels[64], screenCenterX, screenCenterY, 24);
+            textRenderer.drawString(g, labels[64], savedTextX, savedTextY, 24);
         }
 
         if (overlayPhase >= 10 * 3) {
@@ -3768,9 +3768,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
             snapCameraKeepCache();
             Engine.player.reset();
-            // These loops index Actor.instances up to currentActorCount, so the array must hold at
+            // These loops index Actor.instances up to maxActors, so the array must hold at
             // least that many entries.
-            for (int f = 0; f < currentActorCount; f++) {
+            for (int f = 0; f < maxActors; f++) {
                 // Types 101, 28, and 55 on menu 7 are never removed. Only their active bit is
                 // restored. A type 101 actor without the state bit is put into phase 5 with state
                 // -1.
@@ -3789,7 +3789,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Runs even with no saved data, so active actors are always refreshed after a restore.
-        for (int f = 0; f < currentActorCount; f++) {
+        for (int f = 0; f < maxActors; f++) {
             if (Actor.actors[f] != null && Actor.actors[f].active) {
                 Actor.actors[f].refresh();
             }
@@ -3889,7 +3889,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void drawBottomBar(Graphics g) {
 
         g.setClip(0, 128, 128, 21);
-        entities[14].drawAnimFrame(g, 61, 0, 2, 218 - 36 - 36 - 0, 0, 0, 0);
+        sprites[14].drawAnimFrame(g, 61, 0, 2, 218 - 36 - 36 - 0, 0, 0, 0);
 
     }
     private static void paintHud(final Graphics graphics) {
@@ -3905,23 +3905,23 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 128, 128, 21);
         graphics.fillRect(0, 128, 128, 21);
         int barLength;
-        // Bar length is clamped to barValue, which must be nonzero for the divisions below. With
-        // barValue 100 and health 50 the bar is 34 pixels wide at level 50.
+        // Bar length is clamped to fullHp, which must be nonzero for the divisions below. With
+        // fullHp 100 and health 50 the bar is 34 pixels wide at level 50.
         if (Actor.player == null) {
             barLength = 0;
         } else if (!Engine.player.hasCompanion) {
-            barLength =  Actor.player.hp > barValue ? barValue
+            barLength =  Actor.player.hp > fullHp ? fullHp
                  : Actor.player.hp;
             drawSprite(graphics, 14, 69, 0, 5, 129, 0, 0);
         } else {
-            barLength =  Engine.player.companion.hp > barValue ? barValue
+            barLength =  Engine.player.companion.hp > fullHp ? fullHp
                  : Engine.player.companion.hp;
             drawSprite(graphics, 14, 69, 0, 5, 129, 0, 0);
         }
-        drawFlashBar(graphics, 42, 143, 69 * barLength / barValue,
-             100 * barLength / barValue);
-        // isSolid is indexed by currentMap like frameSets, so both must keep eight entries.
-        if (isSolid[currentMap]) {
+        drawFlashBar(graphics, 42, 143, 69 * barLength / fullHp,
+             100 * barLength / fullHp);
+        // isPathLevel is indexed by currentMap like dialogScripts, so both must keep eight entries.
+        if (isPathLevel[currentMap]) {
             if (Actor.hudHidden) {
                 return;
             }
@@ -4034,7 +4034,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void resetTabs() {
         setTabMode(0);
         actors[1].setAnimation(12);
-        actors[0].setAnimation(dataBuffer[1 + scriptStep]
+        actors[0].setAnimation(dialogScript[1 + scriptStep]
              + 0);
         actors[2].setAnimation(9);
     }
@@ -4043,10 +4043,10 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int index = 0; index <3; index++) {
             actors[index].setMode(tabMode);
             switch (tabMode) {
-                // Mode 0 falls through on purpose. It stamps hoverSlot and then activates the actor like
+                // Mode 0 falls through on purpose. It stamps textStartFrame and then activates the actor like
                 // modes 1 and 2, and any other mode deactivates it.
                 case 0:
-                    hoverSlot = frameCounter;
+                    textStartFrame = frameCounter;
                 case 1:
                 case 2:
                     actors[index].active = true;
@@ -4058,7 +4058,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
     private static boolean loadFrame(final int frame, final int flags) {
-        if (frameSets[currentMap][frame] == null) {
+        if (dialogScripts[currentMap][frame] == null) {
             return false;
         }
         scriptIndex = frame;
@@ -4069,38 +4069,38 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((flags >> 8 & 0xff) > 0) {
             hasFlag = true;
         }
-        // setMessage must run before getMessageWord, which slices message using Sprite.partBounds
+        // setMessage must run before getMessageWord, which slices message using Sprite.pageBounds
         // filled by the split.
-        setMessage(texts[frameSets[currentMap][scriptIndex][scriptStep
+        setMessage(texts[dialogScripts[currentMap][scriptIndex][scriptStep
              + 0]], textRenderer);
         dialogPage = 0;
         dialogText = getMessageWord(dialogPage);
         setText(dialogText, hasFlag);
-        // dataBuffer must be set before resetTabs, which reads dataBuffer[1 + scriptStep] for the
+        // dialogScript must be set before resetTabs, which reads dialogScript[1 + scriptStep] for the
         // animation of actors[0].
-        dataBuffer = frameSets[currentMap][scriptIndex];
+        dialogScript = dialogScripts[currentMap][scriptIndex];
         resetTabs();
         return true;
     }
     private static void setMessage(final String text, final Sprite sprite) {
-        activeEntity = sprite;
+        messageFont = sprite;
         message = sprite.wrapText(text, 75);
         Sprite.splitPages(message, 2);
-        messageLen =  Sprite.pageCount;
+        messagePageCount =  Sprite.pageCount;
     }
     private static String getMessageWord(final int index) {
         Sprite sprite;
         // Returns null when no entity is active or index is past the last part. setText(null) then
         // makes isTextEmpty true, and updateTabs moves to mode 3.
-        if ((sprite  = activeEntity)!= null && messageLen >= index + 1) {
-            return message.substring(Sprite.partBounds[index * 2],
-                 Sprite.partBounds[index * 2 + 1]);
+        if ((sprite  = messageFont)!= null && messagePageCount >= index + 1) {
+            return message.substring(Sprite.pageBounds[index * 2],
+                 Sprite.pageBounds[index * 2 + 1]);
         }
         Log.print("Mstring is over");
         return null;
     }
     private static boolean isLastWord(final int index) {
-        if (messageLen == index + 1) {
+        if (messagePageCount == index + 1) {
             return true;
         }
         return false;
@@ -4130,7 +4130,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         drawSprite(graphics, 14, 13, 0, 38, 10, 0, 0);
-        if (hasElapsed(hoverSlot, 10)) {
+        if (hasElapsed(textStartFrame, 10)) {
             textRenderer.setLineSpacing(4);
             textRenderer.setPalette(0);
             drawLine(textRenderer, graphics, 41, 20, 0);
@@ -4138,14 +4138,14 @@ public class GameCanvas extends Canvas implements Runnable {
         drawSprite(graphics, actors[1], 150, 41);
     }
     private static void createBubble() {
-        actorA = new Actor();
-        actorA.setSprite(entities[2], 50);
+        textBubble = new Actor();
+        textBubble.setSprite(sprites[2], 50);
     }
     private static void paintBubble(final Graphics graphics) {
         if (!canShowBubble()) {
             return;
         }
-        if (actorA == null) {
+        if (textBubble == null) {
             createBubble();
         }
         final int focusX =  Actor.player.pos[0];
@@ -4154,13 +4154,13 @@ public class GameCanvas extends Canvas implements Runnable {
         // to the camera.
         final int screenX = (focusX >> 8) - cameraX - 0 + 20;
         final int screenY = (focusY >> 8) - cameraY - 8 - 5;
-        actorA.draw(graphics, screenX, screenY);
+        textBubble.draw(graphics, screenX, screenY);
     }
     private static boolean canShowBubble() {
         if (currentMap != 0) {
             return false;
         }
-        if (entityKind == 1) {
+        if (hintDone == 1) {
             return false;
         }
         if (!inRect(hintRects)) {
@@ -4205,8 +4205,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Only kind 0 is raised to 1, so any other kind already set is kept. Kind 1 stops
         // canShowBubble.
-        if (entityKind == 0) {
-            entityKind = 1;
+        if (hintDone == 0) {
+            hintDone = 1;
         }
     }
     private static int getScoreValue() {
@@ -4221,7 +4221,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (currentMap != 0) {
             return;
         }
-        if (!enabled) {
+        if (!bubblesEnabled) {
             return;
         }
         if (dialogOpen) {
@@ -4231,7 +4231,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (isKeyPressed(262144)) {
                 bubbleActive = false;
                 bubbleShown = true;
-                actorB = null;
+                keyBubble = null;
             }
             return;
         }
@@ -4239,9 +4239,9 @@ public class GameCanvas extends Canvas implements Runnable {
             if (isKeyPressed(' ')) {
                 bubbleActive = false;
                 bubbleShown = false;
-                enabled = false;
-                actorA = null;
-                actorB = null;
+                bubblesEnabled = false;
+                textBubble = null;
+                keyBubble = null;
             }
             return;
         }
@@ -4254,34 +4254,34 @@ public class GameCanvas extends Canvas implements Runnable {
         if (currentMap != 0) {
             return;
         }
-        if (!enabled) {
+        if (!bubblesEnabled) {
             return;
         }
         if (dialogOpen) {
             return;
         }
         if (bubbleActive) {
-            if (actorB == null) {
-                actorB = new Actor();
-                actorB.setSprite(entities[2], 52);
+            if (keyBubble == null) {
+                keyBubble = new Actor();
+                keyBubble.setSprite(sprites[2], 52);
             }
             final int focusX =  Actor.player.pos[0];
             final int focusY =  Actor.player.pos[1];
             final int screenX = (focusX >> 8) - cameraX - 0 + 20;
             final int screenY = (focusY >> 8) - cameraY - 8 - 5;
-            actorB.draw(graphics, screenX, screenY);
+            keyBubble.draw(graphics, screenX, screenY);
             return;
         }
         if (bubbleShown) {
-            if (actorA == null) {
-                actorA = new Actor();
-                actorA.setSprite(entities[2], 50);
+            if (textBubble == null) {
+                textBubble = new Actor();
+                textBubble.setSprite(sprites[2], 50);
             }
             final int focusX =  Actor.player.pos[0];
             final int focusY =  Actor.player.pos[1];
             final int screenX = (focusX >> 8) - cameraX - 0 + 20;
             final int screenY = (focusY >> 8) - cameraY - 8 - 5;
-            actorA.draw(graphics, screenX, screenY);
+            textBubble.draw(graphics, screenX, screenY);
             return;
         }
     }
@@ -4293,8 +4293,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                                                             final int y,
                                                                             final int palette,
                                                                             final int transform) {
-        entities[sheet].setPalette(palette);
-        entities[sheet].drawAnimFrame(graphics, frame, variant, x, y, transform, 0, 0);
+        sprites[sheet].setPalette(palette);
+        sprites[sheet].drawAnimFrame(graphics, frame, variant, x, y, transform, 0, 0);
     }
     private static void tickTimers() {
         if (state == 3) {
@@ -4380,49 +4380,49 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         final String text = missionText;
-        // cooldownC is the wait passed to hasElapsed before the next reveal. It is 2 after a space or
+        // revealDelay is the wait passed to hasElapsed before the next reveal. It is 2 after a space or
         // newline and 1 otherwise, so the text pauses briefly at word gaps.
-        if (hasElapsed(cooldownD, cooldownC)) {
-            cooldownD = frameCounter;
+        if (hasElapsed(lastRevealFrame, revealDelay)) {
+            lastRevealFrame = frameCounter;
             int wordCount = 0;
-            // This advances cooldownB until two characters other than a space or newline have been
+            // This advances revealEnd until two characters other than a space or newline have been
             // counted. Gaps cost no count, so each tick reveals up to two visible characters.
             while (true) {
                 if (wordCount < 2) {
-                    cooldownB++;
-                    if (cooldownB < text.length() - 1) {
+                    revealEnd++;
+                    if (revealEnd < text.length() - 1) {
                         char charAt;
-                        if ((charAt = text.charAt(cooldownB)) != ' ' &&
+                        if ((charAt = text.charAt(revealEnd)) != ' ' &&
                              charAt != '\n') {
                             wordCount++;
                             continue;
                         }
                     } else {
-                        // Reaching the last index stamps cooldownE. advanceText measures its auto-advance
+                        // Reaching the last index stamps revealDoneFrame. advanceText measures its auto-advance
                         // delay from that moment.
-                        if (cooldownB == text.length() - 1) {
-                            cooldownE = frameCounter;
+                        if (revealEnd == text.length() - 1) {
+                            revealDoneFrame = frameCounter;
                             wordCount++;
                             continue;
                         }
-                        // This clamps past the end, so cooldownB never exceeds line.length() - 1. The line
+                        // This clamps past the end, so revealEnd never exceeds line.length() - 1. The line
                         // must hold at least one character, or the charAt below reads outside it.
-                        cooldownB = text.length() - 1;
+                        revealEnd = text.length() - 1;
                     }
                 }
                 break;
             }
             char charAt;
-            if ((charAt = text.charAt(cooldownB)) == ' ') {
-                cooldownC = 2;
+            if ((charAt = text.charAt(revealEnd)) == ' ') {
+                revealDelay = 2;
             } else if (charAt == '\n') {
-                cooldownC = 2;
+                revealDelay = 2;
             } else {
-                cooldownC = 1;
+                revealDelay = 1;
             }
         }
-        // The end index is exclusive, so the +1 keeps the character at cooldownB on screen.
-        sprite.drawString(graphics, text, cooldownA, cooldownB + 1,
+        // The end index is exclusive, so the +1 keeps the character at revealEnd on screen.
+        sprite.drawString(graphics, text, revealStart, revealEnd + 1,
              x, y, width, false);
     }
     private static boolean drawWrapped(
@@ -4436,46 +4436,46 @@ public class GameCanvas extends Canvas implements Runnable {
             return true;
         }
         final String text = missionText;
-        if (hasElapsed(cooldownD, 0)) {
-            cooldownD = frameCounter;
-            if (cooldownB < text.length() - 1) {
-                cooldownB++;
+        if (hasElapsed(lastRevealFrame, 0)) {
+            lastRevealFrame = frameCounter;
+            if (revealEnd < text.length() - 1) {
+                revealEnd++;
                 // In menu mode up to 7 extra characters are revealed per tick. Scanning stops at a newline
-                // or two characters before the end, so the end check above still stamps cooldownE.
+                // or two characters before the end, so the end check above still stamps revealDoneFrame.
                 if (drawingMenu) {
                     int scan = 0;
-                    while (text.charAt(cooldownB) != '\n' && cooldownB < text.length() - 2 && scan < 7) {
-                        cooldownB++;
+                    while (text.charAt(revealEnd) != '\n' && revealEnd < text.length() - 2 && scan < 7) {
+                        revealEnd++;
                         scan++;
                     }
                 }
             } else {
-                cooldownB = text.length() - 1;
-                cooldownE = frameCounter;
+                revealEnd = text.length() - 1;
+                revealDoneFrame = frameCounter;
             }
             char charAt;
-            if ((charAt = text.charAt(cooldownB)) == ' ') {
-                cooldownC = 2;
+            if ((charAt = text.charAt(revealEnd)) == ' ') {
+                revealDelay = 2;
             } else if (charAt == '\n') {
-                cooldownC = 2;
+                revealDelay = 2;
                 lineCount++;
-                // Once maxLines newlines are showing, cooldownA moves just past the first newline after
+                // Once maxLines newlines are showing, revealStart moves just past the first newline after
                 // it. This scrolls the text by one line, and false tells the caller a scroll happened. A
-                // newline is assumed to exist after cooldownA.
+                // newline is assumed to exist after revealStart.
                 if (lineCount >= maxLines) {
-                    int newStart = cooldownA;
+                    int newStart = revealStart;
                     while (text.charAt(newStart) != '\n') {
                         newStart++;
                     }
-                    cooldownA = newStart + 1;
+                    revealStart = newStart + 1;
                     lineCount--;
                     return false;
                 }
             } else {
-                cooldownC = 1;
+                revealDelay = 1;
             }
         }
-        sprite.drawString(graphics, text, cooldownA, cooldownB + 1,
+        sprite.drawString(graphics, text, revealStart, revealEnd + 1,
              x, y, width, false);
         return true;
     }
@@ -4485,23 +4485,23 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     private static void resetText(final String text) {
         missionText = text;
-        cooldownA = 0;
-        cooldownB = 0;
-        cooldownC = 0;
-        cooldownD = 0;
+        revealStart = 0;
+        revealEnd = 0;
+        revealDelay = 0;
+        lastRevealFrame = 0;
         lineCount = 0;
     }
     private static void seekLineEnd() {
         if (missionText == null) {
             return;
         }
-        cooldownB = missionText.length() - 1;
+        revealEnd = missionText.length() - 1;
     }
     private static boolean isTextEnd() {
         if (missionText == null) {
             return true;
         }
-        if (cooldownB + 1 >= missionText.length()) {
+        if (revealEnd + 1 >= missionText.length()) {
             return true;
         }
         return false;
@@ -4519,7 +4519,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int advanceText() {
         if (isTextEnd()) {
             if (!autoLine && isKeyPressed(16416) ||
-                 autoLine && hasElapsed(cooldownE, 10)) {
+                 autoLine && hasElapsed(revealDoneFrame, 10)) {
                 return 1;
             }
         } else if (!autoLine && isKeyPressed(16416)) {
@@ -4539,8 +4539,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (hoverUnit != null) {
                 graphics.setClip(0, 0, 128, 149);
                 graphics.setColor(frameColors[0][1]);
-                graphics.fillRect(drawX, 10, 30, 30);
-                drawSprite(graphics, hoverUnit, drawX + 1,
+                graphics.fillRect(miniMapX, 10, 30, 30);
+                drawSprite(graphics, hoverUnit, miniMapX + 1,
                      25);
             }
         } else {
@@ -4549,9 +4549,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         screenGraphics.setClip(0, 0, 128, 149);
         graphics.setColor(frameColors[0][0]);
-        graphics.drawRect(drawX - 1, 9, 32, 32);
+        graphics.drawRect(miniMapX - 1, 9, 32, 32);
         graphics.setColor(frameColors[0][1]);
-        graphics.drawRect(drawX, 10, 30, 30);
+        graphics.drawRect(miniMapX, 10, 30, 30);
     }
     private static void updateMiniMap() {
         // Position is scaled to a quarter in pixels, minus 15 to center the 30-pixel window. Pixel 400
@@ -4579,7 +4579,7 @@ public class GameCanvas extends Canvas implements Runnable {
         setMiniView(miniX, miniY);
     }
     private static void paintMiniDots(final Graphics graphics) {
-        graphics.setClip(drawX - 1, 10, 32, 30);
+        graphics.setClip(miniMapX - 1, 10, 32, 30);
         int index = 0;
         for (index = 0; index <  Actor.actorCount; index++) {
             if ( Actor.allActors[index] == null) {
@@ -4593,7 +4593,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // Dots are drawn at 3/4 of the quarter scale relative to the window. Pixel 400 with miniX 85
             // gives (100 - 85) * 3 / 4 = 11, so dotX = 109.
-            final int dotX = drawX + 3 + (( Actor.allActors[index].pos[0] >>
+            final int dotX = miniMapX + 3 + (( Actor.allActors[index].pos[0] >>
                  8) * 2 / 8 - miniX) * 3 / 4;
             final int dotY = 10 + (( Actor.allActors[index].pos[1] >>
                  8) * 2 / 8 - (miniY - 5)) * 3 / 4;
@@ -4664,13 +4664,13 @@ public class GameCanvas extends Canvas implements Runnable {
         return palette;
     }
     private static void initMiniMap() {
-        backgroundImage = Image.createImage(32, 32);
-        miniGraphics = backgroundImage.getGraphics();
+        miniMapImage = Image.createImage(32, 32);
+        miniGraphics = miniMapImage.getGraphics();
         resetCursor(1);
-        listIndex = drawX;
-        listCount = 10;
-        clipW = 30;
-        clipH = 30;
+        miniClipX = miniMapX;
+        miniClipY = 10;
+        miniClipWidth = 30;
+        miniClipHeight = 30;
     }
     private static void setMiniView(final int x, final int y) {
         updateView(x, y, 1, 2, 2, 16, 16);
@@ -4728,34 +4728,34 @@ public class GameCanvas extends Canvas implements Runnable {
         final int topH = 32 - offY;
         final int bottomH = 32 - topH;
 
-        drawClipped(g, drawX, 10, leftW, topH, drawX - offX, 10 - offY);
-        drawClipped(g, drawX + leftW, 10, rightW, topH, drawX + leftW, 10 - offY);
-        drawClipped(g, drawX, 10 + topH, leftW, bottomH, drawX - offX, 10 + topH);
-        drawClipped(g, drawX + leftW, 10 + topH, rightW, bottomH, drawX + leftW, 10 + topH);
+        drawClipped(g, miniMapX, 10, leftW, topH, miniMapX - offX, 10 - offY);
+        drawClipped(g, miniMapX + leftW, 10, rightW, topH, miniMapX + leftW, 10 - offY);
+        drawClipped(g, miniMapX, 10 + topH, leftW, bottomH, miniMapX - offX, 10 + topH);
+        drawClipped(g, miniMapX + leftW, 10 + topH, rightW, bottomH, miniMapX + leftW, 10 + topH);
     }
     /**
-     * Intersects the target rectangle with the clip window (listIndex, listCount, clipW, clipH). srcX
+     * Intersects the target rectangle with the clip window (miniClipX, miniClipY, miniClipWidth, miniClipHeight). srcX
      * and srcY are where the image's top-left goes, and clipping does not move them, so the image
      * stays registered. Nothing is drawn when the intersection is empty.
      */
     private static void drawClipped(final Graphics g, int x, int y, int width, int height, final int srcX, final int srcY) {
-        if (x < listIndex) {
-            width = width - listIndex + x;
-            x = listIndex;
+        if (x < miniClipX) {
+            width = width - miniClipX + x;
+            x = miniClipX;
         }
-        if (y < listCount) {
-            height = height - listCount + y;
-            y = listCount;
+        if (y < miniClipY) {
+            height = height - miniClipY + y;
+            y = miniClipY;
         }
-        if (x + width > listIndex + clipW) {
-            width = listIndex + clipW - x;
+        if (x + width > miniClipX + miniClipWidth) {
+            width = miniClipX + miniClipWidth - x;
         }
-        if (y + height > listCount + clipH) {
-            height = listCount + clipH - y;
+        if (y + height > miniClipY + miniClipHeight) {
+            height = miniClipY + miniClipHeight - y;
         }
         if (width > 0 && height > 0) {
             g.setClip(x, y, width, height);
-            g.drawImage(backgroundImage, srcX, srcY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(miniMapImage, srcX, srcY, Graphics.TOP | Graphics.LEFT);
         }
     }
     /**
@@ -4886,9 +4886,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 setSoftKeys(-1, -1);
                 break;
             case 1:
-                isRunning = false;
-                hoverSlot = frameCounter;
-                difficulty2 = 3;
+                textScrolled = false;
+                textStartFrame = frameCounter;
+                drawStage = 3;
                 setSoftKeys(-1, -1);
                 break;
             case 2:
@@ -4897,9 +4897,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 stopAllSounds();
                 freeMemory();
                 loadProgress = 0;
-                difficulty2 = 3;
+                drawStage = 3;
                 setSoftKeys(-1, -1);
-                keyHandled = true;
+                menuSoundPending = true;
                 blockKeysLong();
                 System.gc();
                 break;
@@ -4997,7 +4997,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     mainMenuEnabled[0] = false;
                     menuPage = 1;
                 }
-                if (bonusUnlocked) {
+                if (hasLinks) {
                     mainMenuEnabled[3] = true;
                 }
                 else {
@@ -5005,12 +5005,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 optionEnabled = mainMenuEnabled;
                 saveGame();
-                // keyHandled is set by states 2 and 16, so this sound plays only when arriving
+                // menuSoundPending is set by states 2 and 16, so this sound plays only when arriving
                 // from them. The flag is cleared right after.
-                if (keyHandled) {
+                if (menuSoundPending) {
                     playSound(10);
                 }
-                keyHandled = false;
+                menuSoundPending = false;
                 focusItem = findNewItem();
                 break;
             case 14:
@@ -5021,7 +5021,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 menuPage = 0;
                 break;
             case 16:
-                keyHandled = true;
+                menuSoundPending = true;
                 stopAllSounds();
                 setSoftKeys(-1, -1);
                 controlScheme = 1;
@@ -5061,7 +5061,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 setSoftKeys(18, 19);
                 break;
             case 24:
-                difficulty2 = 3;
+                drawStage = 3;
                 labels[85] = textRenderer.wrapText(labels[85], 118);
                 setSoftKeys(50, -1);
                 break;
@@ -5069,8 +5069,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 setSoftKeys(-1, -1);
                 break;
         }
-        // Recorded after the switch, so defaultScreen is always the state just left.
-        defaultScreen = state;
+        // Recorded after the switch, so lastState is always the state just left.
+        lastState = state;
         state = newState;
     }
     private static void drawIconMenu2(final Graphics g) {
@@ -5460,7 +5460,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        entities[2].drawAnimFrame(g, 56, 0, x2, y2, 0, 0, 0);
+        sprites[2].drawAnimFrame(g, 56, 0, x2, y2, 0, 0, 0);
     }
     /**
      * Only objects that are still null are created, so re-entering reuses them. Every getLibraryData
@@ -5589,7 +5589,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 menuSecondary = null;
                 clearKeys();
                 unloadLevel();
-                levelIndex = 0;
+                practiceMode = 0;
                 menuPage = 0;
                 // The resume level and difficulty are stored only when gameMode is 0.
                 if (gameMode == 0) {
@@ -5637,7 +5637,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (dialogTransition != null) {
                 if (dialogTransition.draw(g, 70, 74)) {
                     dialogTransition = null;
-                    if (levelIndex == 1) {
+                    if (practiceMode == 1) {
                         setSoftKeys(-1, 52);
                     } else if (levelSelection == 7) {
                         setSoftKeys(50, -1);
@@ -5680,16 +5680,16 @@ public class GameCanvas extends Canvas implements Runnable {
         if (dialogTransition != null) {
             return;
         }
-        // Select is ignored when levelIndex is 1. Level 7 exits to state 24 instead of the normal
+        // Select is ignored when practiceMode is 1. Level 7 exits to state 24 instead of the normal
         // return.
-        if (isKeyPressed(49184) && levelIndex != 1) {
+        if (isKeyPressed(49184) && practiceMode != 1) {
             if (levelSelection == 7) {
                 menuPrimary = null;
                 menuSprite = null;
                 backgroundScreen = null;
                 clearKeys();
                 unloadLevel();
-                levelIndex = 0;
+                practiceMode = 0;
                 menuPage = 0;
                 setState(24);
                 return;
@@ -5703,8 +5703,8 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (isKeyPressed(65536)) {
-            // Back is ignored on level 7 while levelIndex is 0.
-            if (levelSelection == 7 && levelIndex == 0) {
+            // Back is ignored on level 7 while practiceMode is 0.
+            if (levelSelection == 7 && practiceMode == 0) {
                 return;
             }
             menuPrimary = null;
@@ -5713,7 +5713,7 @@ public class GameCanvas extends Canvas implements Runnable {
             dialogSprite = null;
             clearKeys();
             unloadLevel();
-            levelIndex = 0;
+            practiceMode = 0;
             menuPage = 0;
             setState(13);
         }
@@ -5759,9 +5759,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     // draws the preview scene of the selected level and the loading bar
     private static void drawLevelPreview(javax.microedition.lcdui.Graphics g, int progress) {
-        // difficulty2 acts as a stage: 3 loads the backdrop and builds the caption, then 1 draws
+        // drawStage: 3 loads the backdrop and builds the caption, then 1 draws
         // the scene each call. Only level 1 moves on to 2 after drawing.
-        if (difficulty2 == 3) {
+        if (drawStage == 3) {
             if (backgroundScreen == null) {
                 openLibrary("/mm", false);
                 backgroundScreen = new Sprite();
@@ -5774,79 +5774,79 @@ public class GameCanvas extends Canvas implements Runnable {
             g.drawRect(2, 5, 123, 117);
             textRenderer.setPalette(1);
             textRenderer.drawString(g, labels[0], 64, 139, 33);
-            ammoCount = levelSelection;
-            caption = textRenderer.wrapText(getText(ammoCount + 9), 121);
+            captionLevel = levelSelection;
+            caption = textRenderer.wrapText(getText(captionLevel + 9), 121);
             Sprite.splitPages(caption, 3);
             textRenderer.setPalette(2);
-            difficulty2 = 1;
+            drawStage = 1;
             // The backdrop and player sprites are dropped once the caption is built, so they load
             // again from "/mm" the next time they are needed.
             backgroundScreen = null;
             menuSprite = null;
-        } else if (difficulty2 == 1 && entities != null) {
+        } else if (drawStage == 1 && sprites != null) {
             if (levelSelection == 0) {
                 // Each level's scene is drawn only after every entity sprite it uses has been
                 // created; until then, only the progress bar shows.
-                if (entities[0] != null && entities[2] != null) {
+                if (sprites[0] != null && sprites[2] != null) {
                     textRenderer.drawPage(g, caption, 0, 64, 121, 33);
-                    entities[2].drawAnimFrame(g, 47, 0, 54, 55, 0, 0, 0);
-                    entities[0].drawAnimFrame(g, 3, 1, 55, 67, 0, 0, 0);
+                    sprites[2].drawAnimFrame(g, 47, 0, 54, 55, 0, 0, 0);
+                    sprites[0].drawAnimFrame(g, 3, 1, 55, 67, 0, 0, 0);
                 }
             } else if (levelSelection == 1) {
-                if (entities[1] != null && entities[6] != null && entities[0] != null && entities[3] != null) {
+                if (sprites[1] != null && sprites[6] != null && sprites[0] != null && sprites[3] != null) {
                     textRenderer.drawPage(g, caption, 0, 64, 121, 33);
-                    entities[1].drawAnimFrame(g, 78, 4, 56, 55, 0, 0, 0);
-                    entities[1].drawAnimFrame(g, 76, 4, 46, 60, 0, 0, 0);
-                    entities[6].drawAnimFrame(g, 1, 4, 56, 45, 0, 0, 0);
-                    entities[3].drawAnimFrame(g, 0, 0, 71, 72, 0, 0, 0);
-                    entities[0].drawAnimFrame(g, 5, 2, 71, 75, 0, 0, 0);
-                    difficulty2 = 2;
+                    sprites[1].drawAnimFrame(g, 78, 4, 56, 55, 0, 0, 0);
+                    sprites[1].drawAnimFrame(g, 76, 4, 46, 60, 0, 0, 0);
+                    sprites[6].drawAnimFrame(g, 1, 4, 56, 45, 0, 0, 0);
+                    sprites[3].drawAnimFrame(g, 0, 0, 71, 72, 0, 0, 0);
+                    sprites[0].drawAnimFrame(g, 5, 2, 71, 75, 0, 0, 0);
+                    drawStage = 2;
                 }
             } else if (levelSelection == 2 || levelSelection == 5) {
-                if (entities[1] != null && entities[13] != null && entities[0] != null && entities[9] != null
-                        && entities[2] != null) {
+                if (sprites[1] != null && sprites[13] != null && sprites[0] != null && sprites[9] != null
+                        && sprites[2] != null) {
                     textRenderer.drawPage(g, caption, 0, 64, 121, 33);
-                    entities[13].drawAnimFrame(g, 0, 0, 56, 65, 0, 0, 0);
-                    entities[9].drawAnimFrame(g, 56, 0, 56, 65, 0, 0, 0);
-                    entities[0].drawAnimFrame(g, 87, 0, 56, 63, 0, 0, 0);
-                    entities[2].drawAnimFrame(g, 5, 0, 84, 60, 0, 0, 0);
-                    entities[2].drawAnimFrame(g, 9, 0, 31, 60, 0, 0, 0);
+                    sprites[13].drawAnimFrame(g, 0, 0, 56, 65, 0, 0, 0);
+                    sprites[9].drawAnimFrame(g, 56, 0, 56, 65, 0, 0, 0);
+                    sprites[0].drawAnimFrame(g, 87, 0, 56, 63, 0, 0, 0);
+                    sprites[2].drawAnimFrame(g, 5, 0, 84, 60, 0, 0, 0);
+                    sprites[2].drawAnimFrame(g, 9, 0, 31, 60, 0, 0, 0);
                 }
             } else if (levelSelection == 3) {
-                if (entities[0] != null && entities[3] != null && entities[2] != null) {
+                if (sprites[0] != null && sprites[3] != null && sprites[2] != null) {
                     textRenderer.drawPage(g, caption, 0, 64, 121, 33);
-                    entities[2].drawAnimFrame(g, 3, 0, 52, 68, 0, 0, 0);
-                    entities[3].drawAnimFrame(g, 20, 0, 52, 55, 0, 0, 0);
-                    entities[0].drawAnimFrame(g, 36, 2, 52, 50, 0, 0, 0);
+                    sprites[2].drawAnimFrame(g, 3, 0, 52, 68, 0, 0, 0);
+                    sprites[3].drawAnimFrame(g, 20, 0, 52, 55, 0, 0, 0);
+                    sprites[0].drawAnimFrame(g, 36, 2, 52, 50, 0, 0, 0);
                 }
             } else if (levelSelection == 4) {
-                if (entities[1] != null && entities[0] != null && entities[3] != null) {
+                if (sprites[1] != null && sprites[0] != null && sprites[3] != null) {
                     textRenderer.drawPage(g, caption, 0, 64, 121, 33);
-                    entities[1].drawAnimFrame(g, 18, 2, 32, 44, 0, 0, 0);
-                    entities[1].drawAnimFrame(g, 18, 2, 88, 44, 1, 0, 0);
-                    entities[3].drawAnimFrame(g, 21, 2, 55, 70, 0, 0, 0);
-                    entities[0].drawAnimFrame(g, 23, 0, 55, 85, 0, 0, 0);
+                    sprites[1].drawAnimFrame(g, 18, 2, 32, 44, 0, 0, 0);
+                    sprites[1].drawAnimFrame(g, 18, 2, 88, 44, 1, 0, 0);
+                    sprites[3].drawAnimFrame(g, 21, 2, 55, 70, 0, 0, 0);
+                    sprites[0].drawAnimFrame(g, 23, 0, 55, 85, 0, 0, 0);
                 }
             } else if (levelSelection == 6) {
-                if (entities[1] != null && entities[3] != null && entities[0] != null && entities[9] != null
-                        && entities[2] != null) {
+                if (sprites[1] != null && sprites[3] != null && sprites[0] != null && sprites[9] != null
+                        && sprites[2] != null) {
                     textRenderer.drawPage(g, caption, 0, 64, 121, 33);
-                    entities[1].drawAnimFrame(g, 117, 0, 55, 22, 0, 0, 0);
-                    entities[3].drawAnimFrame(g, 59, 0, 57, 27, 0, 0, 0);
-                    entities[9].drawAnimFrame(g, 33, 1, 55, 22, 0, 0, 0);
-                    entities[3].drawAnimFrame(g, 20, 0, 32, 69, 0, 0, 0);
-                    entities[3].drawAnimFrame(g, 20, 0, 82, 69, 0, 0, 0);
-                    entities[0].drawAnimFrame(g, 23, 0, 37, 79, 0, 0, 0);
-                    entities[0].drawAnimFrame(g, 97, 2, 77, 79, 0, 0, 0);
-                    entities[2].drawAnimFrame(g, 5, 0, 57, 69, 0, 0, 0);
+                    sprites[1].drawAnimFrame(g, 117, 0, 55, 22, 0, 0, 0);
+                    sprites[3].drawAnimFrame(g, 59, 0, 57, 27, 0, 0, 0);
+                    sprites[9].drawAnimFrame(g, 33, 1, 55, 22, 0, 0, 0);
+                    sprites[3].drawAnimFrame(g, 20, 0, 32, 69, 0, 0, 0);
+                    sprites[3].drawAnimFrame(g, 20, 0, 82, 69, 0, 0, 0);
+                    sprites[0].drawAnimFrame(g, 23, 0, 37, 79, 0, 0, 0);
+                    sprites[0].drawAnimFrame(g, 97, 2, 77, 79, 0, 0, 0);
+                    sprites[2].drawAnimFrame(g, 5, 0, 57, 69, 0, 0, 0);
                 }
-            } else if (levelSelection == 7 && entities[3] != null && entities[0] != null && entities[9] != null
-                    && entities[2] != null) {
+            } else if (levelSelection == 7 && sprites[3] != null && sprites[0] != null && sprites[9] != null
+                    && sprites[2] != null) {
                 textRenderer.drawPage(g, caption, 0, 64, 121, 33);
-                entities[2].drawAnimFrame(g, 51, 0, 65, 45, 0, 0, 0);
-                entities[0].drawAnimFrame(g, 2, 1, 42, 57, 0, 0, 0);
-                entities[3].drawAnimFrame(g, 59, 0, 65, 71, 0, 0, 0);
-                entities[9].drawAnimFrame(g, 16, 0, 63, 61, 0, 0, 0);
+                sprites[2].drawAnimFrame(g, 51, 0, 65, 45, 0, 0, 0);
+                sprites[0].drawAnimFrame(g, 2, 1, 42, 57, 0, 0, 0);
+                sprites[3].drawAnimFrame(g, 59, 0, 65, 71, 0, 0, 0);
+                sprites[9].drawAnimFrame(g, 16, 0, 63, 61, 0, 0, 0);
             }
         }
         drawProgressBar(g, progress);
@@ -5878,7 +5878,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Stages here: 3 sets up the text, 0 types it out until isTextEnd, and 1 draws the current
         // page once and moves to 2. A positive resumeFrames forces a full redraw and is always cleared
         // at the end.
-        if (difficulty2 == 3) {
+        if (drawStage == 3) {
             g.setClip(0, 0, 128, 149);
             drawPreviewFrame(g);
             loadTexts(1);
@@ -5887,30 +5887,30 @@ public class GameCanvas extends Canvas implements Runnable {
             Sprite.splitPages(footer, 8);
             textRenderer.setPalette(2);
             textRenderer.drawString(g, labels[54], 64, 147, 33);
-            difficulty2 = 0;
-        } else if (difficulty2 == 0) {
-            if (hasElapsed(hoverSlot, 10)) {
+            drawStage = 0;
+        } else if (drawStage == 0) {
+            if (hasElapsed(textStartFrame, 10)) {
                 textRenderer.setLineSpacing(4);
                 drawingMenu = true;
                 // After a pass where drawWrapped returned false, the text box is repainted,
                 // clipped to the same 4,30,118,75 rectangle drawPreviewFrame outlines.
-                if (isRunning) {
+                if (textScrolled) {
                     g.setClip(4, 30, 118, 75);
                     drawPreviewFrame(g);
-                    isRunning = false;
+                    textScrolled = false;
                 }
                 if (!drawWrapped(textRenderer, g, 6, 39, 6, 0)) {
-                    isRunning = true;
+                    textScrolled = true;
                 }
                 drawingMenu = false;
             }
             if (isTextEnd()) {
-                difficulty2 = 1;
-                isRunning = false;
+                drawStage = 1;
+                textScrolled = false;
             }
             textRenderer.setPalette(2);
             textRenderer.drawString(g, labels[54], 64, 147, 33);
-        } else if (difficulty2 == 1 || resumeFrames > 0) {
+        } else if (drawStage == 1 || resumeFrames > 0) {
             g.setClip(0, 0, 128, 149);
             drawPreviewFrame(g);
             // scroll arrows
@@ -5926,7 +5926,7 @@ public class GameCanvas extends Canvas implements Runnable {
             textRenderer.setLineSpacing(4);
             textRenderer.drawPage(g, footer, Sprite.currentPage, 6, 39, 0);
             textRenderer.drawString(g, labels[84], 64, 147, 33);
-            difficulty2 = 2;
+            drawStage = 2;
             resumeFrames = 0;
         }
         if (resumeFrames > 0) {
@@ -5983,7 +5983,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     setState(7);
                 }
-                levelIndex = gameMode = 0;
+                practiceMode = gameMode = 0;
                 clearKeys();
                 break;
             case 1:
@@ -5993,14 +5993,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (savedLevel >= 0) {
                     showConfirm(78, 4);
                 } else {
-                    levelIndex = gameMode = 0;
+                    practiceMode = gameMode = 0;
                     levelSelection = 0;
                     setState(18);
                 }
                 break;
             case 2:
                 clearKeys();
-                levelIndex = gameMode = 1;
+                practiceMode = gameMode = 1;
                 setState(7);
                 break;
             case 3:
@@ -6132,12 +6132,12 @@ public class GameCanvas extends Canvas implements Runnable {
         clearScreen();
     }
     private static void resetAnimation() {
-        animFrame = 0;
-        animPlaying = false;
-        animFinished = false;
-        // Records barValue as the last seen energy, so a following drop below it restarts the
+        refillTimer = 0;
+        refillWaiting = false;
+        refilling = false;
+        // Records fullHp as the last seen energy, so a following drop below it restarts the
         // delay.
-        cameraFrame = barValue;
+        lastHp = fullHp;
     }
     // waits a delay, then refills the player's energy step by step
     private static void updateAnimation() {
@@ -6151,46 +6151,46 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 // Energy dropped since the last frame, so the waiting delay starts over before any
                 // refill.
-                if (cameraFrame > Actor.player.hp) {
-                    animFrame = 0;
-                    animPlaying = false;
-                    animFinished = false;
+                if (lastHp > Actor.player.hp) {
+                    refillTimer = 0;
+                    refillWaiting = false;
+                    refilling = false;
                 }
-                cameraFrame = Actor.player.hp;
+                lastHp = Actor.player.hp;
             }
         }
 
-        if (animPlaying) {
-            animFrame++;
-            // Each difficulty owns a row starting at difficulty * bonusMultiplier: entry 0 is the
+        if (refillWaiting) {
+            refillTimer++;
+            // Each difficulty owns a row starting at difficulty * refillRowSize: entry 0 is the
             // refill divisor and entry 1 is the wait in frames. A wait of 0 or less never ends the
             // wait phase here.
-            if (animFrame >= bonusTable[(difficulty * bonusMultiplier) + 1] &&
-                    bonusTable[(difficulty * bonusMultiplier) + 1] > 0) {
-                animPlaying = false;
-                animFrame = 0;
-                animFinished = true;
+            if (refillTimer >= refillTable[(difficulty * refillRowSize) + 1] &&
+                    refillTable[(difficulty * refillRowSize) + 1] > 0) {
+                refillWaiting = false;
+                refillTimer = 0;
+                refilling = true;
             }
-        } else if (animFinished) {
+        } else if (refilling) {
             int step;
-            // Refill step per frame is barValue divided by the difficulty's divisor, raised to at
+            // Refill step per frame is fullHp divided by the difficulty's divisor, raised to at
             // least 1 so refilling always progresses; for example, 30 / 40 gives 0, which becomes
             // 1.
-            if ((step = barValue / bonusTable[difficulty * bonusMultiplier]) == 0) {
+            if ((step = fullHp / refillTable[difficulty * refillRowSize]) == 0) {
                 step = 1;
             }
             if (Actor.player != null) {
-                if (!Actor.player.hasEnergy(barValue)) {
-                    Actor.player.restoreEnergy(barValue, step);
+                if (!Actor.player.hasEnergy(fullHp)) {
+                    Actor.player.restoreEnergy(fullHp, step);
                 }
                 else {
-                    animFinished = false;
+                    refilling = false;
                 }
             }
-        } else if (Actor.player != null && !Actor.player.hasEnergy(barValue)) {
-    		animPlaying = true;
-    		animFrame = 0;
-    		animFinished = false;
+        } else if (Actor.player != null && !Actor.player.hasEnergy(fullHp)) {
+    		refillWaiting = true;
+    		refillTimer = 0;
+    		refilling = false;
         }
     }
     private static void returnToMenuState() {
@@ -6329,7 +6329,7 @@ public class GameCanvas extends Canvas implements Runnable {
         bgSegmentHeight = bgBlocks[0][3];
     }
     public static int tileIndex(int layer, int x, int y) {
-        if (isSolid[currentMap]) {
+        if (isPathLevel[currentMap]) {
             int segment;
             // Segments are counted from the bottom of the map. With 4 segments of height 16, y =
             // 20 gives 4 - 1 - 1 = 2. Any y past the top of the stack is clamped to segment 0.
@@ -6675,7 +6675,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 record[pos++] = hideNew ? (byte) 1 : (byte) 0;
                 record[pos++] = (byte) cursorLimit;
                 record[pos++] = controlScheme;
-                record[pos++] = entityKind;
+                record[pos++] = hintDone;
                 for (int i = 0; i < highScores.length; i++) {
                     for (int j = 0; j < highScores[i].length; j++) {
                         pos = writeIntLE(record, pos, highScores[i][j]);
@@ -6703,7 +6703,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 hideNew = record[pos++] != 0;
                 cursorLimit = record[pos++];
                 controlScheme = record[pos++];
-                entityKind = record[pos++];
+                hintDone = record[pos++];
                 for (int i = 0; i < highScores.length; i++) {
                     for (int j = 0; j < highScores[i].length; j++) {
                         highScores[i][j] = readIntLE(record, pos);
@@ -6847,7 +6847,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // one star per rank point
         for (int i = 0; i < rank; i++) {
             // Stars grow leftwards from x = 118, 12 pixels apart, so rank 5 ends at x = 70.
-            entities[2].drawAnimFrame(graphics, 64, 0, 118 - i * 12, 112, 0, 0, 0);
+            sprites[2].drawAnimFrame(graphics, 64, 0, 118 - i * 12, 112, 0, 0, 0);
         }
     }
     private static void showConfirm(int textId, int action) {
@@ -6856,14 +6856,14 @@ public class GameCanvas extends Canvas implements Runnable {
         confirmText = textRenderer.wrapText(labels[textId], 120);
         confirmAction = action;
         if (confirmAction == 5) {
-            difficulty2 = 3;
+            drawStage = 3;
         }
     }
     private static void handleConfirmInput() {
         if (isKeyPressed(65536)) {
             confirmText = null;
             // The screen behind the box comes back first, so the cursor set below stays on it.
-            setState(defaultScreen);
+            setState(lastState);
             switch (confirmAction) {
                 case 3:
                     menuPage = 7;
@@ -6877,7 +6877,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     rankSprite = null;
                     clearKeys();
                     unloadLevel();
-                    levelIndex = 0;
+                    practiceMode = 0;
                     menuPage = 0;
                     setState(13);
                     return;
@@ -6894,7 +6894,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     unloadLevel();
-                    levelIndex = 0;
+                    practiceMode = 0;
                     menuPage = 0;
                     if (gameMode == 0) {
                         savedLevel = levelSelection;
@@ -6962,9 +6962,9 @@ public class GameCanvas extends Canvas implements Runnable {
     textRenderer.drawString(g, confirmText, 0, confirmText.length(), 64, 74, 3, false);
   }
   private static void paintMenu(Graphics g) {
-    // Draws only on request. After a draw, difficulty2 is 2 and resumeFrames is at most 0, so later
+    // Draws only on request. After a draw, drawStage is 2 and resumeFrames is at most 0, so later
     // calls return until resumeFrames turns positive.
-    if (difficulty2 == 2 && resumeFrames <= 0) {
+    if (drawStage == 2 && resumeFrames <= 0) {
       return;
     }
     if (rankSprite == null || menuSprite == null || backgroundScreen == null) {
@@ -6999,7 +6999,7 @@ public class GameCanvas extends Canvas implements Runnable {
       dialogSprite.drawFrame(g, 71, 64, 133, 0, 0, 0);
     }
 
-    if (difficulty2 != 2) difficulty2 = 2;
+    if (drawStage != 2) drawStage = 2;
     if (resumeFrames > 0) resumeFrames = 0;
   }
   private static void handleStartKey() {
@@ -7129,11 +7129,11 @@ public class GameCanvas extends Canvas implements Runnable {
     return image;
   }
   private static void drawItemLabel(int index, Graphics g, int x, int y, int anchor) {
-    // inputWeights holds the end offset of each string in inputBuffer, and one separator byte
+    // labelEnds holds the end offset of each string in labelData, and one separator byte
     // follows each string. With ends 5 and 12, string 1 starts at 5 and is 12 - 5 - 1 = 6 bytes
     // long.
-    int start = (index == 0) ? 0 : (inputWeights[index - 1] & 0xFFFF);
-    int len = (inputWeights[index] & 0xFFFF) - start - 1;
+    int start = (index == 0) ? 0 : (labelEnds[index - 1] & 0xFFFF);
+    int len = (labelEnds[index] & 0xFFFF) - start - 1;
 
     if (len == 0) return;
 
@@ -7149,12 +7149,12 @@ public class GameCanvas extends Canvas implements Runnable {
       textRenderer.setPalette(2);
     }
 
-    String str = textRenderer.wrapText((new String(inputBuffer, start, len)).toUpperCase(), 118);
+    String str = textRenderer.wrapText((new String(labelData, start, len)).toUpperCase(), 118);
     textRenderer.drawString(g, str, 0, str.length(), x, y, anchor, true);
   }
   private static void drawItemLabelBox(int index, Graphics g, int x, int y, int anchor, int width) {
-    int start = (index == 0) ? 0 : (inputWeights[index - 1] & 0xFFFF);
-    int len = (inputWeights[index] & 0xFFFF) - start - 1;
+    int start = (index == 0) ? 0 : (labelEnds[index - 1] & 0xFFFF);
+    int len = (labelEnds[index] & 0xFFFF) - start - 1;
 
     if (len == 0) return;
 
@@ -7166,19 +7166,19 @@ public class GameCanvas extends Canvas implements Runnable {
       g.fillRect(x - 60, y - 10, 120, 12);
     }
 
-    String str = textRenderer.wrapText((new String(inputBuffer, start, len)).toUpperCase(), width);
+    String str = textRenderer.wrapText((new String(labelData, start, len)).toUpperCase(), width);
     Sprite.splitPages(str, 5);
     textRenderer.drawPage(g, str, 0, x, y, anchor);
   }
   private static void startLoad() {
     openLibrary("/dataIGP", false);
 
-    bonusUnlocked = true;
+    hasLinks = true;
 
-    if (bonusUnlocked) {
+    if (hasLinks) {
       readUrlProperties();
     }
-    linkIndex = 11;
+    loadSteps = 11;
   }
   private static void readUrlProperties() {
     // Items 0, 1, 2, 5 and 6 take keys1 in that order. Items 3 and 4 are groups built from
@@ -7191,11 +7191,11 @@ public class GameCanvas extends Canvas implements Runnable {
     linkIds = new int[7];
     itemUrls = new String[7];
 
-    subItemNames = new String[2][];
+    subItemUrls = new String[2][];
     subItemIndexes = new int[2][];
-    subItemNames[0] = new String[4];
+    subItemUrls[0] = new String[4];
     subItemIndexes[0] = new int[4];
-    subItemNames[1] = new String[4];
+    subItemUrls[1] = new String[4];
     subItemIndexes[1] = new int[4];
 
     int j = 0;
@@ -7238,13 +7238,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
       int cont = 0;
       // A group entry counts only when its value is non-empty and is neither "DEL" nor "NO".
-      // subItemNames keeps the URL and subItemIndexes keeps the key position, which later picks
+      // subItemUrls keeps the URL and subItemIndexes keeps the key position, which later picks
       // the entry's image and label.
       for (int m = 0; m < keys2[k].length; m++) {
         String s; if ((s = ((MIDlet)GloftGRAW2.instance).getAppProperty(keys2[k][m])) != null && (
           s = s.trim()).length() != 0 &&
           s.toUpperCase().compareTo("DEL") != 0 && s.toUpperCase().compareTo("NO") != 0) {
-          subItemNames[k][cont] = s;
+          subItemUrls[k][cont] = s;
           subItemIndexes[k][cont++] = m;
         }
       }
@@ -7257,14 +7257,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // With nothing listed, updateMenu reports the menu finished at once.
-    bonusUnlocked = (linkCount > 0);
+    hasLinks = (linkCount > 0);
   }
   private static void setMessage(String msg) {
     statusText = msg;
     loadStep = -1;
 
     menuState = 0;
-    linkWidth = 0;
+    linkPos = 0;
     // Needs readUrlProperties to have run. A loadStep of -1 makes the first updateMenu call run
     // step 0.
     selectedIndex = linkIds[0];
@@ -7317,8 +7317,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // unused 16-bit field
         readUnsignedShort(data);
 
-        inputBuffer = new byte[len = readUnsignedShort(data)];
-        System.arraycopy(data, readPos, inputBuffer, 0, len);
+        labelData = new byte[len = readUnsignedShort(data)];
+        System.arraycopy(data, readPos, labelData, 0, len);
         readPos += len;
 
         // unused 16-bit field
@@ -7327,11 +7327,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // The count uses the same low-byte-first order as readUnsignedShort. Only count - 1 end
         // offsets are stored, and the last one is set to the buffer length. A count of zero
         // throws.
-        inputWeights = new short[i = (data[readPos++] & 0xFF) | (data[readPos++] & 0xFF) << 8];
+        labelEnds = new short[i = (data[readPos++] & 0xFF) | (data[readPos++] & 0xFF) << 8];
         for (k = 0; k < i - 1; k++) {
-          inputWeights[k] = (short)((data[readPos++] & 0xFF) + ((data[readPos++] & 0xFF) << 8));
+          labelEnds[k] = (short)((data[readPos++] & 0xFF) + ((data[readPos++] & 0xFF) << 8));
         }
-        inputWeights[i - 1] = (short)len;
+        labelEnds[i - 1] = (short)len;
         return;
 
       case 3:
@@ -7412,20 +7412,20 @@ public class GameCanvas extends Canvas implements Runnable {
       subItemImages = (Image[][])null;
     }
     if (isLast) {
-      inputWeights = null;
-      inputBuffer = null;
+      labelEnds = null;
+      labelData = null;
       statusText = null;
     }
     System.gc();
   }
   private static boolean updateMenu(int keys) {
-    if (!bonusUnlocked) {
+    if (!hasLinks) {
       return true;
     }
     switch (menuState) {
       case 0:
-        // Runs steps 0 through linkIndex, one per call, then selects the first listed item.
-        if (loadStep++ >= linkIndex) {
+        // Runs steps 0 through loadSteps, one per call, then selects the first listed item.
+        if (loadStep++ >= loadSteps) {
           selectItem();
           menuState = 1;
         } else {
@@ -7440,20 +7440,20 @@ public class GameCanvas extends Canvas implements Runnable {
           case 1:
             if (focusIndex > 0) {
               focusIndex--;
-              // Scrolls one row at a time so the focus stays inside the tileRowF visible rows.
+              // Scrolls one row at a time so the focus stays inside the visibleRows rows.
               if (focusIndex - scrollTop < 0) scrollTop--;
             }
             break;
           case 2: if (focusIndex < groupSize - 1) {
               focusIndex++;
-              if (focusIndex - scrollTop >= tileRowF) scrollTop++;
+              if (focusIndex - scrollTop >= visibleRows) scrollTop++;
             }
             break;
           case 4:
             if (linkCount > 1) {
               // Wraps around the listed items. The moving flags light the pressed side arrow for
               // a few frames.
-              linkWidth++; if (linkWidth == linkCount) linkWidth = 0;
+              linkPos++; if (linkPos == linkCount) linkPos = 0;
 
               movingRight = true;
               scrollTop = 0;
@@ -7463,7 +7463,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
           case 3:
             if (linkCount > 1) {
-              linkWidth--; if (linkWidth == -1) linkWidth = linkCount - 1;
+              linkPos--; if (linkPos == -1) linkPos = linkCount - 1;
 
               movingLeft = true;
               scrollTop = 0;
@@ -7476,9 +7476,9 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
           case 5:
             String url = itemUrls[selectedIndex];
-            // focusIndex indexes subItemNames directly, because group entries were packed in key
+            // focusIndex indexes subItemUrls directly, because group entries were packed in key
             // order.
-            if (isGroup) url = subItemNames[groupIndex][focusIndex];
+            if (isGroup) url = subItemUrls[groupIndex][focusIndex];
             pendingUrl = url;
             break;
         }
@@ -7486,7 +7486,7 @@ public class GameCanvas extends Canvas implements Runnable {
     return false;
   }
   private static void selectItem() {
-    selectedIndex = linkIds[linkWidth];
+    selectedIndex = linkIds[linkPos];
     isGroup = (selectedIndex == 3 || selectedIndex == 4);
     hasUrl = (itemUrls[selectedIndex] != null);
     if (selectedIndex == 3) {
@@ -7503,33 +7503,33 @@ public class GameCanvas extends Canvas implements Runnable {
       groupBaseId = 14;
       isGroup = true;
     }
-    isTileCold = hasUrl || isGroup;
+    canSelect = hasUrl || isGroup;
 
-    iconId = 8;
+    hintLabelId = 8;
 
     // Label 9 is the blinking hint for items 0 to 2, and label 8 for the rest.
-    if (selectedIndex < 3) iconId = 9;
+    if (selectedIndex < 3) hintLabelId = 9;
 
     highlightWidth = 4 + inputTimerB;
     highlightHeight = 2 + inputTimerA;
 
     highlightHeight -= 2;
 
-    scrollDir = 64 - highlightWidth / 2;
-    scrollTimer = 74 - highlightHeight / 2;
-    if (selectedIndex >= 3) scrollTimer = 149 - highlightHeight - 10 - 5;
+    highlightX = 64 - highlightWidth / 2;
+    highlightY = 74 - highlightHeight / 2;
+    if (selectedIndex >= 3) highlightY = 149 - highlightHeight - 10 - 5;
   }
   private static void paintMenuState(Graphics g) {
     g.setClip(0, 0, 128, 149);
 
-    if (!bonusUnlocked)
+    if (!hasLinks)
       return;
     switch (menuState) {
       case 0:
         g.setColor(0);
         g.fillRect(0, 0, 128, 149);
 
-        drawProgressBar(g, 74, 96, loadStep, linkIndex);
+        drawProgressBar(g, 74, 96, loadStep, loadSteps);
 
         g.setColor(16777215);
         g.setFont(Font.getFont(0, 1, 0));
@@ -7548,7 +7548,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         g.drawImage(iconFrames[4], 2, 147, 36);
 
-        if (isTileCold) g.drawImage(iconFrames[5], 126, 147, 40);
+        if (canSelect) g.drawImage(iconFrames[5], 126, 147, 40);
 
         boolean hasIcon = iconFramesAlt[selectedIndex] != null;
 
@@ -7585,12 +7585,12 @@ public class GameCanvas extends Canvas implements Runnable {
           int rowHeight = Math.max(2 * lineHeight, subItemImages[groupIndex][subItemIndexes[groupIndex][0]].getHeight()) + 2;
           rowHeight += 8;
 
-          tileRowF = Math.min(groupSize, 4);
-          int startY = (149 - tileRowF * rowHeight) / 2;
+          visibleRows = Math.min(groupSize, 4);
+          int startY = (149 - visibleRows * rowHeight) / 2;
 
-          if (tileRowF > 3) startY += (c4 + lineHeight) / 2;
+          if (visibleRows > 3) startY += (c4 + lineHeight) / 2;
 
-          if (tileRowF < groupSize) {
+          if (visibleRows < groupSize) {
             if (focusIndex > 0)
             {
               drawArrow(g, 64, startY - 8, 16, 65535, true, false);
@@ -7598,13 +7598,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
             if (focusIndex < groupSize - 1)
             {
-              drawArrow(g, 64, startY + tileRowF * rowHeight + 8, 16, 65535, true, true);
+              drawArrow(g, 64, startY + visibleRows * rowHeight + 8, 16, 65535, true, true);
             }
           }
 
           int y = startY;
 
-          for (c5 = scrollTop; c5 < scrollTop + tileRowF; c5++) {
+          for (c5 = scrollTop; c5 < scrollTop + visibleRows; c5++) {
             int itemIndex1 = subItemIndexes[groupIndex][c5];
 
             c3 = y + rowHeight / 2;
@@ -7630,8 +7630,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (hasUrl && System.currentTimeMillis() % 1000L > 500L) {
           g.setColor(16711680);
 
-          g.fillRect(scrollDir, scrollTimer, highlightWidth, highlightHeight);
-          drawItemLabel(iconId, g, 64, scrollTimer - 1 + 0, 17);
+          g.fillRect(highlightX, highlightY, highlightWidth, highlightHeight);
+          drawItemLabel(hintLabelId, g, 64, highlightY - 1 + 0, 17);
         }
 
         if (linkCount <= 1)

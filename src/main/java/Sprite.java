@@ -19,7 +19,7 @@ public class Sprite {
     /** Page shown by drawPage, and the pages of the last splitPages: [2i, 2i + 1] = start, end. */
     static int currentPage;
     static int pageCount;
-    static int[] partBounds;
+    static int[] pageBounds;
     /** Width in pixels of the last measureString. */
     static int stringWidth;
     /** Sheets whose module images are cached, so that freeCache can drop them. */
@@ -47,7 +47,7 @@ public class Sprite {
     }
 
     static void init() {
-        partBounds = new int[256];
+        pageBounds = new int[256];
         currentPage = 0;
         pageCount = 0;
     }
@@ -208,7 +208,7 @@ public class Sprite {
 
     static void freeAll() {
         freeCache();
-        partBounds = new int[256];
+        pageBounds = new int[256];
         pageCount = 0;
         currentPage = 0;
     }
@@ -262,7 +262,7 @@ public class Sprite {
 
     /** Splits a wrapped text into pages of linesPerPage lines and shows the first. */
     static void splitPages(String text, int linesPerPage) {
-        if (partBounds == null) {
+        if (pageBounds == null) {
             init();
         }
         pageCount = 0;
@@ -273,8 +273,8 @@ public class Sprite {
             if (i == text.length() || text.charAt(i) == '\n') {
                 lines++;
                 if (lines == linesPerPage || i == text.length()) {
-                    partBounds[pageCount * 2] = start;
-                    partBounds[pageCount * 2 + 1] = i;
+                    pageBounds[pageCount * 2] = start;
+                    pageBounds[pageCount * 2 + 1] = i;
                     pageCount++;
                     start = i + 1;
                     lines = 0;
@@ -284,7 +284,7 @@ public class Sprite {
     }
 
     void drawPage(Graphics g, String s, int page, int x, int y, int anchor) {
-        drawString(g, s, partBounds[page * 2], partBounds[page * 2 + 1], x, y, anchor, false);
+        drawString(g, s, pageBounds[page * 2], pageBounds[page * 2 + 1], x, y, anchor, false);
     }
 
     void drawString(Graphics g, String s, int x, int y, int anchor) {

@@ -15,8 +15,8 @@ public class NewGameTest {
         Phone.choose(2);
         Phone.waitState(1);
         assertEquals(2, Phone.getInt("difficulty"));
-        Phone.waitFor("difficulty2", 2);
-        assertTrue("the briefing was typed out", Phone.getInt("cooldownB") > 0);
+        Phone.waitFor("drawStage", 2);
+        assertTrue("the briefing was typed out", Phone.getInt("revealEnd") > 0);
         assertTrue("the briefing has pages", (Integer) Phone.get("Sprite", "pageCount") > 1);
         Phone.key(Phone.DOWN);
         assertEquals(1, Phone.get("Sprite", "currentPage"));

@@ -41,7 +41,7 @@ public class PauseTest {
 
         Display display = Display.getDisplay((javax.microedition.midlet.MIDlet) Phone.get("GloftGRAW2", "instance"));
         display.setCurrent(new Form("call"));
-        Phone.until("hidden", () -> (Boolean) Phone.get("ready"));
+        Phone.until("hidden", () -> (Boolean) Phone.get("canvasHidden"));
         display.setCurrent((Displayable) Phone.canvas);
         Phone.waitState(9);
         assertTrue("play comes back paused", Phone.getInt("prevState") == 3);

@@ -81,7 +81,7 @@ class Phone {
 
     /** Skips the level's script with fire, closing its dialog lines. */
     static void skipScript() throws Exception {
-        for (int i = 0; i < 30 && ((Boolean) get("isFading") || (Boolean) get("dialogActive")); i++) {
+        for (int i = 0; i < 30 && ((Boolean) get("taskActive") || (Boolean) get("dialogActive")); i++) {
             key(FIRE);
         }
     }

@@ -19,10 +19,10 @@ public class PlayTest {
     public void scriptWalkingAndShooting() throws Exception {
         Phone.toMainMenu();
         Phone.newGame(0);
-        assertTrue("the level's script runs", (Boolean) Phone.get("isFading"));
+        assertTrue("the level's script runs", (Boolean) Phone.get("taskActive"));
         Phone.until("its first dialog line opens", () -> (Boolean) Phone.get("dialogActive"));
         Phone.skipScript();
-        assertFalse("fire skips the script", (Boolean) Phone.get("isFading"));
+        assertFalse("fire skips the script", (Boolean) Phone.get("taskActive"));
         assertFalse("the player is released", (Boolean) Phone.get("Engine", "frozen"));
 
         Object player = Phone.player();
@@ -62,7 +62,7 @@ public class PlayTest {
         assertEquals("the HUD counts it", 1, ((int[]) Phone.field(player, "scores"))[1]);
         assertTrue("the enemy fired back", (Integer) Phone.field(player, "hp") < hp);
 
-        Phone.until("the hit effects play out", () -> ((int[]) Phone.get("hpValues"))[0] == 0);
+        Phone.until("the hit effects play out", () -> ((int[]) Phone.get("hitEffects"))[0] == 0);
         // Six hit effects at once, queued between two paints as the game queues them.
         Method addLine = Phone.game.getMethod("addLine", int.class, int.class, int.class, int.class);
         int[] at = pos(player);
@@ -78,6 +78,6 @@ public class PlayTest {
             queued[0] = true;
         });
         Phone.until("the effects are queued", () -> queued[0]);
-        Phone.until("more than four at once play out too", () -> ((int[]) Phone.get("hpValues"))[0] == 0);
+        Phone.until("more than four at once play out too", () -> ((int[]) Phone.get("hitEffects"))[0] == 0);
     }
 }
