@@ -59,7 +59,7 @@ public class Effects extends Actor {
         }
         setPhase(4);
         // Using a switch is what the first level's hint bubble teaches: it shows no more.
-        GameCanvas.enableHint();
+        GameCanvas.dismissHint();
         for (int i = 0; targets != null && i < targets.length; i++) {
             if (targets[i] instanceof Effects) {
                 ((Effects) targets[i]).setPhase(7);

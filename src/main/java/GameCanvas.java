@@ -278,8 +278,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean inputDone;
     public static int keyHistoryPos;
     public static boolean inputShift;
-    static int leftSoftIdx;
     static int rightSoftIdx;
+    static int leftSoftIdx;
     public static int menuPage;
     public static int levelSelection;
     public static int[] levelNameIds;
@@ -423,8 +423,8 @@ public class GameCanvas extends Canvas implements Runnable {
         int[] shades = {11075328, 9627162, 8178741, 5677155};
         String[] numberCodes = {"11", "12", "13", "14", "15", "16", "17", "18", "19", "9426496649464", "5498269426", "21"};
         inputDone = false;
-        leftSoftIdx = -1;
         rightSoftIdx = -1;
+        leftSoftIdx = -1;
         levelNameIds = new int[]{37, 38, 39, 40, 41, 42, 43, 44};
         hasNew = false;
         cursorLimit = 3;
@@ -558,7 +558,7 @@ public class GameCanvas extends Canvas implements Runnable {
         needsRedraw = true;
         keepRedrawing = true;
     }
-    private static void releaseResources() {
+    private static void quitGame() {
         unloadAll();
         GloftGRAW2.quit();
     }
@@ -661,7 +661,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void drawCurrentState() {
         switch (state) {
             case 0:
-                if (!updateIntro(screenGraphics)) {
+                if (!drawStripeIntro(screenGraphics)) {
                     clearScreen();
                     if (splashImage != null) {
                         // Anchor 20 is TOP | LEFT, so (29, 65) is the image's top-left corner.
@@ -726,30 +726,30 @@ public class GameCanvas extends Canvas implements Runnable {
                 armed = false;
                 break;
             case 4:
-                drawIntro2(screenGraphics);
+                drawGameOver(screenGraphics);
                 break;
             case 5:
-                drawLevelIntro(screenGraphics);
+                drawLevelComplete(screenGraphics);
                 break;
             case 6:
                 clearScreen();
                 redrawScreen();
                 screenGraphics.setClip(0, 8, 128, 120);
                 paintLevel();
-                drawPauseMenu(screenGraphics);
+                drawDialogOverlay(screenGraphics);
                 drawLines(screenGraphics);
                 drawBottomBar(screenGraphics);
                 break;
             case 7:
                 if (needsRedraw) {
-                    drawIconMenu2(screenGraphics);
+                    drawLevelSelect(screenGraphics);
                     keepRedrawing = false;
                     break;
                 }
                 break;
             case 9:
                 if (needsRedraw) {
-                    drawHelpScreen(screenGraphics);
+                    drawPauseMenu(screenGraphics);
                     keepRedrawing = false;
                 }
                 armed = false;
@@ -763,7 +763,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 11:
-                drawLoadingScreen(screenGraphics);
+                drawSoundQuestion(screenGraphics);
                 break;
             case 12:
                 drawTitle(screenGraphics);
@@ -793,7 +793,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 18:
                 if (needsRedraw) {
-                    drawLevelMenu(screenGraphics);
+                    drawDifficultyMenu(screenGraphics);
                     keepRedrawing = false;
                     break;
                 }
@@ -811,10 +811,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawAbout(screenGraphics, false);
                 break;
             case 23:
-                paintTitle(screenGraphics);
+                drawConfirmBox(screenGraphics);
                 break;
             case 24:
-                paintMenu(screenGraphics);
+                drawEnding(screenGraphics);
                 break;
             default:
                 clearScreen();
@@ -904,12 +904,12 @@ public class GameCanvas extends Canvas implements Runnable {
         Engine.player.paint(screenGraphics, cameraX - 0, cameraY - 8);
         paintHud(screenGraphics);
     }
-    public static void showMenuScreen() {
+    public static void showGameOver() {
         setState(4);
         stopAllSounds();
         startSound(12, 2);
     }
-    public static void showConfirmScreen() {
+    public static void showLevelComplete() {
         setState(5);
         stopAllSounds();
         startSound(11, 2);
@@ -943,7 +943,7 @@ public class GameCanvas extends Canvas implements Runnable {
         updateSoundLoops();
         switch (state) {
             case -1:
-                updateSplash();
+                updateExit();
                 return;
             case 0:
                 // staged loading, one step per frame
@@ -1001,7 +1001,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // 104.
                 if (loadProgress == 104) {
                     dialogSprite = null;
-                    releaseTitle();
+                    startPlay();
                     setState(3);
                 }
                 loadProgress += 4;
@@ -1027,7 +1027,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 updateCamera();
-                updateAnimation();
+                updateEnergyRefill();
                 updateScene();
                 if (Engine.hasLightLayer) {
                     updateLightBuffer();
@@ -1036,40 +1036,40 @@ public class GameCanvas extends Canvas implements Runnable {
                 updateTriggers();
                 return;
             case 4:
-                handleMainMenuInput();
+                handleGameOverKeys();
                 return;
             case 5:
-                handlePauseInput();
+                handleLevelCompleteKeys();
                 return;
             case 6:
                 updateDialog();
                 return;
             case 7:
-                handleMenuKeys2();
+                handleLevelSelectKeys();
                 return;
             case 9:
-                handleHelpInput();
+                handlePauseMenuKeys();
                 return;
             case 10:
             case 14:
                 handleOptionsInput();
                 return;
             case 11:
-                handleLoadKeys();
+                handleSoundQuestionKeys();
                 return;
             case 12:
                 handleTitleKeys();
                 return;
             case 13:
-                handleLevelMenu();
+                handleMainMenuKeys();
                 return;
             case 16:
-                handleMenuKeys();
+                handlePromoKeys();
                 return;
             case 17:
                 return;
             case 18:
-                handleLevelKeys();
+                handleDifficultyKeys();
                 return;
             case 19:
                 handleCreditKeys();
@@ -1085,7 +1085,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 handleConfirmInput();
                 return;
             case 24:
-                handleStartKey();
+                handleEndingKeys();
                 break;
             default:
                 break;
@@ -1165,8 +1165,8 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!isTextEmpty()) {
             switch (advanceText()) {
                 case 1:
-                    if (!isLastWord(dialogPage)) {
-                        dialogText = getMessageWord(++dialogPage);
+                    if (!isLastPage(dialogPage)) {
+                        dialogText = getMessagePage(++dialogPage);
                         resetText(dialogText);
                         return;
                     }
@@ -1175,7 +1175,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (scriptStep < dialogScripts[currentMap][scriptIndex].length) {
                         setMessage(texts[dialogScripts[currentMap][scriptIndex][scriptStep + 0]], textRenderer);
                         dialogPage = 0;
-                        dialogText = getMessageWord(dialogPage);
+                        dialogText = getMessagePage(dialogPage);
                         resetText(dialogText);
                         break;
                     }
@@ -2488,7 +2488,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (mode == 0) {
             drawTiles(left, top, right, bottom);
         } else if (mode == 1) {
-            drawTileRect(left, top, right, bottom);
+            drawMiniMapCells(left, top, right, bottom);
         } else if (mode == 2) {
             renderLightTiles(left, top, right, bottom);
         }
@@ -2633,12 +2633,12 @@ public class GameCanvas extends Canvas implements Runnable {
         int topHeight = 128 - offsetY;
         int bottomHeight = offsetY;
         // The view starts 8 px down the screen.
-        drawClipped(0, 8, leftWidth, topHeight, 0 - offsetX, 8 - offsetY);
-        drawClipped(0 + leftWidth, 8, rightWidth, topHeight, 0 + leftWidth, 8 - offsetY);
-        drawClipped(0, 8 + topHeight, leftWidth, bottomHeight, 0 - offsetX, 8 + topHeight);
-        drawClipped(0 + leftWidth, 8 + topHeight, rightWidth, bottomHeight, 0 + leftWidth, 8 + topHeight);
+        drawBackBufferPiece(0, 8, leftWidth, topHeight, 0 - offsetX, 8 - offsetY);
+        drawBackBufferPiece(0 + leftWidth, 8, rightWidth, topHeight, 0 + leftWidth, 8 - offsetY);
+        drawBackBufferPiece(0, 8 + topHeight, leftWidth, bottomHeight, 0 - offsetX, 8 + topHeight);
+        drawBackBufferPiece(0 + leftWidth, 8 + topHeight, rightWidth, bottomHeight, 0 + leftWidth, 8 + topHeight);
     }
-    private static void drawClipped(int x, int y, int width, int height, int imageX, int imageY) {
+    private static void drawBackBufferPiece(int x, int y, int width, int height, int imageX, int imageY) {
         drawClippedImage(screenGraphics, backBuffer, clipX, clipY, clipWidth, clipHeight, x, y, width, height, imageX, imageY);
     }
     private static void drawClippedImage(Graphics graphics, Image image, int areaX, int areaY, int areaWidth, int areaHeight, int x, int y, int width, int height, int imageX, int imageY) {
@@ -3471,7 +3471,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
-    private static boolean updateIntro(Graphics g) {
+    private static boolean drawStripeIntro(Graphics g) {
         if (animPhase == 10) {
             clearScreen();
         }
@@ -4069,12 +4069,12 @@ public class GameCanvas extends Canvas implements Runnable {
         if ((flags >> 8 & 0xff) > 0) {
             hasFlag = true;
         }
-        // setMessage must run before getMessageWord, which slices message using Sprite.pageBounds
+        // setMessage must run before getMessagePage, which slices message using Sprite.pageBounds
         // filled by the split.
         setMessage(texts[dialogScripts[currentMap][scriptIndex][scriptStep
              + 0]], textRenderer);
         dialogPage = 0;
-        dialogText = getMessageWord(dialogPage);
+        dialogText = getMessagePage(dialogPage);
         setText(dialogText, hasFlag);
         // dialogScript must be set before resetTabs, which reads dialogScript[1 + scriptStep] for the
         // animation of actors[0].
@@ -4088,7 +4088,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Sprite.splitPages(message, 2);
         messagePageCount =  Sprite.pageCount;
     }
-    private static String getMessageWord(final int index) {
+    private static String getMessagePage(final int index) {
         Sprite sprite;
         // Returns null when no entity is active or index is past the last part. setText(null) then
         // makes isTextEmpty true, and updateTabs moves to mode 3.
@@ -4099,7 +4099,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Log.print("Mstring is over");
         return null;
     }
-    private static boolean isLastWord(final int index) {
+    private static boolean isLastPage(final int index) {
         if (messagePageCount == index + 1) {
             return true;
         }
@@ -4199,7 +4199,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         return false;
     }
-    public static void enableHint() {
+    public static void dismissHint() {
         if (currentMap != 0) {
             return;
         }
@@ -4544,7 +4544,7 @@ public class GameCanvas extends Canvas implements Runnable {
                      25);
             }
         } else {
-            drawCursorBox(graphics);
+            drawMiniMapView(graphics);
             paintMiniDots(graphics);
         }
         screenGraphics.setClip(0, 0, 128, 149);
@@ -4679,7 +4679,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * maxX and maxY are exclusive and clamped to the map size. minX and minY are used as given, so
      * callers must pass values inside the map. An empty range returns before the clip is touched.
      */
-    private static void drawTileRect(final int minX, final int minY, int maxX, int maxY) {
+    private static void drawMiniMapCells(final int minX, final int minY, int maxX, int maxY) {
         if (maxX > mapWidth) {
             maxX = mapWidth;
         }
@@ -4693,7 +4693,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         for (int x = minX; x < maxX; ++x) {
             for (int y = minY; y < maxY; ++y) {
-                drawTile(x, y);
+                drawMiniMapCell(x, y);
             }
         }
     }
@@ -4701,7 +4701,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Each map cell is 2 px in the 32x32 buffer, with coordinates taken modulo 32. That makes cell
      * 17 land at px 2, on top of cell 1. The 3x3 square overlaps the next cell by one pixel.
      */
-    private static void drawTile(final int x, final int y) {
+    private static void drawMiniMapCell(final int x, final int y) {
         final int px = 2 * x % 32;
         final int py = 2 * y % 32;
 
@@ -4718,9 +4718,9 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * The minimap buffer is a 32x32 tile that wraps around, so the view at (miniX, miniY) is
      * stitched from four blits, one per quadrant. For example, miniX = 40 gives offX = 8, leftW =
-     * 24 and rightW = 8. A zero-width quadrant is dropped by drawClipped.
+     * 24 and rightW = 8. A zero-width quadrant is dropped by drawMiniMapPiece.
      */
-    private static void drawCursorBox(final Graphics g) {
+    private static void drawMiniMapView(final Graphics g) {
         final int offX = miniX % 32;
         final int offY = miniY % 32;
         final int leftW = 32 - offX;
@@ -4728,17 +4728,17 @@ public class GameCanvas extends Canvas implements Runnable {
         final int topH = 32 - offY;
         final int bottomH = 32 - topH;
 
-        drawClipped(g, miniMapX, 10, leftW, topH, miniMapX - offX, 10 - offY);
-        drawClipped(g, miniMapX + leftW, 10, rightW, topH, miniMapX + leftW, 10 - offY);
-        drawClipped(g, miniMapX, 10 + topH, leftW, bottomH, miniMapX - offX, 10 + topH);
-        drawClipped(g, miniMapX + leftW, 10 + topH, rightW, bottomH, miniMapX + leftW, 10 + topH);
+        drawMiniMapPiece(g, miniMapX, 10, leftW, topH, miniMapX - offX, 10 - offY);
+        drawMiniMapPiece(g, miniMapX + leftW, 10, rightW, topH, miniMapX + leftW, 10 - offY);
+        drawMiniMapPiece(g, miniMapX, 10 + topH, leftW, bottomH, miniMapX - offX, 10 + topH);
+        drawMiniMapPiece(g, miniMapX + leftW, 10 + topH, rightW, bottomH, miniMapX + leftW, 10 + topH);
     }
     /**
      * Intersects the target rectangle with the clip window (miniClipX, miniClipY, miniClipWidth, miniClipHeight). srcX
      * and srcY are where the image's top-left goes, and clipping does not move them, so the image
      * stays registered. Nothing is drawn when the intersection is empty.
      */
-    private static void drawClipped(final Graphics g, int x, int y, int width, int height, final int srcX, final int srcY) {
+    private static void drawMiniMapPiece(final Graphics g, int x, int y, int width, int height, final int srcX, final int srcY) {
         if (x < miniClipX) {
             width = width - miniClipX + x;
             x = miniClipX;
@@ -4782,9 +4782,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void drawSprite(final Graphics g, Actor sprite, final int offsetX, final int offsetY) {
         sprite.paint(g, 0 - offsetX, 0 - offsetY);
     }
-    private static void setSoftKeys(final int itemLeft, final int itemRight) {
-        leftSoftIdx = itemLeft;
+    private static void setSoftKeys(final int itemRight, final int itemLeft) {
         rightSoftIdx = itemRight;
+        leftSoftIdx = itemLeft;
     }
     /**
      * Draws the soft key texts taken from GameCanvas:labels
@@ -4795,11 +4795,11 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         textRenderer.setPalette(2);
-        if (leftSoftIdx != -1) {
-            textRenderer.drawString(g, labels[leftSoftIdx], 123, 147, Graphics.BOTTOM | Graphics.RIGHT);
-        }
         if (rightSoftIdx != -1) {
-            textRenderer.drawString(g, labels[rightSoftIdx], 5, 147, Graphics.BOTTOM | Graphics.LEFT);
+            textRenderer.drawString(g, labels[rightSoftIdx], 123, 147, Graphics.BOTTOM | Graphics.RIGHT);
+        }
+        if (leftSoftIdx != -1) {
+            textRenderer.drawString(g, labels[leftSoftIdx], 5, 147, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
     /** Moves the menu cursor on the navigation keys, skipping a disabled item, and returns the key handled */
@@ -4840,7 +4840,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         return 0;
     }
-    private static void handleMenuKeys2() {
+    private static void handleLevelSelectKeys() {
         // Only levels 0..maxLevelReached are listed, so the count is maxLevelReached + 1.
         switch (pollDirection(maxLevelReached + 1)) {
             case 49184: {
@@ -4858,7 +4858,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
         }
     }
-    private static void moveNextIcon() {
+    private static void startNextLevel() {
         unloadLevel();
         levelSelection++;
         // Level selection cycles through 8 levels, 0..7.
@@ -4911,7 +4911,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 Actor.allActors = null;
                 Actor.actorCount = 0;
                 System.gc();
-                initIntroScreen();
+                initGameOverScreen();
                 menuPage = 0;
                 idleTick = 0;
                 setSoftKeys(-1, -1);
@@ -4949,7 +4949,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 Actor.allActors = null;
                 Actor.actorCount = 0;
                 System.gc();
-                initSplashScreen();
+                initLevelCompleteScreen();
                 break;
             case 6:
                 break;
@@ -5073,18 +5073,18 @@ public class GameCanvas extends Canvas implements Runnable {
         lastState = state;
         state = newState;
     }
-    private static void drawIconMenu2(final Graphics g) {
+    private static void drawLevelSelect(final Graphics g) {
         drawBackdrop(g, 1);
         drawFrameBorder(g);
         drawItemList(g, levelNameIds, maxLevelReached + 1, menuPage, GENERIC_SCREEN_WIDTH / 2, 18, 14, 90);
     }
-    private static void drawLevelMenu(final Graphics g) {
+    private static void drawDifficultyMenu(final Graphics g) {
         drawBackdrop(g, 1);
         drawFrameBorder(g);
         drawLabelButton(g, labels[79], 5, 18, 118, false);
         drawItemList(g, difficultyNameIds, cursorLimit, menuPage, GENERIC_SCREEN_WIDTH / 2, 53, 14, 90);
     }
-    private static void handleLevelKeys() {
+    private static void handleDifficultyKeys() {
         final int m = pollDirection(cursorLimit);
         switch (m) {
             case 49184: {
@@ -5221,7 +5221,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawBackdrop(g, 1);
         }
         else {
-            updateMenu();
+            clearMenuScreen();
         }
         textRenderer.setFont(4);
         textRenderer.setPalette(2);
@@ -5299,13 +5299,13 @@ public class GameCanvas extends Canvas implements Runnable {
             System.gc();
         }
     }
-    private static void drawLoadingScreen(final Graphics g) {
+    private static void drawSoundQuestion(final Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, GENERIC_SCREEN_WIDTH, GENERIC_SCREEN_HEIGHT);
         g.setColor(0xffffff);
         textRenderer.drawString(g, labels[2], GENERIC_SCREEN_WIDTH / 2, GENERIC_SCREEN_HEIGHT / 2, Graphics.TOP | Graphics.HCENTER);
     }
-    private static void handleLoadKeys() throws Exception {
+    private static void handleSoundQuestionKeys() throws Exception {
         if (textRenderer != null && textRenderer.hasPendingCache(2)) {
             textRenderer.buildCache(2, 0, -1, -1);
         }
@@ -5466,7 +5466,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Only objects that are still null are created, so re-entering reuses them. Every getLibraryData
      * call must stay between openLibrary and closeLibrary.
      */
-    private static void initIntroScreen() {
+    private static void initGameOverScreen() {
         openLibrary("/mm", false);
         if (menuSprite == null) {
             menuSprite = new Sprite();
@@ -5503,10 +5503,10 @@ public class GameCanvas extends Canvas implements Runnable {
         hasSplash = false;
         idleTick = 0;
     }
-    private static void drawIntro2(javax.microedition.lcdui.Graphics g) {
+    private static void drawGameOver(javax.microedition.lcdui.Graphics g) {
         idleTick++;
         if (menuPrimary != null) {
-            updateMenu();
+            clearMenuScreen();
             // black bars grow over the first frames
             g.setColor(0);
             if (idleTick <= 2) {
@@ -5541,21 +5541,21 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 menuTertiary.draw(g, 64, 66);
-                drawIconMenu(g);
+                drawGameOverMenu(g);
             }
         }
     }
-    private static void drawIconMenu(javax.microedition.lcdui.Graphics g) {
+    private static void drawGameOverMenu(javax.microedition.lcdui.Graphics g) {
         drawItemList(g, MENU_ITEM_IDS, MENU_ITEM_IDS.length, menuPage, menuCenterX, menuTop, menuItemHeight, menuWidth);
     }
-    private static void handleMainMenuInput() {
+    private static void handleGameOverKeys() {
         // Input is ignored while the transition animation plays; it is nulled when its draw call
         // reports the end.
         if (dialogTransition != null) {
             return;
         }
         int action;
-        // 49184 is the same mask handleMenuKeys maps to action 5 (select), and the argument is the
+        // 49184 is the same mask handlePromoKeys maps to action 5 (select), and the argument is the
         // number of menu items.
         switch (action = pollDirection((MENU_ITEM_IDS.length))) {
         case 49184:
@@ -5607,10 +5607,10 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         }
     }
-    private static void drawLevelIntro(javax.microedition.lcdui.Graphics g) {
+    private static void drawLevelComplete(javax.microedition.lcdui.Graphics g) {
         idleTick++;
         if (menuPrimary != null) {
-            updateMenu();
+            clearMenuScreen();
             g.setColor(0);
             if (idleTick <= 2) {
                 g.fillRect(0, 0, 128, -2);
@@ -5651,7 +5651,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
-    private static void initSplashScreen() {
+    private static void initLevelCompleteScreen() {
         openLibrary("/mm", false);
         if (menuSprite == null) {
             menuSprite = new Sprite();
@@ -5676,7 +5676,7 @@ public class GameCanvas extends Canvas implements Runnable {
         idleTick = 0;
         hasSplash = false;
     }
-    private static void handlePauseInput() {
+    private static void handleLevelCompleteKeys() {
         if (dialogTransition != null) {
             return;
         }
@@ -5699,7 +5699,7 @@ public class GameCanvas extends Canvas implements Runnable {
             backgroundScreen = null;
             dialogSprite = null;
             clearKeys();
-            moveNextIcon();
+            startNextLevel();
             return;
         }
         if (isKeyPressed(65536)) {
@@ -5726,7 +5726,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawFrameBorder(g);
             drawTextList(g, menuLabels, menuLabels.length, menuPage, 64, 60, 14, 90);
         } else {
-            updateMenu();
+            clearMenuScreen();
             drawTextList(g, menuLabels, menuLabels.length, menuPage, 64, 60, 14, 80);
         }
         textRenderer.setPalette(2);
@@ -5736,7 +5736,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * The first matching mask wins, so select outranks back and the directions; action stays 0
      * when nothing is pressed.
      */
-    private static void handleMenuKeys() {
+    private static void handlePromoKeys() {
         int action = 0;
         if (isKeyPressed(49184)) {
             action = 5;
@@ -5751,9 +5751,8 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (isKeyPressed(8256)) {
             action = 4;
         }
-        boolean handled;
-        // Returns to state 13 only when updateMenu reports the key was consumed.
-        if (handled = updateMenu(action)) {
+        // Returns to state 13 once updatePromoMenu reports the promo menu finished.
+        if (updatePromoMenu(action)) {
             setState(13);
         }
     }
@@ -5958,7 +5957,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setColor(4882827);
         g.drawRect(4, 30, 118, 75);
     }
-    private static void handleLevelMenu() {
+    private static void handleMainMenuKeys() {
         // Cached sprite data is released before the menu handles input.
         if (menuSprite != null && menuSprite.hasPendingCache(1)) {
             menuSprite.buildCache(1, 0, -1, -1);
@@ -6004,7 +6003,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 setState(7);
                 break;
             case 3:
-                setMessage(labels[0]);
+                openPromoMenu(labels[0]);
                 setState(16);
                 hideNew = true;
                 bannerImage = null;
@@ -6028,7 +6027,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         }
     }
-    private static void handleHelpInput() {
+    private static void handlePauseMenuKeys() {
         int action;
         switch (action = pollDirection(6)) {
         case 49184:
@@ -6060,8 +6059,8 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         }
     }
-    private static void drawHelpScreen(javax.microedition.lcdui.Graphics g) {
-        updateMenu();
+    private static void drawPauseMenu(javax.microedition.lcdui.Graphics g) {
+        clearMenuScreen();
         drawItemList(g, helpIcons, helpIcons.length, menuPage, 64, 32, 14, 80);
     }
     private static void handleOptionsInput() {
@@ -6128,10 +6127,10 @@ public class GameCanvas extends Canvas implements Runnable {
            break;
         }
     }
-    private static void updateMenu() {
+    private static void clearMenuScreen() {
         clearScreen();
     }
-    private static void resetAnimation() {
+    private static void resetEnergyRefill() {
         refillTimer = 0;
         refillWaiting = false;
         refilling = false;
@@ -6140,13 +6139,13 @@ public class GameCanvas extends Canvas implements Runnable {
         lastHp = fullHp;
     }
     // waits a delay, then refills the player's energy step by step
-    private static void updateAnimation() {
+    private static void updateEnergyRefill() {
         if (Actor.player != null) {
             // Only actions 0 to 4, 22 and 23 allow the refill; any other action cancels it and
             // resets the bookkeeping.
             if ((Actor.player.action < 0 || Actor.player.action > 4) && Actor.player.action !=
                     22 && Actor.player.action != 23) {
-                resetAnimation();
+                resetEnergyRefill();
                 return;
             } else {
                 // Energy dropped since the last frame, so the waiting delay starts over before any
@@ -6911,10 +6910,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         savedDifficulty = difficulty;
                     }
                     maxLevelReached = maxLevelReached >= levelSelection ? maxLevelReached : levelSelection;
-                    releaseResources();
+                    quitGame();
                     break;
                 case 3:
-                    releaseResources();
+                    quitGame();
                     break;
                 case 4:
                     gameMode = 0;
@@ -6925,7 +6924,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     menuSprite = null;
                     dialogSprite = null;
                     rankSprite = null;
-                    setMessage(labels[0]);
+                    openPromoMenu(labels[0]);
                     setState(16);
                     break;
                 default:
@@ -6937,19 +6936,19 @@ public class GameCanvas extends Canvas implements Runnable {
         // state.
         clearKeys();
     }
-  private static void paintTitle(Graphics g) {
+  private static void drawConfirmBox(Graphics g) {
     switch (confirmAction) {
       case 0:
       case 1:
       case 2:
-        drawHelpScreen(screenGraphics);
+        drawPauseMenu(screenGraphics);
         break;
       case 3:
       case 4:
         drawItemMenu(screenGraphics);
         break;
       case 5:
-        paintMenu(screenGraphics);
+        drawEnding(screenGraphics);
         break;
     }
 
@@ -6961,7 +6960,7 @@ public class GameCanvas extends Canvas implements Runnable {
     textRenderer.setPalette(2);
     textRenderer.drawString(g, confirmText, 0, confirmText.length(), 64, 74, 3, false);
   }
-  private static void paintMenu(Graphics g) {
+  private static void drawEnding(Graphics g) {
     // Draws only on request. After a draw, drawStage is 2 and resumeFrames is at most 0, so later
     // calls return until resumeFrames turns positive.
     if (drawStage == 2 && resumeFrames <= 0) {
@@ -7002,7 +7001,7 @@ public class GameCanvas extends Canvas implements Runnable {
     if (drawStage != 2) drawStage = 2;
     if (resumeFrames > 0) resumeFrames = 0;
   }
-  private static void handleStartKey() {
+  private static void handleEndingKeys() {
     if (isKeyPressed(49184)) {
       showConfirm(86, 5);
     }
@@ -7256,16 +7255,16 @@ public class GameCanvas extends Canvas implements Runnable {
       }
     }
 
-    // With nothing listed, updateMenu reports the menu finished at once.
+    // With nothing listed, updatePromoMenu reports the menu finished at once.
     hasLinks = (linkCount > 0);
   }
-  private static void setMessage(String msg) {
+  private static void openPromoMenu(String msg) {
     statusText = msg;
     loadStep = -1;
 
     menuState = 0;
     linkPos = 0;
-    // Needs readUrlProperties to have run. A loadStep of -1 makes the first updateMenu call run
+    // Needs readUrlProperties to have run. A loadStep of -1 makes the first updatePromoMenu call run
     // step 0.
     selectedIndex = linkIds[0];
     scrollTop = 0;
@@ -7385,7 +7384,7 @@ public class GameCanvas extends Canvas implements Runnable {
    * isLast false clears only the item images. true also closes the resource and drops the arrays
    * and text, so loading must restart at step 0.
    */
-  private static void releaseResources(boolean isLast) {
+  private static void releasePromoResources(boolean isLast) {
     int i;
     if (isLast) {
       closeLibrary();
@@ -7418,7 +7417,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     System.gc();
   }
-  private static boolean updateMenu(int keys) {
+  private static boolean updatePromoMenu(int action) {
     if (!hasLinks) {
       return true;
     }
@@ -7433,10 +7432,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         break;
       case 3:
-        releaseResources(true);
+        releasePromoResources(true);
         return true;
       case 1:
-        switch (keys) {
+        switch (action) {
           case 1:
             if (focusIndex > 0) {
               focusIndex--;
@@ -7690,7 +7689,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
     /** Load progress 104: the loading screen's sprites are freed and play starts with the level's script task 0. */
-    private static void releaseTitle() {
+    private static void startPlay() {
         backgroundScreen = null;
         caption = null;
         footer = null;
@@ -7725,19 +7724,19 @@ public class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
     /** State 6 is a scene in which only the dialog runs: its box is drawn over the map. */
-    private static void drawPauseMenu(Graphics g) {
+    private static void drawDialogOverlay(Graphics g) {
         paintTabs(g);
     }
     /** The exit state: the loop ends there, and the MIDlet quits. */
-    private static void updateSplash() {
+    private static void updateExit() {
         GloftGRAW2.quit();
     }
     /** The level's end rules: the player dead is game over, the goal reached completes the level. */
     private static void updateTriggers() {
         if (Actor.player.hp <= 0) {
-            showMenuScreen();
+            showGameOver();
         } else if (Effects.goalReached) {
-            showConfirmScreen();
+            showLevelComplete();
         }
     }
 }
