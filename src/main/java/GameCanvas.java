@@ -3153,8 +3153,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // Per-axis entry and exit times are scaled by 2^16 before dividing by the speed. The
         // result is shifted down by 8, so a hit halfway through the move (1 << 15) returns 128.
         final int RESOLUTION_BITS = 16;
-        long λ00 = toFixed16(0);
-        long λ01 = toFixed16(1);
+        long hitStart = toFixed16(0);
+        long hitEnd = toFixed16(1);
         if (b1speed[0] == 0) {
             // With no motion on an axis, the boxes must already overlap on it. Edges that only
             // touch count as apart.
@@ -3173,15 +3173,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 a = b;
                 b = t;
             }
-            if (a > λ00) {
-                λ00 = a;
+            if (a > hitStart) {
+                hitStart = a;
             }
-            if (b < λ01) {
-                λ01 = b;
+            if (b < hitEnd) {
+                hitEnd = b;
             }
             // The hit window is the overlap of the per-axis windows. If it is empty, the boxes
             // never touch during this move.
-            if (λ00 > λ01) {
+            if (hitStart > hitEnd) {
                 return -1;
             }
         }
@@ -3199,17 +3199,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 a = b;
                 b = t;
             }
-            if (a > λ00) {
-                λ00 = a;
+            if (a > hitStart) {
+                hitStart = a;
             }
-            if (b < λ01) {
-                λ01 = b;
+            if (b < hitEnd) {
+                hitEnd = b;
             }
-            if (λ00 > λ01) {
+            if (hitStart > hitEnd) {
                 return -1;
             }
         }
-        return (int) (λ00 >> (RESOLUTION_BITS - 8));
+        return (int) (hitStart >> (RESOLUTION_BITS - 8));
     }
     // Returns the direction from k towards a in 32 steps.
     public static int chooseDirection(final int[] a, final int[] k) {
@@ -3315,14 +3315,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Slopes scaled by 128. 309 is about 128 * tan(67.5°), so anything steeper than 67.5° from
         // the x axis counts as vertical. Coordinates must fit in 24 bits, or the shift overflows.
-        final int angle = dx == 0 ? 0 : (dy << 7) / dx;
-        final int angle2 = dy == 0 ? 0 : (dx << 7) / dy;
+        final int slope = dx == 0 ? 0 : (dy << 7) / dx;
+        final int inverseSlope = dy == 0 ? 0 : (dx << 7) / dy;
 
         final int LEVEL_MAX = 309;
 
-        if (dx == 0 || angle > LEVEL_MAX || angle < -LEVEL_MAX) {
+        if (dx == 0 || slope > LEVEL_MAX || slope < -LEVEL_MAX) {
             return (byte) (dy > 0 ? 4 : 0);
-        } else if (dy == 0 || angle2 > LEVEL_MAX || angle2 < -LEVEL_MAX) {
+        } else if (dy == 0 || inverseSlope > LEVEL_MAX || inverseSlope < -LEVEL_MAX) {
             return (byte) (dx > 0 ? 2 : 6);
         } else if (dx > 0) {
             return (byte) (dy > 0 ? 3 : 1);
@@ -3442,16 +3442,16 @@ public class GameCanvas extends Canvas implements Runnable {
         // 8 colour bands × 20 rows × 2 values (start, end). The squared distance from the middle
         // row curves each band: 100 at row 0, 0 at row 10.
         stripeEnds = new int[2 * 8 * 20];
-        int rand = 0;
+        int curve = 0;
         for (int c = 0; c < 8; c++) {
             for (int t = 0; t < 20; t++) {
                 int dhalf = t - 20 / 2;
                 if (dhalf < 0) {
                     dhalf = -dhalf;
                 }
-                rand = dhalf * dhalf;
-                stripeEnds[c * 20 * 2 + t * 2 + 0] = Math.abs(randomRange(0, 49)) + c * 20 + rand;
-                stripeEnds[c * 20 * 2 + t * 2 + 1] = Math.abs(randomRange(0, 49)) + c * 20 + rand;
+                curve = dhalf * dhalf;
+                stripeEnds[c * 20 * 2 + t * 2 + 0] = Math.abs(randomRange(0, 49)) + c * 20 + curve;
+                stripeEnds[c * 20 * 2 + t * 2 + 1] = Math.abs(randomRange(0, 49)) + c * 20 + curve;
             }
         }
     }
@@ -3486,12 +3486,12 @@ public class GameCanvas extends Canvas implements Runnable {
             clearScreen();
         }
         if (animPhase >= 10 + 1 && animPhase <= 10 + 4) {
-            final int topMargin = (animPhase - 10) * 2;
-            drawStripes(g, topMargin, 2 * (9 - topMargin));
+            final int bandCount = (animPhase - 10) * 2;
+            drawStripes(g, bandCount, 2 * (9 - bandCount));
         }
         if (animPhase >= 10 + 5 && animPhase <= 10 + 8) {
-            final int topMargin = (animPhase - 9 - 5) * 2;
-            drawStripes(g, topMargin, topMargin);
+            final int bandCount = (animPhase - 9 - 5) * 2;
+            drawStripes(g, bandCount, bandCount);
         }
 
         if (animPhase > 10 + 9) {
@@ -3503,11 +3503,11 @@ public class GameCanvas extends Canvas implements Runnable {
         return true;
     }
     // Stores x, y and line in the first free slot of the chosen triple list.
-    public static void addLine(final int animId, final int x, final int y, final int line) {
+    public static void addLine(final int listId, final int x, final int y, final int line) {
         int[] lines;
-        if (animId == 0) {
+        if (listId == 0) {
             lines = hitEffects;
-        } else if (animId == 3) {
+        } else if (listId == 3) {
             if (focusActor != null) {
                 return;
             }
@@ -3729,21 +3729,21 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         return false;
     }
-    private static void restoreState(int[] archieveData) {
+    private static void restoreState(int[] savedData) {
         // Actors are rebuilt from the level first, and the saved bits then prune or deactivate
         // them.
         createActors();
-        if (archieveData != null) {
-            Engine.player.pos[0] = (archieveData[0]);
-            Engine.player.pos[1] = (archieveData[1]);
+        if (savedData != null) {
+            Engine.player.pos[0] = (savedData[0]);
+            Engine.player.pos[1] = (savedData[1]);
             Engine.player.setPosition(Engine.player.pos[0], Engine.player.pos[1]);
 
-            Engine.stageFlag = archieveData[12] != 0;
-            enemiesDefeated = archieveData[10];
-            itemsCollected = archieveData[11];
+            Engine.stageFlag = savedData[12] != 0;
+            enemiesDefeated = savedData[10];
+            itemsCollected = savedData[11];
 
-            Actor.sharedFlag = archieveData[8] != 0;
-            Engine.player.hasCompanion = archieveData[9] != 0;
+            Actor.sharedFlag = savedData[8] != 0;
+            Engine.player.hasCompanion = savedData[9] != 0;
 
             if (Engine.player.hasCompanion) {
                 // The companion shares the player's position array, so it moves with the player.
@@ -3754,16 +3754,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 Engine.player.mode = Actor.defaultMode(0);
             }
 
-            if (archieveData[5] > 0 && Engine.marker != null) {
+            if (savedData[5] > 0 && Engine.marker != null) {
                 Engine.marker.active = true;
-                Engine.marker.pos[0] = archieveData[6];
-                Engine.marker.pos[1] = archieveData[7];
+                Engine.marker.pos[0] = savedData[6];
+                Engine.marker.pos[1] = savedData[7];
             }
 
-            Engine.player.hp = archieveData[4];
-            if (archieveData[2] >= 0) {
+            Engine.player.hp = savedData[4];
+            if (savedData[2] >= 0) {
 
-                Actor.restoreItem(Engine.player.heldItem, archieveData[3], 2);
+                Actor.restoreItem(Engine.player.heldItem, savedData[3], 2);
             }
 
             snapCameraKeepCache();
@@ -3775,16 +3775,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 // restored. A type 101 actor without the state bit is put into phase 5 with state
                 // -1.
                 if (Actor.actors[f] != null && (Actor.actors[f].kind == 101 || (Actor.actors[f].kind == 55 && currentMap == 7) || Actor.actors[f].kind == 28)) {
-                    if (Actor.actors[f].kind == 101 && !isStateFlag(archieveData, f, 1)) {
+                    if (Actor.actors[f].kind == 101 && !isStateFlag(savedData, f, 1)) {
                         Actor.actors[f].status = -1;
                         ((Effects) Actor.actors[f]).setPhase(5);
                     }
-                    Actor.actors[f].active = isStateFlag(archieveData, f, 2);
+                    Actor.actors[f].active = isStateFlag(savedData, f, 2);
                 } else
-                if (!isStateFlag(archieveData, f, 1)) {
+                if (!isStateFlag(savedData, f, 1)) {
                     Actor.actors[f] = null;
                 } else {
-                    Actor.actors[f].active = isStateFlag(archieveData, f, 2);
+                    Actor.actors[f].active = isStateFlag(savedData, f, 2);
                 }
             }
         }
@@ -3931,19 +3931,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 final int mapSize = (currentMap == 2 ? 630 : 600 ) * 8;
                 final int levelSizePx = bgOrigin[1] * 8;
                 int pad2 = 0;
-                final int markerY;
+                final int markerX;
                 if (levelSelection == 2) {
                     // The marker position is the distance left scaled to 67 pixels. For menu 2, bgOrigin[1]
                     // = 600 and playerPos 2400: 2400 * 67 / 5040 = 31. A negative result makes drawGauge
                     // fill nothing.
-                    markerY = (levelSizePx - playerPos) * 67 / mapSize - 17;
+                    markerX = (levelSizePx - playerPos) * 67 / mapSize - 17;
                 } else {
-                    markerY = (levelSizePx - playerPos) * 67 / mapSize;
+                    markerX = (levelSizePx - playerPos) * 67 / mapSize;
                 }
                 graphics.setClip(0, 8, 128, 120);
-                drawGauge(graphics, 28, 12, markerY);
+                drawGauge(graphics, 28, 12, markerX);
                 drawSprite(graphics, 14, 47, 0, 23, 10, 0, 0);
-                drawSprite(graphics, 14, 60, 0, 28 + markerY, 9, 0, 0);
+                drawSprite(graphics, 14, 60, 0, 28 + markerX, 9, 0, 0);
             }
             return;
         }
@@ -4063,11 +4063,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         scriptIndex = frame;
         scriptStep = 0;
-        boolean hasFlag = false;
+        boolean autoAdvance = false;
         // Any nonzero bits 8 to 15 of flags switch the text to auto-advance. 0x0100 sets it and 0x00FF
         // does not.
         if ((flags >> 8 & 0xff) > 0) {
-            hasFlag = true;
+            autoAdvance = true;
         }
         // setMessage must run before getMessagePage, which slices message using Sprite.pageBounds
         // filled by the split.
@@ -4075,7 +4075,7 @@ public class GameCanvas extends Canvas implements Runnable {
              + 0]], textRenderer);
         dialogPage = 0;
         dialogText = getMessagePage(dialogPage);
-        setText(dialogText, hasFlag);
+        setText(dialogText, autoAdvance);
         // dialogScript must be set before resetTabs, which reads dialogScript[1 + scriptStep] for the
         // animation of actors[0].
         dialogScript = dialogScripts[currentMap][scriptIndex];
@@ -4354,14 +4354,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     hit[1] = y1 >> 12;
                     // box[0] and box[2] are compared with x, and box[1] and box[3] with y. Whichever pair of
                     // edges is closer wins, and only that coordinate is snapped.
-                    final int abs = Math.abs(hit[0] - box[0]);
-                    final int abs1 = Math.abs(hit[0] - box[2]);
-                    final int abs2 = Math.abs(hit[1] - box[1]);
-                    final int abs3 = Math.abs(hit[1] - box[3]);
-                    if (Math.min(abs, abs1) < Math.min(abs2, abs3)) {
-                        hit[0] = abs < abs1 ? box[0] : box[2];
+                    final int distLeft = Math.abs(hit[0] - box[0]);
+                    final int distRight = Math.abs(hit[0] - box[2]);
+                    final int distTop = Math.abs(hit[1] - box[1]);
+                    final int distBottom = Math.abs(hit[1] - box[3]);
+                    if (Math.min(distLeft, distRight) < Math.min(distTop, distBottom)) {
+                        hit[0] = distLeft < distRight ? box[0] : box[2];
                     } else {
-                        hit[1] = abs2 < abs3 ? box[1] : box[3];
+                        hit[1] = distTop < distBottom ? box[1] : box[3];
                     }
                 }
                 return true;
@@ -4384,17 +4384,17 @@ public class GameCanvas extends Canvas implements Runnable {
         // newline and 1 otherwise, so the text pauses briefly at word gaps.
         if (hasElapsed(lastRevealFrame, revealDelay)) {
             lastRevealFrame = frameCounter;
-            int wordCount = 0;
+            int charCount = 0;
             // This advances revealEnd until two characters other than a space or newline have been
             // counted. Gaps cost no count, so each tick reveals up to two visible characters.
             while (true) {
-                if (wordCount < 2) {
+                if (charCount < 2) {
                     revealEnd++;
                     if (revealEnd < text.length() - 1) {
                         char charAt;
                         if ((charAt = text.charAt(revealEnd)) != ' ' &&
                              charAt != '\n') {
-                            wordCount++;
+                            charCount++;
                             continue;
                         }
                     } else {
@@ -4402,7 +4402,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // delay from that moment.
                         if (revealEnd == text.length() - 1) {
                             revealDoneFrame = frameCounter;
-                            wordCount++;
+                            charCount++;
                             continue;
                         }
                         // This clamps past the end, so revealEnd never exceeds line.length() - 1. The line
@@ -4479,8 +4479,8 @@ public class GameCanvas extends Canvas implements Runnable {
              x, y, width, false);
         return true;
     }
-    private static void setText(final String text, final boolean flag) {
-        autoLine = flag;
+    private static void setText(final String text, final boolean autoAdvance) {
+        autoLine = autoAdvance;
         resetText(text);
     }
     private static void resetText(final String text) {
@@ -4629,31 +4629,31 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
-    private static int[] pickPalette(final Actor lc) {
+    private static int[] pickPalette(final Actor actor) {
         Object placeholder = null;
         final int[] palette;
-        final int width = lc.status;
-        switch (lc.kind) {
+        final int status = actor.status;
+        switch (actor.kind) {
             case 100:
-                if (width == 1 || width == 3) {
+                if (status == 1 || status == 3) {
                     palette = buttonColorsA;
-                } else if (width == 6) {
+                } else if (status == 6) {
                     palette = buttonColorsB;
                 } else {
                     palette = buttonColorsC;
                 }
                 return palette;
             case 101:
-                if (width == 3) {
+                if (status == 3) {
                     palette = buttonColorsA;
-                } else if (width == 4) {
+                } else if (status == 4) {
                     palette = buttonColorsB;
                 } else {
                     palette = buttonColorsC;
                 }
                 return palette;
             case 104:
-                if (width == 10) {
+                if (status == 10) {
                     palette = buttonColorsC;
                 } else {
                     palette = buttonColorsA;
@@ -4779,8 +4779,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int digitValue(final int i) {
         return i - 48;
     }
-    private static void drawSprite(final Graphics g, Actor sprite, final int offsetX, final int offsetY) {
-        sprite.paint(g, 0 - offsetX, 0 - offsetY);
+    private static void drawSprite(final Graphics g, Actor actor, final int offsetX, final int offsetY) {
+        actor.paint(g, 0 - offsetX, 0 - offsetY);
     }
     private static void setSoftKeys(final int itemRight, final int itemLeft) {
         rightSoftIdx = itemRight;
@@ -5211,13 +5211,13 @@ public class GameCanvas extends Canvas implements Runnable {
         credits = getText(60);
         unloadTexts();
         final String version = ((MIDlet) GloftGRAW2.instance).getAppProperty("MIDlet-Version");
-        final int temp;
+        final int placeholderPos;
         // replace the version placeholder with the MIDlet version
-        credits = credits.substring(0, (temp = credits.indexOf("%VVVVVV"))) + version + credits.substring(temp + 7);
+        credits = credits.substring(0, (placeholderPos = credits.indexOf("%VVVVVV"))) + version + credits.substring(placeholderPos + 7);
         credits = textRenderer.wrapText(credits, 124);
     }
-    private static void drawAbout(final Graphics g, final boolean scroll) {
-        if (scroll) {
+    private static void drawAbout(final Graphics g, final boolean withBackdrop) {
+        if (withBackdrop) {
             drawBackdrop(g, 1);
         }
         else {
@@ -5409,8 +5409,8 @@ public class GameCanvas extends Canvas implements Runnable {
             y = y + offset;
         }
     }
-    private static void drawLabelButton(final Graphics g, final String label, final int x2, final int y, final int width, final boolean highlight) {
-        drawFrameBox(g, x2, y, width, highlight);
+    private static void drawLabelButton(final Graphics g, final String label, final int x, final int y, final int width, final boolean highlight) {
+        drawFrameBox(g, x, y, width, highlight);
 
         if (highlight) {
             textRenderer.setPalette(1);
@@ -5421,17 +5421,17 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setColor(0x88CC);
         }
 
-        textRenderer.drawString(g, label, x2 + (width >> 1), y + 9, Graphics.TOP | Graphics.HCENTER);
+        textRenderer.drawString(g, label, x + (width >> 1), y + 9, Graphics.TOP | Graphics.HCENTER);
     }
-    private static void drawFrameBox(final Graphics g, final int x2, final int y, final int width,
+    private static void drawFrameBox(final Graphics g, final int x, final int y, final int width,
             final boolean highlight) {
         final int color = highlight ? 0xff0000 : 0x88CC;
         g.setColor(color);
         // Draws a 13 px high outline with the corners cut by one pixel.
-        g.drawLine(x2, y + 1, x2, y + 13 - 2);
-        g.drawLine(x2 + 1, y, x2 + width - 2, y);
-        g.drawLine(x2 + 1, y + 13 - 1, x2 + width - 2, y + 13 - 1);
-        g.drawLine(x2 + width - 1, y + 1, x2 + width - 1, y + 13 - 2);
+        g.drawLine(x, y + 1, x, y + 13 - 2);
+        g.drawLine(x + 1, y, x + width - 2, y);
+        g.drawLine(x + 1, y + 13 - 1, x + width - 2, y + 13 - 1);
+        g.drawLine(x + width - 1, y + 1, x + width - 1, y + 13 - 2);
         // With the menu shown, the box interior is left unfilled.
         if (menuVisible) {
             if (highlight) return;
@@ -5443,7 +5443,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0x07161E);
             }
 
-            g.fillRect(x2 + 1, y + 1, width - 2, 11);
+            g.fillRect(x + 1, y + 1, width - 2, 11);
         }
     }
     private static void drawPlayer(final Graphics g) {
@@ -6081,11 +6081,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 else if (state == 10) {
                 	// soundEnabled is forced true only around playSound(4) and then restored, so this
                 	// toggle leaves the other option's setting unchanged.
-                	boolean savedLooping = soundEnabled;
+                	boolean savedSoundEnabled = soundEnabled;
                 	soundEnabled = true;
                 	stopAllSounds();
                 	playSound(4);
-                	soundEnabled = savedLooping;
+                	soundEnabled = savedSoundEnabled;
                 }
                 break;
         	case 1:
@@ -7023,7 +7023,7 @@ public class GameCanvas extends Canvas implements Runnable {
       // The pause gives the collector time before the caller retries. An interrupted sleep is
       // ignored.
       Thread.sleep(100L);
-    } catch (Exception e2) {}
+    } catch (Exception e) {}
   }
   /**
    * Retries until the image is created, clearing the sprite cache and collecting garbage after
@@ -7034,7 +7034,7 @@ public class GameCanvas extends Canvas implements Runnable {
     while (true) {
       try {
         return Image.createRGBImage(rgb, width, height, processAlpha);
-      } catch (Error e2) {
+      } catch (Error e) {
         releaseMemory();
       }
     }
@@ -7045,46 +7045,46 @@ public class GameCanvas extends Canvas implements Runnable {
     int gr;
     int b;
     // Colours must be 0xRRGGBB with a zero top byte, since this shift keeps any higher bits.
-    int r2 = colorStart >> 16;
-    int g2 = colorStart >> 8 & 0xFF;
-    int b2 = colorStart & 0xFF;
+    int startR = colorStart >> 16;
+    int startG = colorStart >> 8 & 0xFF;
+    int startB = colorStart & 0xFF;
 
-    int r22 = colorEnd >> 16;
-    int g22 = colorEnd >> 8 & 0xFF;
-    int b22 = colorEnd & 0xFF;
+    int endR = colorEnd >> 16;
+    int endG = colorEnd >> 8 & 0xFF;
+    int endB = colorEnd & 0xFF;
 
     // Row 74 is the middle of the 149-row screen. Above it the colour moves from colorStart toward
-    // colorEnd; at row 74 the base switches to colorEnd; below it newY1 is negative, so the colour
+    // colorEnd; at row 74 the base switches to colorEnd; below it rowOffset is negative, so the colour
     // runs back toward colorStart. With blue going 0 to 250, row 37 gives 125, row 74 gives 250
     // and row 111 gives 125. Rows are counted from the screen top, not from y.
-    int dH = 74;
+    int midRow = 74;
     if (y + h > 149) h = 149 - y;
     if (x + w > 128) w = 128 - x;
 
-    int r1 = r2, g1 = g2, b1 = b2;
+    int baseR = startR, baseG = startG, baseB = startB;
 
-    int newY1 = 0;
+    int rowOffset = 0;
 
-    int rDelta = r22 - r2;
-    int gDelta = g22 - g2;
-    int bDelta = b22 - b2;
+    int rDelta = endR - startR;
+    int gDelta = endG - startG;
+    int bDelta = endB - startB;
     int i;
     for (i = y; i < y + h; i++) {
-      if (i < dH) {
-        newY1 = i;
+      if (i < midRow) {
+        rowOffset = i;
       }
-      else if (i == dH) {
-        r1 = r22;
-        g1 = g22;
-        b1 = b22;
-        newY1 = 0;
+      else if (i == midRow) {
+        baseR = endR;
+        baseG = endG;
+        baseB = endB;
+        rowOffset = 0;
       } else {
-        newY1 = dH - i;
+        rowOffset = midRow - i;
       }
 
-      r = r1 + rDelta * newY1 / dH;
-      gr = g1 + gDelta * newY1 / dH;
-      b = b1 + bDelta * newY1 / dH;
+      r = baseR + rDelta * rowOffset / midRow;
+      gr = baseG + gDelta * rowOffset / midRow;
+      b = baseB + bDelta * rowOffset / midRow;
 
       g.setColor(r, gr, b);
 
@@ -7180,11 +7180,11 @@ public class GameCanvas extends Canvas implements Runnable {
     loadSteps = 11;
   }
   private static void readUrlProperties() {
-    // Items 0, 1, 2, 5 and 6 take keys1 in that order. Items 3 and 4 are groups built from
-    // keys2[0] and keys2[1].
-    String[] keys1 = { "URL-GANG", "URL-AMAR", "URL-BRAR", "URL-ACTION", "URL-OPERATOR" };
+    // Items 0, 1, 2, 5 and 6 take itemKeys in that order. Items 3 and 4 are groups built from
+    // groupKeys[0] and groupKeys[1].
+    String[] itemKeys = { "URL-GANG", "URL-AMAR", "URL-BRAR", "URL-ACTION", "URL-OPERATOR" };
 
-    String[][] keys2 = new String[][] { { "URL-WH-AS44", "URL-WH-RSVE", "URL-WH-ASP3", "URL-WH" }, { "URL-BS-KIKO", "URL-BS-BBRK", "URL-BS-RF07", "URL-BS" } };
+    String[][] groupKeys = new String[][] { { "URL-WH-AS44", "URL-WH-RSVE", "URL-WH-ASP3", "URL-WH" }, { "URL-BS-KIKO", "URL-BS-BBRK", "URL-BS-RF07", "URL-BS" } };
 
     linkCount = 0;
     linkIds = new int[7];
@@ -7202,7 +7202,7 @@ public class GameCanvas extends Canvas implements Runnable {
       int k = 0;
 
       if (i != -1 && i != 3 && i != 4) {
-        itemUrls[i] = ((MIDlet)GloftGRAW2.instance).getAppProperty(keys1[j++]);
+        itemUrls[i] = ((MIDlet)GloftGRAW2.instance).getAppProperty(itemKeys[j++]);
         if (itemUrls[i] != null && itemUrls[i].length() != 0) {
           itemUrls[i] = itemUrls[i].trim();
           // "DEL" in any case leaves the item out of the list. "NO" keeps items 0, 1, 2 and 6
@@ -7235,23 +7235,23 @@ public class GameCanvas extends Canvas implements Runnable {
 
       if (i == 4) k = 1;
 
-      int cont = 0;
+      int found = 0;
       // A group entry counts only when its value is non-empty and is neither "DEL" nor "NO".
       // subItemUrls keeps the URL and subItemIndexes keeps the key position, which later picks
       // the entry's image and label.
-      for (int m = 0; m < keys2[k].length; m++) {
-        String s; if ((s = ((MIDlet)GloftGRAW2.instance).getAppProperty(keys2[k][m])) != null && (
+      for (int m = 0; m < groupKeys[k].length; m++) {
+        String s; if ((s = ((MIDlet)GloftGRAW2.instance).getAppProperty(groupKeys[k][m])) != null && (
           s = s.trim()).length() != 0 &&
           s.toUpperCase().compareTo("DEL") != 0 && s.toUpperCase().compareTo("NO") != 0) {
-          subItemUrls[k][cont] = s;
-          subItemIndexes[k][cont++] = m;
+          subItemUrls[k][found] = s;
+          subItemIndexes[k][found++] = m;
         }
       }
 
-      if (cont > 0) {
+      if (found > 0) {
         linkIds[linkCount++] = i;
-        if (i == 3) group0Count = cont;
-        if (i == 4) group1Count = cont;
+        if (i == 3) group0Count = found;
+        if (i == 4) group1Count = found;
       }
     }
 
@@ -7285,16 +7285,16 @@ public class GameCanvas extends Canvas implements Runnable {
     int resourceId = 0, cnt = 0;
     readPos = 0;
 
-    int rID = step - 4;
+    int itemId = step - 4;
 
     // Steps 5 to 10 belong to item step - 4. Items not listed by readUrlProperties are skipped.
     // Listed items first get iconFrames[6] as a fallback icon, so step 3 must already have run.
-    if (rID > 0 && rID < 7) {
-      if (!containsItem(rID)) {
+    if (itemId > 0 && itemId < 7) {
+      if (!containsItem(itemId)) {
         return;
       }
 
-      iconFramesAlt[rID] = iconFrames[6];
+      iconFramesAlt[itemId] = iconFrames[6];
     }
 
     switch (step) {
@@ -7342,8 +7342,8 @@ public class GameCanvas extends Canvas implements Runnable {
       case 4:
       case 5:
       case 6:
-        data = getLibraryData(2 + rID, false);
-        iconFramesAlt[rID] = readImage(data);
+        data = getLibraryData(2 + itemId, false);
+        iconFramesAlt[itemId] = readImage(data);
         return;
 
       // Falls through into case 8, which uses group row 0 for this step.
@@ -7536,14 +7536,14 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawString(statusText, 64, 69, 33);
         break;
       case 1:
-        int c1 = 0, c2 = 250;
+        int colorStart = 0, colorEnd = 250;
 
         if (selectedIndex == 5) {
-          c1 = 2031616;
-          c2 = 9044224;
+          colorStart = 2031616;
+          colorEnd = 9044224;
         }
 
-        fillGradientRect(g, 0, 0, 128, 149, c1, c2);
+        fillGradientRect(g, 0, 0, 128, 149, colorStart, colorEnd);
 
         g.drawImage(iconFrames[4], 2, 147, 36);
 
@@ -7551,32 +7551,32 @@ public class GameCanvas extends Canvas implements Runnable {
 
         boolean hasIcon = iconFramesAlt[selectedIndex] != null;
 
-        int c3 = 0, c4 = 0, c5 = 17;
+        int c3 = 0, labelY = 0, c5 = 17;
 
         if (selectedIndex == 0 || selectedIndex == 1 || selectedIndex == 2) {
           c3 = 5;
-          // Places the label below the icon drawn at y 5. A 40-pixel icon gives c4 = 74 + 22 = 96,
+          // Places the label below the icon drawn at y 5. A 40-pixel icon gives labelY = 74 + 22 = 96,
           // with the label centred on row 106.
-          c4 = 74 + (5 + iconFramesAlt[selectedIndex].getHeight()) / 2;
+          labelY = 74 + (5 + iconFramesAlt[selectedIndex].getHeight()) / 2;
           c5 = 3;
         }
 
         if (selectedIndex == 5) {
           c3 = 0;
-          c4 = 74;
+          labelY = 74;
           c5 = 3;
         } else if (selectedIndex == 6) {
-          c3 = 2; c4 = 27;
+          c3 = 2; labelY = 27;
 
           drawItemLabel(7, g, 64, 74, 3);
         } else if (isGroup) {
           c3 = 2;
-          c4 = 27;
+          labelY = 27;
         }
 
         if (hasIcon) g.drawImage(iconFramesAlt[selectedIndex], 64, c3, 17);
 
-        drawItemLabel(selectedIndex, g, 64, c4 + 10, c5);
+        drawItemLabel(selectedIndex, g, 64, labelY + 10, c5);
 
         if (isGroup) {
           // Rows fit two text lines or the first entry's image, plus 10 pixels. At most four rows
@@ -7587,7 +7587,7 @@ public class GameCanvas extends Canvas implements Runnable {
           visibleRows = Math.min(groupSize, 4);
           int startY = (149 - visibleRows * rowHeight) / 2;
 
-          if (visibleRows > 3) startY += (c4 + lineHeight) / 2;
+          if (visibleRows > 3) startY += (labelY + lineHeight) / 2;
 
           if (visibleRows < groupSize) {
             if (focusIndex > 0)
@@ -7604,13 +7604,13 @@ public class GameCanvas extends Canvas implements Runnable {
           int y = startY;
 
           for (c5 = scrollTop; c5 < scrollTop + visibleRows; c5++) {
-            int itemIndex1 = subItemIndexes[groupIndex][c5];
+            int keyIndex = subItemIndexes[groupIndex][c5];
 
             c3 = y + rowHeight / 2;
 
-            g.drawImage(subItemImages[groupIndex][itemIndex1], 20, c3, 6);
+            g.drawImage(subItemImages[groupIndex][keyIndex], 20, c3, 6);
 
-            drawItemLabelBox(groupBaseId + itemIndex1, g, 20 + subItemImages[groupIndex][itemIndex1].getWidth() + 1, c3 - 1 + 6, 6, 75);
+            drawItemLabelBox(groupBaseId + keyIndex, g, 20 + subItemImages[groupIndex][keyIndex].getWidth() + 1, c3 - 1 + 6, 6, 75);
 
             y = c3 + rowHeight / 2;
           }
@@ -7635,24 +7635,24 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (linkCount <= 1)
           return;
-        int arrowX = Math.abs((int)System.currentTimeMillis());
-        // This is a triangle wave over 700 ms. t / 50 % 14 of 0 gives 4 and of 7 gives -3, so the
+        int millis = Math.abs((int)System.currentTimeMillis());
+        // This is a triangle wave over 700 ms. millis / 50 % 14 of 0 gives 4 and of 7 gives -3, so the
         // side arrows move between -3 and 4 pixels.
-        int frameId1 = Math.abs(arrowX / 50 % 14 - 7) - 3;
+        int arrowOffset = Math.abs(millis / 50 % 14 - 7) - 3;
 
-        int imgIndex = 1, rightImgIndex = 3;
+        int leftImgIndex = 1, rightImgIndex = 3;
         if (movingLeft) {
-          imgIndex = 0;
+          leftImgIndex = 0;
           blinkCounter++;
         }
 
-        g.drawImage(iconFrames[imgIndex], 2 + frameId1, 74, 6);
+        g.drawImage(iconFrames[leftImgIndex], 2 + arrowOffset, 74, 6);
 
         if (movingRight) {
           rightImgIndex = 2;
           blinkCounter++;
         }
-        g.drawImage(iconFrames[rightImgIndex], 126 - frameId1, 74, 10);
+        g.drawImage(iconFrames[rightImgIndex], 126 - arrowOffset, 74, 10);
         if (blinkCounter > 4) {
           movingLeft = movingRight = false;
           blinkCounter = 0;
@@ -7662,8 +7662,8 @@ public class GameCanvas extends Canvas implements Runnable {
         break;
     }
   }
-  private static void drawArrow(Graphics g, int x, int y, int size, int itemIndex, boolean isVertical, boolean isFacingDownOrRight) {
-    int rightSide = isFacingDownOrRight ? -1 : 1;
+  private static void drawArrow(Graphics g, int x, int y, int size, int color, boolean isVertical, boolean isFacingDownOrRight) {
+    int sign = isFacingDownOrRight ? -1 : 1;
 
     // An odd size gives the triangle a centre pixel.
     if (size % 2 == 0) {
@@ -7672,20 +7672,20 @@ public class GameCanvas extends Canvas implements Runnable {
 
     g.setColor(16777215);
     if (isVertical) {
-      g.fillTriangle(x, y, x - (size >> 1), y + rightSide * (size >> 1), x + (size >> 1), y + rightSide * (size >> 1));
+      g.fillTriangle(x, y, x - (size >> 1), y + sign * (size >> 1), x + (size >> 1), y + sign * (size >> 1));
     } else {
-      g.fillTriangle(x, y, x - rightSide * (size >> 1), y - (size >> 1), x - rightSide * (size >> 1), y + (size >> 1));
+      g.fillTriangle(x, y, x - sign * (size >> 1), y - (size >> 1), x - sign * (size >> 1), y + (size >> 1));
     }
 
-    // itemIndex is the fill colour. The inner triangle is inset by one pixel at the tip and two at
+    // color is the fill colour. The inner triangle is inset by one pixel at the tip and two at
     // the sides, which leaves a white border.
-    g.setColor(itemIndex);
+    g.setColor(color);
 
     if (isVertical) {
-      g.fillTriangle(x, y + rightSide, x - (size >> 1) + 2, y + rightSide * (size >> 1) - rightSide, x + (size >> 1) - 2, y + rightSide * (size >> 1) - rightSide);
+      g.fillTriangle(x, y + sign, x - (size >> 1) + 2, y + sign * (size >> 1) - sign, x + (size >> 1) - 2, y + sign * (size >> 1) - sign);
     }
     else {
-      g.fillTriangle(x - rightSide, y, x - rightSide * (size >> 1) + rightSide, y - (size >> 1) + 2, x - rightSide * (size >> 1) + rightSide, y + (size >> 1) - 2);
+      g.fillTriangle(x - sign, y, x - sign * (size >> 1) + sign, y - (size >> 1) + 2, x - sign * (size >> 1) + sign, y + (size >> 1) - 2);
     }
   }
     /** Load progress 104: the loading screen's sprites are freed and play starts with the level's script task 0. */
