@@ -1,6 +1,6 @@
 /*
  * ResourceGenerator: builds the game's binary resources (the files the MIDlet opens with
- * getResourceAsStream, see shared/design/resources.md) from the readable sources in src/main/data.
+ * getResourceAsStream) from the readable sources in src/main/data.
  * Plain JDK 17, run on the PC at build time:
  *     java src/build/ResourceGenerator.java src/main/data target/generated-resources
  *
@@ -11,19 +11,19 @@
  *                  sheet:N    sprite sheet from sheets/N.txt (format below)
  *                  text:N     texts from text/N.txt, one a line, each written NUL-terminated;
  *                             a two-character \n inside a line becomes a newline byte; ASCII only
- *                  strings:N  promo string table from text/N.txt (resources.md 9): u16 0, u16 len,
+ *                  strings:N  promo string table from text/N.txt: u16 0, u16 len,
  *                             the strings each followed by a 0 byte, u16 0, u16 count, count-1 u16 ends
  *                  png:N      one PNG image from images.txt;  pngs:A,B,..  each PNG as u16 LE size + bytes
  *                  wav:N, mid:N  a sound from sounds.txt
  *                  attrs:N    the attribute bytes of tile sheet sheets/N.txt, one per module
- *                  map:N      the map layers of levels/N.txt, three entries per layer (resources.md 2b):
+ *                  map:N      the map layers of levels/N.txt, three entries per layer:
  *                             header (u16 LE width, height, u8 n, n s16 LE module ids), the tile index
  *                             of every cell, and the flip flags of every cell (all 0)
  *                  actors:N   the level records of levels/N.txt, each u8 n + n s16 LE values
  *                  script:N   the script tasks of levels/N.txt: u8 255 (the game skips it), then
  *                             tasks 0..255, each s16 BE length + opcodes (absent tasks are empty)
  *                  bm:N       the segment table of levels/N.txt's map (one segment and one block
- *                             covering the whole map), all ints and shorts big-endian (resources.md 2c)
+ *                             covering the whole map), all ints and shorts big-endian
  *  sheets/N.txt    "palette C0 C1 .."      one palette a line, colours as 8 hex digits AARRGGBB
  *                  "module I W H C"        module I: a W x H rectangle of palette colour C
  *                  "frame I M DX DY .."    frame I: module M at offset DX,DY from the draw point, ...
@@ -377,7 +377,7 @@ public class ResourceGenerator {
     /** Record names: category, kind and (mechanisms) flag. */
     static final String KINDS = "player 0 1 0 mate 0 9 0 enemy 0 36 0 item 0 40 0 checkpoint 0 28 0 "
             + "door 1 100 0 switch 1 101 0 goal 1 104 1";
-    /** Script opcodes: name, opcode and operands (b = u8, s = s16 BE, i = s32 BE), see resources.md 2e. */
+    /** Script opcodes: name, opcode and operands (b = u8, s = s16 BE, i = s32 BE). */
     static final String OPS = "camera 11 ssb new 21 bbbssb delete 22 b addflags 23 bi removeflags 24 bi anim 26 bb "
             + "animex 27 bbb nop 29 b pos 30 bss speed 31 bss palette 33 bb waitanim 41 b wait 42 b event 43 bb "
             + "goto 44 b animbase 46 bb";

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: with saved progress, continue resumes the saved level at the saved difficulty; new game asks first. */
+/** With saved progress, continue resumes the saved level at the saved difficulty; new game asks first. */
 public class ContinueTest {
     @Test
     public void continueResumesTheSavedLevel() throws Exception {

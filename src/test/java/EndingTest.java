@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job 11, last level: its results unlock the fourth difficulty, then the ending, then the promo menu. */
+/** The last level: its results unlock the fourth difficulty, then the ending, then the promo menu. */
 public class EndingTest {
     @Test
     public void lastLevelLeadsToTheEndingAndThePromoMenu() throws Exception {

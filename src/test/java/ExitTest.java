@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 13: exit asks first; no returns to the menu on exit, yes saves and ends the MIDlet. */
+/** Exit asks first; no returns to the menu on exit, yes saves and ends the MIDlet. */
 public class ExitTest {
     @Test
     public void exitAsksThenSavesAndQuits() throws Exception {

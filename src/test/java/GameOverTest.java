@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** Job 10: the player's hp at 0 is game over: retry, restart from the checkpoint as saved, main menu. */
+/** The player's hp at 0 is game over: retry, restart from the checkpoint as saved, main menu. */
 public class GameOverTest {
     /** Lets the enemy at the gate shoot the player, left with 1 hp, until the game is over. */
     static void die() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: the help pages and the credits, which scroll with the MIDlet version in them. */
+/** The help pages and the credits, which scroll with the MIDlet version in them. */
 public class HelpAndCreditsTest {
     @Test
     public void helpPagesAndCreditsScroll() throws Exception {

@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 16: hidden (another screen shown, as for a call) and shown again: sound stops, then the music resumes. */
+/** Hidden (another screen shown, as for a call) and shown again: sound stops, then the music resumes. */
 public class HideShowTest {
     static Player music() throws Exception {
         return ((Player[]) Phone.get("players"))[10];

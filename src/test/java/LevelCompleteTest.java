@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: items, the switch that opens the gate, the goal, the results with the best score kept, then the next briefing. */
+/** Items, the switch that opens the gate, the goal, the results with the best score kept, then the next briefing. */
 public class LevelCompleteTest {
     @Test
     public void reachingTheGoalShowsTheResultsAndLeadsOn() throws Exception {

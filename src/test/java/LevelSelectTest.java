@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 5: level select lists the levels reached; difficulty and back lead where they should; play returns to the menu. */
+/** Level select lists the levels reached; difficulty and back lead where they should; play returns to the menu. */
 public class LevelSelectTest {
     @Test
     public void levelSelectLeadsToDifficultyAndBack() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: the main menu's eight items, "continue" only with saved progress, the promo item and its banner. */
+/** The main menu's eight items, "continue" only with saved progress, the promo item and its banner. */
 public class MainMenuTest {
     @Test
     public void menuListsItsItemsAndTheBannerGoesOnceThePromoMenuIsOpened() throws Exception {

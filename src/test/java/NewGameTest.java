@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: new game without a save: difficulty list, briefing typed out in pages, then loading. */
+/** New game without a save: difficulty list, briefing typed out in pages, then loading. */
 public class NewGameTest {
     @Test
     public void newGameGoesThroughDifficultyAndBriefingToLoading() throws Exception {

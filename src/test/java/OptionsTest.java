@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: the options toggle music, sound effects and vibration, and their labels follow. */
+/** The options toggle music, sound effects and vibration, and their labels follow. */
 public class OptionsTest {
     @Test
     public void togglesChangeSettingsAndLabels() throws Exception {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 7: the pause menu in play (back key, or the game hidden and shown) and each of its items. */
+/** The pause menu in play (back key, or the game hidden and shown) and each of its items. */
 public class PauseTest {
     @Test
     public void pauseMenuItemsLeadWhereTheySay() throws Exception {

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
-/** Job 6: the level script with its dialog, walking with collisions, shooting, enemies that fire back. */
+/** The level script with its dialog, walking with collisions, shooting, enemies that fire back. */
 public class PlayTest {
     static int[] pos(Object actor) throws Exception {
         return (int[]) Phone.field(actor, "pos");

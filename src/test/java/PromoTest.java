@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** Job 12: the promo menu loads its data, moves between items and groups, and hands a URL to the phone. */
+/** The promo menu loads its data, moves between items and groups, and hands a URL to the phone. */
 public class PromoTest {
     @Test
     public void promoItemsOpenTheirUrls() throws Exception {

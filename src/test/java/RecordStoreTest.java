@@ -6,7 +6,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** Job 14: what the game saves in the record store "m" comes back when it is started again. */
+/** What the game saves in the record store "m" comes back when it is started again. */
 public class RecordStoreTest {
     static void delete(File f) {
         File[] children = f.listFiles();

@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 15: title music after the sound question, the options' preview sound, players on and off. */
+/** Title music after the sound question, the options' preview sound, players on and off. */
 public class SoundTest {
     static Player player(int track) throws Exception {
         return ((Player[]) Phone.get("players"))[track];

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: boot, logo, splash and intro pages, the sound question, the title and the main menu. */
+/** Boot, logo, splash and intro pages, the sound question, the title and the main menu. */
 public class StartTest {
     @Test
     public void startReachesTheMainMenuThroughItsScreens() throws Exception {
