@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -420,7 +419,6 @@ public class GameCanvas extends Canvas implements Runnable {
     static int highlightY;
     static String statusText;
     static {
-        int[] shades = {11075328, 9627162, 8178741, 5677155};
         String[] numberCodes = {"11", "12", "13", "14", "15", "16", "17", "18", "19", "9426496649464", "5498269426", "21"};
         inputDone = false;
         rightSoftIdx = -1;
@@ -443,7 +441,6 @@ public class GameCanvas extends Canvas implements Runnable {
         mainMenuEnabled = new boolean[]{false, true, true, true, true, true, true, true};
         menuDefaults = new int[]{5, 4, 6, 7, 8, 9, 10, 11};
         menuLabels = new String[3];
-        int[] pair = {31, 31};
         controlScheme = 0;
         optionEnabled = null;
         menuVisible = true;
@@ -463,13 +460,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // >> binds looser than -, so this is 70 + ((84 - 42) >> 1) = 91: three 14-pixel items
         // centred in an 84-pixel band that starts at row 70.
         menuTop = 70 + (84 - menuItemHeight * 3 >> 1);
-        int[] altMenuItemIds = {17, 13, 14};
         drawStage = 2;
         captionLevel = 0;
         CLIP_RECTS = new int[]{15, 21, 90, 45, 15, 21, 97, 11, 87, 21, 69, 10, 87, 21, 56, 38, 87, 21, 47, 29, 87, 21, 53, 14,
                 87, 21, 26, 9, 87, 21, 16, 17};
         textScrolled = false;
-        String[] languageCodes = {"EN", "DE", "FR", "IT", "SP", "PT"};
         helpIcons = new int[]{12, 8, 13, 9, 14, 15};
         savedLevel = -1;
         savedDifficulty = -1;
@@ -610,7 +605,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // is cleared even if the request throws, so each one is tried once.
                     if (pendingUrl != null) {
                         try {
-                            ((MIDlet) GloftGRAW2.instance).platformRequest(pendingUrl);
+                            GloftGRAW2.instance.platformRequest(pendingUrl);
                         } catch (Exception e) {
                         }
                         pendingUrl = null;
@@ -1097,7 +1092,7 @@ public class GameCanvas extends Canvas implements Runnable {
         unblockKeys();
     }
     private static void startLevel(int newState) {
-        initLevel((int[]) null);
+        initLevel(null);
         setState(newState);
         resetLevelState();
         menuLocked = true;
@@ -1182,7 +1177,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (!autoLine) {
                         clearKeys();
                     }
-                    resetText((String) null);
+                    resetText(null);
                     dialogActive = false;
                     break;
                 default:
@@ -1400,7 +1395,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 libNextIndex = 0;
             }
         } catch (Exception e) {
-            new StringBuffer().append("Lib_Open(").append(path).append(")").toString();
         }
         System.gc();
     }
@@ -1413,7 +1407,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         libName = null;
         libOffsets = null;
-        libData = (byte[][]) null;
+        libData = null;
         libCount = 0;
         System.gc();
     }
@@ -1441,8 +1435,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     libStream.read(data);
                     libNextIndex = index + 1;
                 } catch (Exception e) {
-                    new StringBuffer().append("Lib[").append(libName).append("]->GetData(").append(index).append(", ").append(flag)
-                            .append(")").toString();
                 }
                 System.gc();
                 return data;
@@ -1831,7 +1823,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 // means the map has no such layer, and that layer stays null.
                 if (tileSpriteIds[map * 3 + layer] >= 0) {
                     tileSprites[layer] = new Sprite();
-                    int offset = 0;
                     tileSprites[layer].load(getLibraryData(tileSpriteIds[map * 3 + layer], false), 0, 0);
                     // Only layers 0 and 1 take the map's palette.
                     if (layer == 0 || layer == 1) {
@@ -1905,7 +1896,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             closeLibrary();
-            Object released = null;
             System.gc();
             // Segmented maps take their size from bgOrigin, which loadBackgroundMap fills in,
             // rather than from layer 0.
@@ -2057,7 +2047,6 @@ public class GameCanvas extends Canvas implements Runnable {
         closeLibrary();
     }
     private static void createActors() {
-        int count = 0;
         int pos = 0;
         int[] values = new int[maxExtraParams + 4];
         if (actorData == null) {
@@ -2090,7 +2079,6 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int v = 0; v < valueCount - 4; v++) {
                 extra[v] = values[v + 4];
             }
-            new StringBuffer().append("actorID:").append(actorId).toString();
             Log.print("actorID:" + actorId);
             try {
                 // Category 0 records are counted in levelActorIds. A kind 1 actor is rebuilt as a
@@ -2189,8 +2177,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // Ids 0-99 and 200 and up map to sprites[id % 100]; 100-199 give null.
     public static Sprite getSprite(int id) {
         if (id >= 0 && id % 100 < sprites.length && (id <= 99 || id >= 200)) {
-            int index = id % 100;
-            return sprites[index];
+            return sprites[id % 100];
         }
         return null;
     }
@@ -2345,30 +2332,29 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         int column = cell % mapWidth;
         int row = cell / mapWidth;
-        int layerIndex = layer;
         int index;
         if ((index = tileIndex(layer, column, row)) < 0) {
             return;
         }
         int tile;
         // The masked value cannot be negative, so 255 is the only empty-tile value tested.
-        if ((tile = layerTiles[layerIndex][index] & 0xff) >= 0 && tile != 255 && tileImages[layerIndex][tile] != null) {
+        if ((tile = layerTiles[layer][index] & 0xff) >= 0 && tile != 255 && tileImages[layer][tile] != null) {
             // Tiles are 8x8 and anchor 20 is TOP | LEFT. Transform 2 mirrors, 3 rotates 180
             // (mirror plus vertical flip), and 1 mirrors and rotates 180 (vertical flip).
-            if ((tileFlipFlags[index] >> layerIndex * 2 & 3) == 0) {
-                graphics.drawImage(tileImages[layerIndex][tile], x, y, 20);
+            if ((tileFlipFlags[index] >> layer * 2 & 3) == 0) {
+                graphics.drawImage(tileImages[layer][tile], x, y, 20);
                 return;
             }
-            if ((tileFlipFlags[index] >> layerIndex * 2 & 1) != 0) {
-                if ((tileFlipFlags[index] >> layerIndex * 2 & 2) != 0) {
-                    graphics.drawRegion(tileImages[layerIndex][tile], 0, 0, 8, 8, 3, x, y, 20);
+            if ((tileFlipFlags[index] >> layer * 2 & 1) != 0) {
+                if ((tileFlipFlags[index] >> layer * 2 & 2) != 0) {
+                    graphics.drawRegion(tileImages[layer][tile], 0, 0, 8, 8, 3, x, y, 20);
                     return;
                 }
-                graphics.drawRegion(tileImages[layerIndex][tile], 0, 0, 8, 8, 2, x, y, 20);
+                graphics.drawRegion(tileImages[layer][tile], 0, 0, 8, 8, 2, x, y, 20);
                 return;
             }
-            if ((tileFlipFlags[index] >> layerIndex * 2 & 2) != 0) {
-                graphics.drawRegion(tileImages[layerIndex][tile], 0, 0, 8, 8, 1, x, y, 20);
+            if ((tileFlipFlags[index] >> layer * 2 & 2) != 0) {
+                graphics.drawRegion(tileImages[layer][tile], 0, 0, 8, 8, 1, x, y, 20);
             }
         }
     }
@@ -3289,10 +3275,8 @@ public class GameCanvas extends Canvas implements Runnable {
             dot_L = dotVector(dirVectors16[DIR_L], wishDir);
 
             if (dot_R > dot_L) {
-                dot = dot_R;
                 DIR16 = DIR_R;
             } else if (dot_R < dot_L) {
-                dot = dot_L;
                 DIR16 = DIR_L;
             }
         }
@@ -3321,13 +3305,13 @@ public class GameCanvas extends Canvas implements Runnable {
         final int LEVEL_MAX = 309;
 
         if (dx == 0 || slope > LEVEL_MAX || slope < -LEVEL_MAX) {
-            return (byte) (dy > 0 ? 4 : 0);
+            return dy > 0 ? 4 : 0;
         } else if (dy == 0 || inverseSlope > LEVEL_MAX || inverseSlope < -LEVEL_MAX) {
-            return (byte) (dx > 0 ? 2 : 6);
+            return dx > 0 ? 2 : 6;
         } else if (dx > 0) {
-            return (byte) (dy > 0 ? 3 : 1);
+            return dy > 0 ? 3 : 1;
         } else {
-            return (byte) (dy > 0 ? 5 : 7);
+            return dy > 0 ? 5 : 7;
         }
     }
     public static int getOrientation4Way(final int[] a, final int[] k) {
@@ -3362,8 +3346,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return isNearXY(a[0], a[1], b[0], b[1], dist);
     }
     public static boolean isNearXY(final int ax, final int ay, final int bx, final int by, final int dist) {
-        final int lenght;
-        if ((lenght = approxLength(ax - bx, ay - by)) < dist) {
+        if (approxLength(ax - bx, ay - by) < dist) {
             return true;
         } else {
             return false;
@@ -3396,12 +3379,10 @@ public class GameCanvas extends Canvas implements Runnable {
         if (x == 90) {
             return sinTable[10];
         }
-        final int integer = x / 9;
-        final int[] piGradValues = sinTable;
         final int fraction = x % 9;
-        final int j = integer;
-        final int i = fraction * (piGradValues[j + 1] - piGradValues[j]) / 9;
-        return piGradValues[j] + i;
+        final int j = x / 9;
+        final int i = fraction * (sinTable[j + 1] - sinTable[j]) / 9;
+        return sinTable[j] + i;
     }
     public static int cosDeg(final int x) {
         return sinDeg(90 - x);
@@ -3893,7 +3874,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
     private static void paintHud(final Graphics graphics) {
-        int unusedIndex = 0;
         if (currentMap == 7 && Effects.banner.active) {
             textRenderer.setPalette(0);
             textRenderer.drawString(graphics, labels[87], 30, 23, 8);
@@ -3927,10 +3907,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if (bgOrigin != null) {
                 final int playerPos =  Engine.player.companion.pos[1] >> 8;
-                int pad = 0;
                 final int mapSize = (currentMap == 2 ? 630 : 600 ) * 8;
                 final int levelSizePx = bgOrigin[1] * 8;
-                int pad2 = 0;
                 final int markerX;
                 if (levelSelection == 2) {
                     // The marker position is the distance left scaled to 67 pixels. For menu 2, bgOrigin[1]
@@ -3948,8 +3926,6 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         final int[] stats =  ((Engine)  Actor.player).counts;
-        int z1 = 0;
-        int z2 = 0;
         textRenderer.setPalette(0);
         textRenderer.drawString(graphics, "" + ( ((Engine)  Actor.player).scores[1]),
              120, 138, 1);
@@ -3960,7 +3936,6 @@ public class GameCanvas extends Canvas implements Runnable {
                                                                      final int y,
                                                                      final int width,
                                                                      final int level) {
-        Object placeholder = null;
         int visible = 1;
         final int[] colors;
         if (level > 60) {
@@ -4089,10 +4064,9 @@ public class GameCanvas extends Canvas implements Runnable {
         messagePageCount =  Sprite.pageCount;
     }
     private static String getMessagePage(final int index) {
-        Sprite sprite;
-        // Returns null when no entity is active or index is past the last part. setText(null) then
+        // Returns null when no font is set or index is past the last page. setText(null) then
         // makes isTextEmpty true, and updateTabs moves to mode 3.
-        if ((sprite  = messageFont)!= null && messagePageCount >= index + 1) {
+        if (messageFont != null && messagePageCount >= index + 1) {
             return message.substring(Sprite.pageBounds[index * 2],
                  Sprite.pageBounds[index * 2 + 1]);
         }
@@ -4210,8 +4184,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
     private static int getScoreValue() {
-        int[] scores;
-        return (scores =  ((Engine)  Actor.player).scores)[1];
+        return ((Engine) Actor.player).scores[1];
     }
     /**
      * Bubble progression runs from idle to active once the score is above 0, then to shown on key
@@ -4245,8 +4218,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        int score;
-        if ((score = getScoreValue()) > 0) {
+        if (getScoreValue() > 0) {
             bubbleActive = true;
         }
     }
@@ -4327,11 +4299,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         final int dx = x2 - x1;
         final int dy = y2 - y1;
-        final int max;
         // The sample count is twice the longer axis in 8-pixel units plus one, so it is never zero and
-        // the segment is probed about every 4 pixels. For dx = 40, dy = 16 this gives max 5 and 11
-        // steps.
-        steps = max = Math.max(Math.abs(dx) / 8, Math.abs(dy) /
+        // the segment is probed about every 4 pixels. For dx = 40, dy = 16 this gives 5, doubled to
+        // 10, and 11 steps.
+        steps = Math.max(Math.abs(dx) / 8, Math.abs(dy) /
              8);
         steps <<= 1;
         steps++;
@@ -4630,7 +4601,6 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
     private static int[] pickPalette(final Actor actor) {
-        Object placeholder = null;
         final int[] palette;
         final int status = actor.status;
         switch (actor.kind) {
@@ -5085,8 +5055,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawItemList(g, difficultyNameIds, cursorLimit, menuPage, GENERIC_SCREEN_WIDTH / 2, 53, 14, 90);
     }
     private static void handleDifficultyKeys() {
-        final int m = pollDirection(cursorLimit);
-        switch (m) {
+        switch (pollDirection(cursorLimit)) {
             case 49184: {
                 difficulty = menuPage;
                 setState(1);
@@ -5210,7 +5179,7 @@ public class GameCanvas extends Canvas implements Runnable {
         loadTexts(0);
         credits = getText(60);
         unloadTexts();
-        final String version = ((MIDlet) GloftGRAW2.instance).getAppProperty("MIDlet-Version");
+        final String version = GloftGRAW2.instance.getAppProperty("MIDlet-Version");
         final int placeholderPos;
         // replace the version placeholder with the MIDlet version
         credits = credits.substring(0, (placeholderPos = credits.indexOf("%VVVVVV"))) + version + credits.substring(placeholderPos + 7);
@@ -5348,14 +5317,12 @@ public class GameCanvas extends Canvas implements Runnable {
         drawMenuItems(g, menuPage);
     }
     private static void drawMenuItems(final Graphics g, final int selected) {
-        final int tempItemLength = menuDefaults.length;
-        drawItemList(g, menuDefaults, tempItemLength, selected, GENERIC_SCREEN_WIDTH / 2, 18, 14, 90);
+        drawItemList(g, menuDefaults, menuDefaults.length, selected, GENERIC_SCREEN_WIDTH / 2, 18, 14, 90);
     }
     private static void drawItemList(final Graphics g, final int[] indexes, final int amount, final int selected,
             int x, int y, final int offset, final int width) {
         boolean highlight;
-        int end = amount;
-        for (int i = 0; i < end; i++) {
+        for (int i = 0; i < amount; i++) {
             // disabled items are skipped and take no space
             if (optionEnabled != null && i < optionEnabled.length && !optionEnabled[i]) {
                 continue;
@@ -5395,8 +5362,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void drawTextList(final Graphics g, final String[] textList, final int amount, final int selected,
             int x, int y, final int offset, final int width) {
         boolean highlight;
-        int end = amount;
-        for (int i = 0; i < end; i++) {
+        for (int i = 0; i < amount; i++) {
             final String label = textList[i];
             highlight = false;
             int x2 = x;
@@ -5554,10 +5520,9 @@ public class GameCanvas extends Canvas implements Runnable {
         if (dialogTransition != null) {
             return;
         }
-        int action;
         // 49184 is the same mask handlePromoKeys maps to action 5 (select), and the argument is the
         // number of menu items.
-        switch (action = pollDirection((MENU_ITEM_IDS.length))) {
+        switch (pollDirection(MENU_ITEM_IDS.length)) {
         case 49184:
             freeMemory();
             switch (menuPage) {
@@ -5968,8 +5933,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (backgroundScreen != null && backgroundScreen.hasPendingCache(0)) {
             backgroundScreen.buildCache(0, 0, -1, -1);
         }
-        int action;
-        switch (action = pollDirection(8)) {
+        switch (pollDirection(8)) {
         case 49184:
             switch (menuPage) {
             case 0:
@@ -6028,8 +5992,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
     private static void handlePauseMenuKeys() {
-        int action;
-        switch (action = pollDirection(6)) {
+        switch (pollDirection(6)) {
         case 49184:
             switch (menuPage) {
             case 0:
@@ -6064,8 +6027,7 @@ public class GameCanvas extends Canvas implements Runnable {
         drawItemList(g, helpIcons, helpIcons.length, menuPage, 64, 32, 14, 80);
     }
     private static void handleOptionsInput() {
-        int action;
-        switch (action = pollDirection(3)) {
+        switch (pollDirection(3)) {
         case 49184:
         	switch (menuPage) {
         	case 0:
@@ -6471,8 +6433,7 @@ public class GameCanvas extends Canvas implements Runnable {
         players = new Player[soundCount];
         openLibrary("/sound", false);
         for (int i = 0; i < soundCount; i++) {
-            byte[] data = getLibraryData(i, false);
-            soundData[i] = data;
+            soundData[i] = getLibraryData(i, false);
             players[i] = null;
         }
         closeLibrary();
@@ -6978,12 +6939,10 @@ public class GameCanvas extends Canvas implements Runnable {
     g.setColor(0);
     g.fillRect(0, 0, 128, 149);
 
-    int offsetX = 0;
-    int offsetY = 0;
-
     textRenderer.drawString(screenGraphics, labels[85], 0, labels[85].length(), 64, 45, 3, false);
 
-    screenGraphics.setClip(offsetX, offsetY, 128, 149);
+    screenGraphics.setClip(0, 0, 128, 149);
+
 
     rankSprite.drawFrame(g, 0, 64, 105, 0, 0, 0);
 
@@ -7202,7 +7161,7 @@ public class GameCanvas extends Canvas implements Runnable {
       int k = 0;
 
       if (i != -1 && i != 3 && i != 4) {
-        itemUrls[i] = ((MIDlet)GloftGRAW2.instance).getAppProperty(itemKeys[j++]);
+        itemUrls[i] = GloftGRAW2.instance.getAppProperty(itemKeys[j++]);
         if (itemUrls[i] != null && itemUrls[i].length() != 0) {
           itemUrls[i] = itemUrls[i].trim();
           // "DEL" in any case leaves the item out of the list. "NO" keeps items 0, 1, 2 and 6
@@ -7240,7 +7199,7 @@ public class GameCanvas extends Canvas implements Runnable {
       // subItemUrls keeps the URL and subItemIndexes keeps the key position, which later picks
       // the entry's image and label.
       for (int m = 0; m < groupKeys[k].length; m++) {
-        String s; if ((s = ((MIDlet)GloftGRAW2.instance).getAppProperty(groupKeys[k][m])) != null && (
+        String s; if ((s = GloftGRAW2.instance.getAppProperty(groupKeys[k][m])) != null && (
           s = s.trim()).length() != 0 &&
           s.toUpperCase().compareTo("DEL") != 0 && s.toUpperCase().compareTo("NO") != 0) {
           subItemUrls[k][found] = s;
@@ -7408,7 +7367,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     if (isLast) {
-      subItemImages = (Image[][])null;
+      subItemImages = null;
     }
     if (isLast) {
       labelEnds = null;
