@@ -519,9 +519,9 @@ public class GameCanvas extends Canvas implements Runnable {
     protected final void hideNotify() {
         canvasHidden = true;
         // remember the looping track (slot 10) if it was playing, so it can resume on show
-        if (musicTrack >= 0 && musicTrack == 10 && players[musicTrack].getState() == 400) {
-            // 400 is Player.STARTED. The check runs before stopAllSounds() below, while the player
-            // still reflects what was playing when the canvas was hidden.
+        if (musicTrack >= 0 && musicTrack == 10 && players[musicTrack].getState() == Player.STARTED) {
+            // The check runs before stopAllSounds() below, while the player still reflects what
+            // was playing when the canvas was hidden.
             resumeSound = musicTrack;
         } else {
             resumeSound = -1;
@@ -916,9 +916,9 @@ public class GameCanvas extends Canvas implements Runnable {
         dialogActive = true;
     }
     private static void clearScreen() {
-        screenGraphics.setClip(0, 0, 128, 149);
+        screenGraphics.setClip(0, 0, GENERIC_SCREEN_WIDTH, GENERIC_SCREEN_HEIGHT);
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, 0, 128, 149);
+        screenGraphics.fillRect(0, 0, GENERIC_SCREEN_WIDTH, GENERIC_SCREEN_HEIGHT);
     }
     private static void attachGraphics(Graphics graphics) {
         hasGraphics = true;
@@ -967,9 +967,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 1:
                 if (drawStage != 0 && drawStage != 3) {
-                    // 16416 is the '5' bit plus the bit of code -20. 15700 is the union of 5140
-                    // (keys 2, 4, codes -1, -2) and 10560 (keys 6, 8, codes -6, -5).
-                    if (isKeyPressed(16416)) {
+                    // Engine.FIRE (16416) is the '5' bit plus the bit of code -20. 15700 is the union
+                    // of 5140 (keys 2, 4, codes -1, -2) and 10560 (keys 6, 8, codes -6, -5).
+
+                    if (isKeyPressed(Engine.FIRE)) {
                         setState(2);
                         resetStats();
                     }
@@ -1009,7 +1010,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (bubblesEnabled) {
                     updateBubble();
                 }
-                if (taskActive && taskSkippable && isKeyPressed(16416)) {
+                if (taskActive && taskSkippable && isKeyPressed(Engine.FIRE)) {
                     runUntilWait();
                     snapCamera();
                     setCameraMode(0);
@@ -3755,7 +3756,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Types 101, 28, and 55 on menu 7 are never removed. Only their active bit is
                 // restored. A type 101 actor without the state bit is put into phase 5 with state
                 // -1.
-                if (Actor.actors[f] != null && (Actor.actors[f].kind == 101 || (Actor.actors[f].kind == 55 && currentMap == 7) || Actor.actors[f].kind == 28)) {
+                if (Actor.actors[f] != null && (Actor.actors[f].kind == 101 || (Actor.actors[f].kind == 55 && currentMap == 7) || Actor.actors[f].kind == Actor.CHECKPOINT)) {
                     if (Actor.actors[f].kind == 101 && !isStateFlag(savedData, f, 1)) {
                         Actor.actors[f].status = -1;
                         ((Effects) Actor.actors[f]).setPhase(5);
@@ -3778,7 +3779,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     private static void drawFrameBorder(Graphics g) {
 
-        g.setClip(0, 0, 128, 149);
+        g.setClip(0, 0, GENERIC_SCREEN_WIDTH, GENERIC_SCREEN_HEIGHT);
 
         int shadow, front;
         // While barCounter is positive, the alert colours are used. Even frames skip drawing,
@@ -4489,11 +4490,11 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private static int advanceText() {
         if (isTextEnd()) {
-            if (!autoLine && isKeyPressed(16416) ||
+            if (!autoLine && isKeyPressed(Engine.FIRE) ||
                  autoLine && hasElapsed(revealDoneFrame, 10)) {
                 return 1;
             }
-        } else if (!autoLine && isKeyPressed(16416)) {
+        } else if (!autoLine && isKeyPressed(Engine.FIRE)) {
             seekLineEnd();
             return 2;
         }
@@ -4508,7 +4509,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void paintMiniMap(final Graphics graphics) {
         if (cutsceneActive) {
             if (hoverUnit != null) {
-                graphics.setClip(0, 0, 128, 149);
+                graphics.setClip(0, 0, GENERIC_SCREEN_WIDTH, GENERIC_SCREEN_HEIGHT);
                 graphics.setColor(frameColors[0][1]);
                 graphics.fillRect(miniMapX, 10, 30, 30);
                 drawSprite(graphics, hoverUnit, miniMapX + 1,
@@ -4518,7 +4519,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawMiniMapView(graphics);
             paintMiniDots(graphics);
         }
-        screenGraphics.setClip(0, 0, 128, 149);
+        screenGraphics.setClip(0, 0, GENERIC_SCREEN_WIDTH, GENERIC_SCREEN_HEIGHT);
         graphics.setColor(frameColors[0][0]);
         graphics.drawRect(miniMapX - 1, 9, 32, 32);
         graphics.setColor(frameColors[0][1]);
@@ -4585,7 +4586,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         ;
                     }
                 }
-            } else if ( Actor.allActors[index].kind == 36) {
+            } else if ( Actor.allActors[index].kind == Actor.ENEMY) {
                 // Kind 36 is hidden one frame in five, when frameCounter % 5 is 4.
                 if (frameCounter % 5 > 3) {
                     continue;
@@ -5120,7 +5121,7 @@ public class GameCanvas extends Canvas implements Runnable {
             menuSprite.buildCache(1, 0, -1, -1);
         }
 
-        if (isKeyPressed(16416)) {
+        if (isKeyPressed(Engine.FIRE)) {
             setState(13);
         }
     }
@@ -5485,7 +5486,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(0, 0, 128, 77);
                 g.fillRect(0, 34, 128, 115);
             } else {
-                g.fillRect(0, 0, 128, 149);
+                g.fillRect(0, 0, GENERIC_SCREEN_WIDTH, GENERIC_SCREEN_HEIGHT);
             }
             menuPrimary.draw(g, 64, 74);
             if (menuPrimary.finished) {
@@ -5496,7 +5497,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (hasSplash) {
             g.setColor(0);
-            g.fillRect(0, 0, 128, 149);
+            g.fillRect(0, 0, GENERIC_SCREEN_WIDTH, GENERIC_SCREEN_HEIGHT);
             menuSprite.drawAnimFrame(g, 1, 7, 64, 74, 0, 0, 0);
             if (dialogTransition != null) {
                 // Soft keys appear only once the transition has finished drawing.
@@ -5587,7 +5588,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(0, 0, 128, 77);
                 g.fillRect(0, 34, 128, 115);
             } else {
-                g.fillRect(0, 0, 128, 149);
+                g.fillRect(0, 0, GENERIC_SCREEN_WIDTH, GENERIC_SCREEN_HEIGHT);
             }
             menuPrimary.draw(g, 64, 74);
             if (menuPrimary.finished) {
@@ -5597,7 +5598,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (hasSplash) {
             g.setColor(0);
-            g.fillRect(0, 0, 128, 149);
+            g.fillRect(0, 0, GENERIC_SCREEN_WIDTH, GENERIC_SCREEN_HEIGHT);
             menuSprite.drawAnimFrame(g, 1, 7, 64, 74, 0, 0, 0);
             if (dialogTransition != null) {
                 if (dialogTransition.draw(g, 70, 74)) {
@@ -5836,14 +5837,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     private static void drawSelectionText(javax.microedition.lcdui.Graphics g) {
         if (resumeFrames > 0) {
-            g.setClip(0, 0, 128, 149);
+            g.setClip(0, 0, GENERIC_SCREEN_WIDTH, GENERIC_SCREEN_HEIGHT);
             drawPreviewFrame(g);
         }
         // Stages here: 3 sets up the text, 0 types it out until isTextEnd, and 1 draws the current
         // page once and moves to 2. A positive resumeFrames forces a full redraw and is always cleared
         // at the end.
         if (drawStage == 3) {
-            g.setClip(0, 0, 128, 149);
+            g.setClip(0, 0, GENERIC_SCREEN_WIDTH, GENERIC_SCREEN_HEIGHT);
             drawPreviewFrame(g);
             loadTexts(1);
             footer = textRenderer.wrapText(getText(levelSelection + 0), 114);
@@ -5875,7 +5876,7 @@ public class GameCanvas extends Canvas implements Runnable {
             textRenderer.setPalette(2);
             textRenderer.drawString(g, labels[54], 64, 147, 33);
         } else if (drawStage == 1 || resumeFrames > 0) {
-            g.setClip(0, 0, 128, 149);
+            g.setClip(0, 0, GENERIC_SCREEN_WIDTH, GENERIC_SCREEN_HEIGHT);
             drawPreviewFrame(g);
             // scroll arrows
             g.setColor(107508);
@@ -6056,7 +6057,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (!soundEnabled) {
                 	stopSound(effectTrack);
                 }
-                else if (!(musicTrack >= 0 && musicTrack == 10 && players[musicTrack].getState() == 400)){
+                else if (!(musicTrack >= 0 && musicTrack == 10 && players[musicTrack].getState() == Player.STARTED)){
                 	stopAllSounds();
                 	playSound(4);
                 }
@@ -6507,8 +6508,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (!soundEnabled) {
                     return;
                 }
-                // 400 is Player.STARTED
-                if (players[track] != null && players[track].getState() == 400) {
+                if (players[track] != null && players[track].getState() == Player.STARTED) {
                     return;
                 }
                 // Tracks above 5 share one music channel, so starting a different one stops and
@@ -6525,7 +6525,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // Only one effect plays at a time. A new effect is dropped while another is
                 // playing, except track 2, which always takes over.
-                if (effectTrack < 0 || effectTrack >= soundCount || players[effectTrack] == null || track == 2 || players[effectTrack].getState() != 400) {
+                if (effectTrack < 0 || effectTrack >= soundCount || players[effectTrack] == null || track == 2 || players[effectTrack].getState() != Player.STARTED) {
                     if (effectTrack != track) {
                         stopSound(effectTrack);
                         createPlayer(soundData[track], track);
@@ -6575,7 +6575,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void stopAllSounds() {
         for (int i = 0; i < soundCount; i++) {
             // Only playing tracks are stopped. Players that are realized but idle stay open.
-            if (players[i] != null && players[i].getState() == 400) {
+            if (players[i] != null && players[i].getState() == Player.STARTED) {
                 stopSound(i);
             }
         }
@@ -6585,12 +6585,12 @@ public class GameCanvas extends Canvas implements Runnable {
             // repeat mode 1 restarts the track, 2 releases it once it has stopped
             if (musicRepeat == 1) {
                 startSound(musicTrack, 1);
-            } else if (musicRepeat == 2 && players[musicTrack].getState() != 400) {
+            } else if (musicRepeat == 2 && players[musicTrack].getState() != Player.STARTED) {
                 stopSound(musicTrack);
             }
             if (effectRepeat == 1) {
                 startSound(effectTrack, 1);
-            } else if (effectRepeat == 2 && players[effectTrack].getState() != 400) {
+            } else if (effectRepeat == 2 && players[effectTrack].getState() != Player.STARTED) {
                 stopSound(effectTrack);
             }
             return;
@@ -6914,7 +6914,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     g.setColor(0);
-    g.fillRect(0, 0, 128, 149);
+    g.fillRect(0, 0, GENERIC_SCREEN_WIDTH, GENERIC_SCREEN_HEIGHT);
     g.drawRect(-2, -2, 131, 152);
 
     textRenderer.setLineSpacing(4);
@@ -6937,11 +6937,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     g.setColor(0);
-    g.fillRect(0, 0, 128, 149);
+    g.fillRect(0, 0, GENERIC_SCREEN_WIDTH, GENERIC_SCREEN_HEIGHT);
 
     textRenderer.drawString(screenGraphics, labels[85], 0, labels[85].length(), 64, 45, 3, false);
 
-    screenGraphics.setClip(0, 0, 128, 149);
+    screenGraphics.setClip(0, 0, GENERIC_SCREEN_WIDTH, GENERIC_SCREEN_HEIGHT);
 
 
     rankSprite.drawFrame(g, 0, 64, 105, 0, 0, 0);
@@ -7016,9 +7016,9 @@ public class GameCanvas extends Canvas implements Runnable {
     // colorEnd; at row 74 the base switches to colorEnd; below it rowOffset is negative, so the colour
     // runs back toward colorStart. With blue going 0 to 250, row 37 gives 125, row 74 gives 250
     // and row 111 gives 125. Rows are counted from the screen top, not from y.
-    int midRow = 74;
-    if (y + h > 149) h = 149 - y;
-    if (x + w > 128) w = 128 - x;
+    int midRow = GENERIC_SCREEN_HEIGHT / 2;
+    if (y + h > GENERIC_SCREEN_HEIGHT) h = GENERIC_SCREEN_HEIGHT - y;
+    if (x + w > GENERIC_SCREEN_WIDTH) w = GENERIC_SCREEN_WIDTH - x;
 
     int baseR = startR, baseG = startG, baseB = startB;
 
@@ -7478,19 +7478,19 @@ public class GameCanvas extends Canvas implements Runnable {
     if (selectedIndex >= 3) highlightY = 149 - highlightHeight - 10 - 5;
   }
   private static void paintMenuState(Graphics g) {
-    g.setClip(0, 0, 128, 149);
+    g.setClip(0, 0, GENERIC_SCREEN_WIDTH, GENERIC_SCREEN_HEIGHT);
 
     if (!hasLinks)
       return;
     switch (menuState) {
       case 0:
         g.setColor(0);
-        g.fillRect(0, 0, 128, 149);
+        g.fillRect(0, 0, GENERIC_SCREEN_WIDTH, GENERIC_SCREEN_HEIGHT);
 
         drawProgressBar(g, 74, 96, loadStep, loadSteps);
 
         g.setColor(16777215);
-        g.setFont(Font.getFont(0, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         // Anchor 33 puts the text's bottom centre just above the bar at row 74.
         g.drawString(statusText, 64, 69, 33);
         break;
@@ -7502,7 +7502,7 @@ public class GameCanvas extends Canvas implements Runnable {
           colorEnd = 9044224;
         }
 
-        fillGradientRect(g, 0, 0, 128, 149, colorStart, colorEnd);
+        fillGradientRect(g, 0, 0, GENERIC_SCREEN_WIDTH, GENERIC_SCREEN_HEIGHT, colorStart, colorEnd);
 
         g.drawImage(iconFrames[4], 2, 147, 36);
 
