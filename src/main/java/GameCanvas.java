@@ -681,15 +681,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             case 3:
                 redrawScreen();
-                // The clip keeps the map between row 8 and the bottom of the 128-pixel-wide
-                // screen.
+                // The clip keeps the map to rows 8 to 127, the play area between the bars.
                 screenGraphics.setClip(0, 8, 128, 120);
                 paintLevel();
                 if (loadProgress > 0) {
                     screenGraphics.setClip(0, 8, 128, 120);
                     screenGraphics.setColor(0);
                     // With loadProgress above 0, two black bands loadProgress rows tall cover the top
-                    // and bottom of the play area, and the player HUD is skipped.
+                    // and bottom of the play area, and the minimap is skipped.
                     screenGraphics.fillRect(0, 8, 128, loadProgress);
                     screenGraphics.fillRect(0, 128 - loadProgress, 128, loadProgress);
                 } else if (!isPathLevel[currentMap] && state != 6 && !dialogActive) {
@@ -1169,7 +1168,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // next line of the current script
                     scriptStep += 3;
                     if (scriptStep < dialogScripts[currentMap][scriptIndex].length) {
-                        setMessage(texts[dialogScripts[currentMap][scriptIndex][scriptStep + 0]], textRenderer);
+                        setMessage(texts[dialogScripts[currentMap][scriptIndex][scriptStep]], textRenderer);
                         dialogPage = 0;
                         dialogText = getMessagePage(dialogPage);
                         resetText(dialogText);
@@ -1268,7 +1267,7 @@ public class GameCanvas extends Canvas implements Runnable {
         keyPressedNow &= ~0x3fde;
         keyPressedPending &= ~0x3fde;
         lastKeyCode &= ~0x3fde;
-        keyReleasedPending &= 0;
+        keyReleasedPending = 0;
     }
     private static void unblockKeys() {
         blockKeys(0);
@@ -2082,8 +2081,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             Log.print("actorID:" + actorId);
             try {
-                // Category 0 records are counted in levelActorIds. A kind 1 actor is rebuilt as a
-                // Player, and kind 9 is also rebuilt as a Engine.
+                // Category 0 records are counted in levelActorIds. A kind 1 actor is rebuilt as an
+                // Engine, the player, and kind 9 is also rebuilt as an Engine.
                 if (category == 0) {
                     levelActorIds[levelActorCount] = actorId;
                     levelActorCount++;
@@ -2123,7 +2122,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     continue;
                 }
-                // Categories 1, 5 and 205 become MechanismActors. Category 100 fills pathPoints
+                // Categories 1, 5 and 205 become Effects. Category 100 fills pathPoints
                 // and is not counted, and category 11 is skipped entirely.
                 if (category != 1 && category != 5 && category != 205) {
                     if (category == 100) {
@@ -2462,8 +2461,8 @@ public class GameCanvas extends Canvas implements Runnable {
         return !cellHasFlags(x, y, 8);
     }
     /**
-     * -1 in the cell slots marks the layer as never drawn, so the next redrawScreen redraws the
-     * whole area.
+     * -1 in the cell slots marks the layer as never drawn, so the next updateView of that layer
+     * redraws the whole area.
      */
     private static void resetCursor(int layer) {
         tileCacheX[layer] = -1;
@@ -3579,7 +3578,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 y2 = y1 + y;
                             } else {
                                 int lineSpeed;
-                                // Out-of-range menu indices fall back to speed 10 and, below, to
+                                // Out-of-range map indices fall back to speed 10 and, below, to
                                 // colour 0xEEEEEE.
                                 if (currentMap < lineSpeeds.length && currentMap >= 0) {
                                     lineSpeed = lineSpeeds[currentMap];
@@ -3750,10 +3749,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
             snapCameraKeepCache();
             Engine.player.reset();
-            // These loops index Actor.instances up to maxActors, so the array must hold at
+            // These loops index Actor.actors up to maxActors, so the array must hold at
             // least that many entries.
             for (int f = 0; f < maxActors; f++) {
-                // Types 101, 28, and 55 on menu 7 are never removed. Only their active bit is
+                // Types 101, 28, and 55 on map 7 are never removed. Only their active bit is
                 // restored. A type 101 actor without the state bit is put into phase 5 with state
                 // -1.
                 if (Actor.actors[f] != null && (Actor.actors[f].kind == 101 || (Actor.actors[f].kind == 55 && currentMap == 7) || Actor.actors[f].kind == Actor.CHECKPOINT)) {
@@ -3787,7 +3786,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (barCounter > 0) {
             front = frameColors[1][0];
             // blink while the alert colours are shown
-            if (GameCanvas.frameCounter % 2 == 0) {
+            if (frameCounter % 2 == 0) {
                 return;
             }
         } else {
@@ -4010,8 +4009,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void resetTabs() {
         setTabMode(0);
         actors[1].setAnimation(12);
-        actors[0].setAnimation(dialogScript[1 + scriptStep]
-             + 0);
+        actors[0].setAnimation(dialogScript[1 + scriptStep]);
         actors[2].setAnimation(9);
     }
     private static void setTabMode(final int tabMode) {
@@ -4047,8 +4045,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // setMessage must run before getMessagePage, which slices message using Sprite.pageBounds
         // filled by the split.
-        setMessage(texts[dialogScripts[currentMap][scriptIndex][scriptStep
-             + 0]], textRenderer);
+        setMessage(texts[dialogScripts[currentMap][scriptIndex][scriptStep]], textRenderer);
         dialogPage = 0;
         dialogText = getMessagePage(dialogPage);
         setText(dialogText, autoAdvance);
@@ -5437,7 +5434,7 @@ public class GameCanvas extends Canvas implements Runnable {
         openLibrary("/mm", false);
         if (menuSprite == null) {
             menuSprite = new Sprite();
-            menuSprite.load(GameCanvas.getLibraryData(1, false), 0, 0);
+            menuSprite.load(getLibraryData(1, false), 0, 0);
             menuSprite.setPalette(1);
         }
 
@@ -5447,7 +5444,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (menuSecondary == null) {
             menuSecondary = new Sprite();
-            menuSecondary.load(GameCanvas.getLibraryData(2, false), 0, 0);
+            menuSecondary.load(getLibraryData(2, false), 0, 0);
         }
 
         if (menuTertiary == null) {
@@ -5457,7 +5454,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         if (dialogSprite == null) {
             dialogSprite = new Sprite();
-            dialogSprite.load(GameCanvas.getLibraryData(3, false), 0, 0);
+            dialogSprite.load(getLibraryData(3, false), 0, 0);
         }
 
         if (dialogTransition == null) {
@@ -5470,7 +5467,7 @@ public class GameCanvas extends Canvas implements Runnable {
         hasSplash = false;
         idleTick = 0;
     }
-    private static void drawGameOver(javax.microedition.lcdui.Graphics g) {
+    private static void drawGameOver(Graphics g) {
         idleTick++;
         if (menuPrimary != null) {
             clearMenuScreen();
@@ -5512,7 +5509,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
-    private static void drawGameOverMenu(javax.microedition.lcdui.Graphics g) {
+    private static void drawGameOverMenu(Graphics g) {
         drawItemList(g, MENU_ITEM_IDS, MENU_ITEM_IDS.length, menuPage, menuCenterX, menuTop, menuItemHeight, menuWidth);
     }
     private static void handleGameOverKeys() {
@@ -5573,7 +5570,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         }
     }
-    private static void drawLevelComplete(javax.microedition.lcdui.Graphics g) {
+    private static void drawLevelComplete(Graphics g) {
         idleTick++;
         if (menuPrimary != null) {
             clearMenuScreen();
@@ -5621,7 +5618,7 @@ public class GameCanvas extends Canvas implements Runnable {
         openLibrary("/mm", false);
         if (menuSprite == null) {
             menuSprite = new Sprite();
-            menuSprite.load(GameCanvas.getLibraryData(1, false), 0, 0);
+            menuSprite.load(getLibraryData(1, false), 0, 0);
             menuSprite.setPalette(1);
         }
         if (menuPrimary == null) {
@@ -5630,7 +5627,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (dialogSprite == null) {
             dialogSprite = new Sprite();
-            dialogSprite.load(GameCanvas.getLibraryData(3, false), 0, 0);
+            dialogSprite.load(getLibraryData(3, false), 0, 0);
         }
         if (dialogTransition == null) {
             dialogTransition = new Actor();
@@ -5684,7 +5681,7 @@ public class GameCanvas extends Canvas implements Runnable {
             setState(13);
         }
     }
-    private static void drawSettingsScreen(javax.microedition.lcdui.Graphics g) {
+    private static void drawSettingsScreen(Graphics g) {
         // In state 14 the list is drawn over the backdrop and frame with a 90 px extent; elsewhere
         // the screen is just cleared and 80 px is used.
         if (state == 14) {
@@ -5723,14 +5720,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
     // draws the preview scene of the selected level and the loading bar
-    private static void drawLevelPreview(javax.microedition.lcdui.Graphics g, int progress) {
+    private static void drawLevelPreview(Graphics g, int progress) {
         // drawStage: 3 loads the backdrop and builds the caption, then 1 draws
         // the scene each call. Only level 1 moves on to 2 after drawing.
         if (drawStage == 3) {
             if (backgroundScreen == null) {
                 openLibrary("/mm", false);
                 backgroundScreen = new Sprite();
-                backgroundScreen.load(GameCanvas.getLibraryData(0, false), 0, 0);
+                backgroundScreen.load(getLibraryData(0, false), 0, 0);
                 closeLibrary();
             }
             drawBackdrop(g, 1);
@@ -5816,7 +5813,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         drawProgressBar(g, progress);
     }
-    private static void drawProgressBar(javax.microedition.lcdui.Graphics g, int progress) {
+    private static void drawProgressBar(Graphics g, int progress) {
         // Restores the caller's colour afterwards, so callers can keep drawing without resetting
         // it.
         int color = g.getColor();
@@ -5835,7 +5832,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawLine(21, 143, 21 + 86 * progress / 108, 143);
         g.setColor(color);
     }
-    private static void drawSelectionText(javax.microedition.lcdui.Graphics g) {
+    private static void drawSelectionText(Graphics g) {
         if (resumeFrames > 0) {
             g.setClip(0, 0, GENERIC_SCREEN_WIDTH, GENERIC_SCREEN_HEIGHT);
             drawPreviewFrame(g);
@@ -5847,7 +5844,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setClip(0, 0, GENERIC_SCREEN_WIDTH, GENERIC_SCREEN_HEIGHT);
             drawPreviewFrame(g);
             loadTexts(1);
-            footer = textRenderer.wrapText(getText(levelSelection + 0), 114);
+            footer = textRenderer.wrapText(getText(levelSelection), 114);
             setText(footer, true);
             Sprite.splitPages(footer, 8);
             textRenderer.setPalette(2);
@@ -5898,17 +5895,17 @@ public class GameCanvas extends Canvas implements Runnable {
             resumeFrames = 0;
         }
     }
-    private static void drawPreviewFrame(javax.microedition.lcdui.Graphics g) {
+    private static void drawPreviewFrame(Graphics g) {
         // Both sprites are loaded in one open/close of "/mm", and only the ones still null.
         if (backgroundScreen == null || dialogSprite == null) {
             openLibrary("/mm", false);
             if (backgroundScreen == null) {
                 backgroundScreen = new Sprite();
-                backgroundScreen.load(GameCanvas.getLibraryData(0, false), 0, 0);
+                backgroundScreen.load(getLibraryData(0, false), 0, 0);
             }
             if (dialogSprite == null) {
                 dialogSprite = new Sprite();
-                dialogSprite.load(GameCanvas.getLibraryData(3, false), 0, 0);
+                dialogSprite.load(getLibraryData(3, false), 0, 0);
             }
             closeLibrary();
         }
@@ -5924,7 +5921,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.drawRect(4, 30, 118, 75);
     }
     private static void handleMainMenuKeys() {
-        // Cached sprite data is released before the menu handles input.
+        // Any palette cache still missing is built before the menu handles input.
         if (menuSprite != null && menuSprite.hasPendingCache(1)) {
             menuSprite.buildCache(1, 0, -1, -1);
         }
@@ -6023,7 +6020,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         }
     }
-    private static void drawPauseMenu(javax.microedition.lcdui.Graphics g) {
+    private static void drawPauseMenu(Graphics g) {
         clearMenuScreen();
         drawItemList(g, helpIcons, helpIcons.length, menuPage, 64, 32, 14, 80);
     }
@@ -6074,9 +6071,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // All three labels are rebuilt after any toggle: labels[33] follows the name when the
             // option is on and labels[34] when it is off.
-            menuLabels[0] = new StringBuffer().append(labels[32]).append(musicEnabled ? new StringBuffer().append("  ").append(labels[33]).toString() : new StringBuffer().append("  ").append(labels[34]).toString()).toString();
-            menuLabels[1] = new StringBuffer().append(labels[31]).append(soundEnabled ? new StringBuffer().append("  ").append(labels[33]).toString() : new StringBuffer().append("  ").append(labels[34]).toString()).toString();
-            menuLabels[2] = new StringBuffer().append(labels[25]).append(vibrationEnabled ? new StringBuffer().append("  ").append(labels[33]).toString() : new StringBuffer().append("  ").append(labels[34]).toString()).toString();
+            menuLabels[0] = labels[32] + (musicEnabled ? "  " + labels[33] : "  " + labels[34]);
+            menuLabels[1] = labels[31] + (soundEnabled ? "  " + labels[33] : "  " + labels[34]);
+            menuLabels[2] = labels[25] + (vibrationEnabled ? "  " + labels[33] : "  " + labels[34]);
            break;
 
         // Back returns to state 13 when opened from state 14, otherwise to state 9.
@@ -6455,7 +6452,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Tracks 10 and up are read from MUSIC_FILES, and the packed data is ignored.
                 // Tracks 6 to 9 are MIDI held in memory, and 0 to 5 are WAV.
                 if (track >= 10) {
-                    // tracks from 10 on are separate midi resources
                     InputStream resourceAsStream = "".getClass().getResourceAsStream(MUSIC_FILES[track - 10]);
                     players[track] = Manager.createPlayer(resourceAsStream, "audio/midi");
                     players[track].realize();
@@ -6860,8 +6856,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         savedLevel = levelSelection;
                         savedDifficulty = difficulty;
                     }
-                    // maxLevelReached only ever grows. The saved level and stage are only recorded
-                    // in game mode 0.
+                    // maxLevelReached only ever grows. The saved level and difficulty are only
+                    // recorded in game mode 0.
                     maxLevelReached = maxLevelReached >= levelSelection ? maxLevelReached : levelSelection;
                     setState(13);
                     break;
@@ -7589,7 +7585,7 @@ public class GameCanvas extends Canvas implements Runnable {
           g.setColor(16711680);
 
           g.fillRect(highlightX, highlightY, highlightWidth, highlightHeight);
-          drawItemLabel(hintLabelId, g, 64, highlightY - 1 + 0, 17);
+          drawItemLabel(hintLabelId, g, 64, highlightY - 1, 17);
         }
 
         if (linkCount <= 1)
