@@ -3445,7 +3445,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 // the band count and colorPalette length. linesOff * 10 trims both ends, and a row
                 // is skipped once it has shrunk to nothing.
                 final int x1 = stripeEnds[k++] - linesOff * (640 / 64);
-                final int x2 = ((256) / 2) - stripeEnds[k++] + linesOff * (640 / 64);
+                final int x2 = GENERIC_SCREEN_WIDTH - stripeEnds[k++] + linesOff * (640 / 64);
+
                 if (x1 < x2) {
                     g.drawLine(x1, 64 + t, x2, 64 + t);
                 }
@@ -4575,13 +4576,6 @@ public class GameCanvas extends Canvas implements Runnable {
                     Actor.allActors[index].kind == 103 && Actor.allActors[index].status != 3 ||
                     Actor.allActors[index].kind == 104 && Actor.allActors[index].params[1] != 0 && Actor.allActors[index].status != 0) {
                     colors = pickPalette(Actor.allActors[index]);
-                    if ( Actor.allActors[index].kind == 104) {
-                        if ( Actor.allActors[index].params[1] != 0) {
-                            ;
-                        }
-                    } else if (Effects.timer <= 50) {
-                        ;
-                    }
                 }
             } else if ( Actor.allActors[index].kind == Actor.ENEMY) {
                 // Kind 36 is hidden one frame in five, when frameCounter % 5 is 4.
@@ -5335,7 +5329,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             if (i == focusItem && state == 13) {
                 textRenderer.setPalette(1);
-                textRenderer.drawString(g, label, x2 - (width >> 1) + (width >> 1), y + 9, Graphics.TOP | Graphics.HCENTER);
+                textRenderer.drawString(g, label, x2, y + 9, Graphics.TOP | Graphics.HCENTER);
                 drawFrameBox(g, x2 - (width >> 1), y, width, highlight);
             }
             else {
