@@ -624,8 +624,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (lastState == state && lastState == 3) {
                         playTime += delta;
                     }
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
