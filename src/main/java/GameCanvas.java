@@ -4375,7 +4375,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             charCount++;
                             continue;
                         }
-                        // This clamps past the end, so revealEnd never exceeds line.length() - 1. The line
+                        // This clamps past the end, so revealEnd never exceeds text.length() - 1. The text
                         // must hold at least one character, or the charAt below reads outside it.
                         revealEnd = text.length() - 1;
                     }
